@@ -1,0 +1,1589 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.welbelor.mocaa.client.GetPlayGameServiceType;
+import com.welbelor.mocaa.client.LoginProviderType;
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaBannerInfo;
+import com.welbelor.mocaa.result.MocaaBillingResult;
+import com.welbelor.mocaa.result.MocaaCouponResult;
+import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
+import com.welbelor.mocaa.ui.HostActivity;
+import com.welbelor.mocaa.ui.OverlayManager;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Instance behind MocaaSDK. It holds the config, session, billing, push and auth state: one
+ * primary auth and at most one partner, while pendingAuth only waits for one activity result.
+ */
+public class MocaaSDKImp {
+    private static final String LOG_TAG_API;
+    private static final String LOG_TAG_PGS;
+    private static final String TAG;
+    /**
+     * Static, so every instance shares it. It is set only from the notice result inside
+     * initialize.
+     */
+    private static boolean initialized;
+    private Activity activity = null;
+    private SessionMonitorTask monitorTask;
+
+    /**
+     * Last failed login result from loginWithProviders. It is reported when every provider fails
+     * and there was no earlier login.
+     */
+    private MocaaApiResult lastApiResult = null;
+    private BillingManager billing = null;
+    private AccessTokenManager session = null;
+    private PGSManager pgsManager = null;
+    private SdkConfig config = null;
+    private BaseAuth primaryAuth = null;
+    private BaseAuth partnerAuth = null;
+    private BaseAuth pendingAuth = null;
+    private PushManager pushManager = null;
+    private boolean started = false;
+    private String pendingUrl = "";
+    /**
+     * Reset to 0 by clearLogin. handleDeepLink uses it when a link carries no account number.
+     */
+    private int gameAccountNo = 0;
+    /**
+     * Starts with empty strings, so the URL getters return "" before checkNotice fills it.
+     */
+    private UrlConfig urls = new UrlConfig();
+    private MocaaListener.DeepLinkListener deepLinkListener = null;
+    /**
+     * Holds a link that arrived before a listener was set. It is cleared on delivery and by
+     * release.
+     */
+    private Map<String, Object> pendingDeepLink = null;
+    private OverlayManager overlayManager = null;
+    /**
+     * Set when any provider in loginWithProviders succeeds. While it is true, running past the
+     * provider list reports nothing.
+     */
+    private boolean loginSucceeded = false;
+
+    public SdkConfig getConfig() {
+        return this.config;
+    }
+
+    public int getGameAccountNo() {
+        return this.gameAccountNo;
+    }
+
+    MocaaSDKImp() {
+    }
+
+    static {
+        TAG = "com.welbelor.mocaa.MocaaSDKImp";
+        LOG_TAG_PGS = MocaaLog.LogCategory2.MocaaPGS.toString();
+        LOG_TAG_API = MocaaLog.LogCategory2.MocaaAPI.toString();
+        initialized = false;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    void setGameAccountNo(int i) {
+        this.gameAccountNo = i;
+    }
+
+    String getAgreementUrl() {
+        UrlConfig urlConfig = this.urls;
+        if (urlConfig != null) {
+            return urlConfig.agreementUrl;
+        }
+        return "";
+    }
+
+    String getLanguageCode() {
+        UrlConfig urlConfig = this.urls;
+        if (urlConfig != null) {
+            return urlConfig.languageCode;
+        }
+        return "";
+    }
+
+    private void startSessionMonitoring() {
+        synchronized (this) {
+            // Stopping first keeps at most one monitor task per instance, since both initialize
+            // and onStart start one. The nested synchronized call re-enters the same monitor,
+            // which Java allows.
+            stopSessionMonitoring();
+            this.monitorTask = new SessionMonitorTask();
+            this.monitorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }
+    }
+
+    /**
+     * Background loop that sends session monitor requests. It runs until it is cancelled or until
+     * the SDK or its config is gone.
+     */
+    private static class SessionMonitorTask extends AsyncTask {
+        // Polls every 5 seconds and sends a session request when the last one is older than 15 seconds.
+        protected Integer monitorSession(Void... voidArr) {
+            MocaaLog.logDebug(MocaaSDKImp.LOG_TAG_API, "Start Session Monitoring");
+            while (true) {
+                MocaaLog.logDebug(MocaaSDKImp.LOG_TAG_API, "Session Monitoring Running....");
+                try {
+                    // cancel(true) interrupts this sleep, but the catch below swallows the
+                    // InterruptedException and the loop sleeps once more before isCancelled() is
+                    // seen. Stopping can therefore take up to one more 5-second sleep.
+                    Thread.sleep(5000L);
+                    if (isCancelled()) {
+                        MocaaLog.logDebug(MocaaSDKImp.LOG_TAG_API, "Stop Session Monitoring");
+                        return 0;
+                    }
+                    MocaaSDKImp sdk = MocaaSDK.getSdk();
+                    // release() sets config to null, so the task also ends by itself at the next
+                    // poll after a release, even if it was never cancelled.
+                    if (sdk == null || sdk.getConfig() == null) {
+                        return 0;
+                    }
+                    long lastSentSessionTime = sdk.getConfig().getLastSentSessionTime();
+                    // Example: with the last session sent at t=0, the polls at 5 s and 10 s skip,
+                    // and the poll at 15 s sends, since 15000 is not below the 15000 ms limit.
+                    if (System.currentTimeMillis() - lastSentSessionTime < 15000L) {
+                        MocaaLog.logDebug(MocaaSDKImp.LOG_TAG_API, "Skip...");
+                    } else {
+                        LogRequestFactory.makeSessionMonitorRequest(new MocaaListener.ApiListener() {
+                            @Override
+                            public void onResult(MocaaApiResult mocaaApiResult) {
+                                MocaaLog.logDebug(MocaaSDKImp.LOG_TAG_API, "Sent Monitoring Request");
+                            }
+                        }).request();
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        protected void postResult(Integer num) {
+            super.onPostExecute(num);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objArr) {
+            return monitorSession((Void[]) objArr);
+        }
+
+        @Override
+        protected void onPostExecute(Object obj) {
+            postResult((Integer) obj);
+        }
+    }
+
+    public void initialize(Activity activity, Bundle bundle, final MocaaListener.InitializeListener initializeListener) {
+        try {
+            this.activity = activity;
+            FcmService.acquireToken();
+            MocaaDevice.initialize(activity);
+            this.config = new SdkConfig(activity, bundle);
+            this.session = new AccessTokenManager(activity, this);
+            this.pushManager = new PushManager(activity);
+            // SERVER_LIVE is matched exactly. Every other mode, a null one included, counts as
+            // non-live for both logging and the maintenance check.
+            boolean equals = "SERVER_LIVE".equals(this.config.getServerMode());
+            MocaaLog.initialize(!equals);
+            this.billing = new BillingManager(this);
+            this.billing.initialize(activity);
+            new MocaaMaintenance(equals).check(activity, this.config, new MocaaListener.InitializeListener() {
+                @Override
+                public void onResult(MocaaResult mocaaResult, final boolean z, final String str) {
+                    // Setup goes on only when the maintenance check returns code 100801 or its
+                    // flag is true. Every other outcome goes to the listener unchanged on the UI
+                    // thread, and nothing further is set up.
+                    if (mocaaResult.getResultCode() == 100801 || z) {
+                        int pushNotificationWakeUpDurationTime = MocaaSDKImp.this.config.getPushNotificationWakeUpDurationTime();
+                        MocaaSDKImp.this.setPushWakeUpDurationTime(pushNotificationWakeUpDurationTime);
+                        MocaaSDKImp.this.handleLaunchIntent(activity);
+                        // The notice request must finish first. Its parseAllConfig fills the
+                        // config bundle, including the GOOGLE_CLIENT_ID read further down, and the
+                        // URLs that the popups use.
+                        MocaaSDKImp.this.checkNotice(activity, new MocaaListener.InitializeListener() {
+                            @Override
+                            public void onResult(MocaaResult mocaaResult2, boolean z2, String str2) {
+                                MocaaSDKImp.this.pushManager.registDevice(activity, new MocaaListener.PushRegistListener() {
+                                    @Override
+                                    public void onResult(MocaaResult mocaaResult3, String str3) {
+                                        // Play Games is set up only when push registration
+                                        // succeeds with a non-empty token and a client id is
+                                        // configured. Otherwise pgsManager stays null and every
+                                        // PGS method here does nothing.
+                                        if (mocaaResult3.isSuccess() && !TextUtils.isEmpty(str3)) {
+                                            MocaaSDKImp.this.config.setDeviceToken(str3);
+                                            String string = MocaaSDKImp.this.config.getBundle().getString("GOOGLE_CLIENT_ID", "");
+                                            if (string.length() > 0) {
+                                                MocaaSDKImp.this.pgsManager = new PGSManager();
+                                                MocaaSDKImp.this.pgsManager.initialize(activity, string);
+                                            }
+                                        }
+                                        // The static flag follows the notice result, not the push
+                                        // registration result, and the listener also receives the
+                                        // notice result.
+                                        MocaaSDKImp.initialized = mocaaResult2.isSuccess();
+                                        initializeListener.onResult(mocaaResult2, z2, str2);
+                                        LogRequestFactory.makeDeviceLogRequest(activity, null).request();
+                                    }
+                                });
+                                // Starts as soon as push registration is issued, without waiting
+                                // for it to finish.
+                                MocaaSDKImp.this.startSessionMonitoring();
+                            }
+                        });
+                        return;
+                    }
+                    MocaaSDKImp.this.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            initializeListener.onResult(mocaaResult, z, str);
+                        }
+                    });
+                }
+            });
+        } catch (Exception e) {
+            // A setup exception reaches the listener directly on the calling thread, with no
+            // maintenance flag or message. initialized is left unchanged.
+            initializeListener.onResult(MocaaResult.resultFromException(e), false, null);
+        }
+    }
+
+    public String getWelbelorSSOUrl() {
+        String serverMode = this.config.getServerMode();
+        Object[] objArr = new Object[1];
+        // SERVER_ALPHA adds the host prefix "alpha-" and SERVER_DEV adds "dev-". Any other mode,
+        // SERVER_LIVE included, adds nothing.
+        objArr[0] = "SERVER_ALPHA".equals(serverMode) ? "alpha-" : "SERVER_DEV".equals(serverMode) ? "dev-" : "";
+        return String.format("https://%smember.sso.example/login/MobileOauth", objArr);
+    }
+
+    public void stopSessionMonitoring() {
+        synchronized (this) {
+            if (this.monitorTask != null) {
+                this.monitorTask.cancel(true);
+                this.monitorTask = null;
+            }
+        }
+    }
+
+    AccessTokenManager getSession() {
+        return this.session;
+    }
+
+    GoogleApiClient getGoogleApiClient() {
+        return null;
+    }
+
+    boolean isPgsConnected() {
+        PGSManager pGSManager = this.pgsManager;
+        // False while PGS was never set up, which is the case when push registration failed or no
+        // GOOGLE_CLIENT_ID was configured.
+        return pGSManager != null && pGSManager.getSignIn().isConnected();
+    }
+
+    BaseAuth getPrimaryAuth() {
+        return this.primaryAuth;
+    }
+
+    String getReferer() {
+        return this.pendingUrl;
+    }
+
+    void setPrimaryAuth(BaseAuth baseAuth) {
+        this.primaryAuth = baseAuth;
+    }
+
+    void setPendingAuth(BaseAuth baseAuth) {
+        this.pendingAuth = baseAuth;
+    }
+
+    void setReferer(String str) {
+        this.pendingUrl = str;
+    }
+
+    void clearLogin(boolean z) {
+        // Passing true also forgets the stored last provider, so a later loginLast in single-auth
+        // mode reports 100204. The partner auth is left as it is.
+        if (z) {
+            this.config.setLastLoginAuthType(LoginProviderType.NULL);
+        }
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth != null) {
+            baseAuth.release();
+            this.primaryAuth = null;
+        }
+        setReferer("");
+        setGameAccountNo(0);
+    }
+
+    BillingManager getBilling() {
+        return this.billing;
+    }
+
+    void onStart(Activity activity) {
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth != null) {
+            baseAuth.onStart(activity);
+        }
+        BaseAuth baseAuth2 = this.partnerAuth;
+        if (baseAuth2 != null) {
+            baseAuth2.onStart(activity);
+        }
+        // Starting clears the badge count, and session monitoring runs only between onStart and
+        // onStop.
+        MocaaUtils.updateBadge(activity, activity.getClass().getName(), 0);
+        this.started = true;
+        startSessionMonitoring();
+    }
+
+    void onStop(Activity activity) {
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth != null) {
+            baseAuth.onStop(activity);
+        }
+        BaseAuth baseAuth2 = this.partnerAuth;
+        if (baseAuth2 != null) {
+            baseAuth2.onStop(activity);
+        }
+        this.started = false;
+        stopSessionMonitoring();
+    }
+
+    void onPause(Activity activity) {
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth != null) {
+            baseAuth.onPause(activity);
+        }
+    }
+
+    void onResume(Activity activity) {
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth != null) {
+            baseAuth.onResume(activity);
+        }
+    }
+
+    void onActivityResult(Activity activity, int i, int i2, Intent intent) {
+        // Auth objects get results only while a primary exists. Billing, PGS and the overlay get
+        // every result regardless.
+        if (this.primaryAuth != null) {
+            // While a multi-auth primary has no partner, pendingAuth gets the result first and is
+            // then dropped, so it sees at most one result. After that, the result goes to the
+            // partner if there is one, otherwise to the primary.
+            if (this.partnerAuth == null && this.config.getAllowMultiAuth()) {
+                BaseAuth baseAuth = this.pendingAuth;
+                if (baseAuth != null) {
+                    baseAuth.onActivityResult(activity, i, i2, intent);
+                    this.pendingAuth = null;
+                }
+            }
+            (this.partnerAuth != null ? this.partnerAuth : this.primaryAuth).onActivityResult(activity, i, i2, intent);
+        }
+        BillingManager billingManager = this.billing;
+        if (billingManager != null) {
+            billingManager.onActivityResult(activity, i, i2, intent);
+        }
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.onActivityResult(activity, i, i2, intent);
+        }
+        OverlayManager overlayManager = this.overlayManager;
+        if (overlayManager != null) {
+            overlayManager.onActivityResult(activity, i, i2, intent);
+        }
+    }
+
+    void release(Activity activity) {
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth != null) {
+            baseAuth.release();
+        }
+        BaseAuth baseAuth2 = this.partnerAuth;
+        if (baseAuth2 != null) {
+            baseAuth2.release();
+        }
+        if (this.pendingAuth != null) {
+            this.pendingAuth = null;
+        }
+        BillingManager billingManager = this.billing;
+        if (billingManager != null) {
+            billingManager.onDestroy(activity);
+        }
+        PushManager pushManager = this.pushManager;
+        if (pushManager != null) {
+            pushManager.release(activity);
+        }
+        // With config null, the monitor task ends at its next poll. Methods that read config
+        // directly need initialize to run again before use.
+        this.primaryAuth = null;
+        this.session = null;
+        this.config = null;
+        this.pushManager = null;
+        this.billing = null;
+        this.started = false;
+        this.deepLinkListener = null;
+        this.pendingDeepLink = null;
+    }
+
+    void getMe(Activity activity, int i, MocaaListener.ApiListener apiListener) {
+        AccountRequestFactory.makeMeRequest(activity, i, apiListener).request();
+    }
+
+    void disconnect(Activity activity, int i, MocaaListener.ApiListener apiListener) {
+        // Any open overlay is removed before the account request goes out.
+        OverlayManager overlayManager = this.overlayManager;
+        if (overlayManager != null) {
+            overlayManager.remove();
+        }
+        AccountRequestFactory.makeDisconnectRequest(activity, i, apiListener).request();
+    }
+
+    void logout() {
+        clearLogin(true);
+    }
+
+    void logoutAccount(Activity activity, int i, MocaaListener.ApiListener apiListener) {
+        OverlayManager overlayManager = this.overlayManager;
+        if (overlayManager != null) {
+            overlayManager.remove();
+        }
+        AccountRequestFactory.makeLogoutRequest(activity, i, apiListener).request();
+    }
+
+    void logoutProvider(Activity activity, int i, LoginProviderType loginProviderType, MocaaListener.ApiListener apiListener) {
+        OverlayManager overlayManager = this.overlayManager;
+        if (overlayManager != null) {
+            overlayManager.remove();
+        }
+        AccountRequestFactory.makeLogoutRequest(activity, i, AuthFactory.createAuth(activity, loginProviderType), apiListener).request();
+    }
+
+    void overwritePartner(Activity activity, MocaaListener.ApiListener apiListener) {
+        // All three preconditions (multi-auth on, a primary, a partner) fail with the same code,
+        // 100205.
+        if (!getConfig().getAllowMultiAuth()) {
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            return;
+        }
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth == null) {
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            return;
+        }
+        BaseAuth baseAuth2 = this.partnerAuth;
+        if (baseAuth2 == null) {
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+        } else {
+            AccountRequestFactory.makeOverwritePartnerRequest(activity, baseAuth, baseAuth2, apiListener).request();
+        }
+    }
+
+    void promotePartner() {
+        // Does nothing unless both exist. Afterwards the partner is the primary and there is no
+        // partner.
+        if (this.primaryAuth == null || this.partnerAuth == null) {
+            return;
+        }
+        this.primaryAuth = this.partnerAuth;
+        this.partnerAuth = null;
+    }
+
+    void changePartner(Activity activity, LoginProviderType loginProviderType, MocaaListener.LoginApiListener loginApiListener) {
+        // Rejected with 100201 when there is no primary or when the new provider has the primary's
+        // own type.
+        if (this.primaryAuth == null) {
+            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+        } else if (this.primaryAuth.getAuthType() == loginProviderType) {
+            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+        } else {
+            if (this.overlayManager != null) {
+                this.overlayManager.remove();
+            }
+            // Any earlier partner is released first, so at most one partner auth is held.
+            releasePartner();
+            this.partnerAuth = AuthFactory.createAuth(activity, loginProviderType);
+            AccountRequestFactory.makeChangePartnerRequest(activity, this.primaryAuth, this.partnerAuth, loginApiListener).request();
+        }
+    }
+
+    void loadPartner(Activity activity, int i, MocaaListener.LoadPartnerListener loadPartnerListener) {
+        if (!getConfig().getAllowMultiAuth()) {
+            loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
+            return;
+        }
+        BaseAuth baseAuth = this.primaryAuth;
+        if (baseAuth == null) {
+            loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
+            return;
+        }
+        BaseAuth baseAuth2 = this.partnerAuth;
+        if (baseAuth2 == null) {
+            loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
+        } else {
+            AccountRequestFactory.makeLoadPartnerRequest(activity, i, baseAuth, baseAuth2, loadPartnerListener).request();
+        }
+    }
+
+    void cancelPartner(Activity activity, MocaaListener.CancelPartnerListener cancelPartnerListener) {
+        if (!getConfig().getAllowMultiAuth()) {
+            cancelPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
+            return;
+        }
+        // Only a partner is needed here; no primary is required.
+        BaseAuth baseAuth = this.partnerAuth;
+        if (baseAuth == null) {
+            cancelPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
+        } else {
+            AccountRequestFactory.makeCancelPartnerRequest(activity, baseAuth, cancelPartnerListener).request();
+        }
+    }
+
+    void releasePartner() {
+        BaseAuth baseAuth = this.partnerAuth;
+        if (baseAuth != null) {
+            baseAuth.release();
+            this.partnerAuth = null;
+        }
+    }
+
+    void updateDevice(Activity activity, int i, String str, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeUpdateDeviceRequest(activity, i, str, apiListener).request();
+    }
+
+    void openCoupon(Activity activity, int i, HashMap<String, String> hashMap, MocaaListener.CouponListener couponListener) {
+        // couponUrl stays empty until checkNotice loads the URLs, and a missing coupon_url also
+        // leaves it empty. In either case the listener gets 100106 and nothing opens.
+        if (!TextUtils.isEmpty(this.urls.couponUrl)) {
+            // The listener goes through a static setter, because only the extras below travel in
+            // the Intent.
+            HostActivity.setCouponListener(couponListener);
+            Intent intent = new Intent(activity, HostActivity.class);
+            intent.putExtra("kKEY_VIEWTYPE", 3);
+            intent.putExtra("kKEY_URL", this.urls.couponUrl);
+            intent.putExtra("kKEY_COUPON_NONCE", i);
+            intent.putExtra("kKEY_PROPERTY", hashMap);
+            intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
+            activity.startActivity(intent);
+            return;
+        }
+        couponListener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+    }
+
+    void handlePushIntent(Activity activity, Intent intent, MocaaListener.ApiListener apiListener) {
+        String pushId = "";
+        Bundle bundleExtra = intent.getBundleExtra("WelbelorSDK_kPUSH_NOTIFICATION_EXTRA_BUNDLE");
+        String deepLink;
+        int accountNo;
+        int pushNo;
+        if (bundleExtra != null) {
+            pushNo = bundleExtra.getInt("push_no", 0);
+            pushId = bundleExtra.getString("push_id", "");
+            deepLink = bundleExtra.getString("deep_link", null);
+            accountNo = bundleExtra.getInt("game_account_no", 0);
+        } else {
+            deepLink = "";
+            pushNo = 0;
+            accountNo = 0;
+        }
+        // A non-empty push_id marks a local notification. Only its id is removed; no open log,
+        // badge reset or deep link follows.
+        if (pushId.isEmpty()) {
+            if (pushNo == 0) {
+                // No push in the intent: take the one stored in the activity preferences and clear it.
+                SharedPreferences preferences = activity.getPreferences(0);
+                // activity.getPreferences is keyed by the activity's class, so only values saved
+                // under this activity class are seen here.
+                pushNo = preferences.getInt("push_no", 0);
+                deepLink = preferences.getString("deep_link", null);
+                accountNo = preferences.getInt("game_account_no", 0);
+                // With nothing in the intent and nothing stored, the listener gets 100503, and no
+                // log request is sent.
+                if (pushNo == 0) {
+                    if (apiListener != null) {
+                        apiListener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    }
+                    return;
+                }
+                // Cleared with commit() before the request is made, so a stored push is handled
+                // only once.
+                SharedPreferences.Editor edit = preferences.edit();
+                edit.putInt("push_no", 0);
+                edit.putString("deep_link", null);
+                edit.putInt("game_account_no", 0);
+                edit.commit();
+            }
+            DeviceRequestFactory.makeOpenLogRequest(activity, pushNo, apiListener).request();
+            MocaaUtils.updateBadge(activity, activity.getClass().getName(), 0);
+            // A missing deep_link key gives null here. So only pushes that carry a link reach
+            // handleDeepLink.
+            if (deepLink != null) {
+                Map<String, Object> hashMap = new HashMap<>();
+                hashMap.put("deep_link", deepLink);
+                // accountNo is boxed to Integer, the type that handleDeepLink casts it to.
+                hashMap.put("game_account_no", accountNo);
+                handleDeepLink(hashMap);
+            }
+        } else {
+            getPushManager().removeLocalPushId(pushId);
+        }
+    }
+
+    void setPushWakeUpDurationTime(int i) {
+        FcmService.setPushWakeUpDurationTime(this.activity, i);
+    }
+
+    void setLocalPushNotification2(Activity activity, String str, String str2, String str3, int i, String str4, MocaaListener.ApiListener apiListener) {
+        getPushManager().setLocalPushNotification(activity, str, str2, str3, i, str4, apiListener);
+    }
+
+    void cancelLocalPushNotification2(Activity activity, String str, MocaaListener.ApiListener apiListener) {
+        getPushManager().cancelLocalPushNotification(activity, str, apiListener);
+    }
+
+    PushManager getPushManager() {
+        return this.pushManager;
+    }
+
+    void getLocalPushIds(Activity activity, MocaaListener.ApiListener apiListener) {
+        getPushManager().localPushIDList(activity, apiListener);
+    }
+
+    void uploadBinary(Activity activity, String str, String str2, MocaaListener.ApiListener apiListener) {
+        UploadRequestFactory.makeUploadBinaryRequest(activity, str, str2, apiListener).request();
+    }
+
+    void checkMaintenance(Activity activity, final MocaaListener.ApiListener apiListener) {
+        new MocaaMaintenance("SERVER_LIVE".equals(this.config.getServerMode())).justCheck(this.config, new MocaaListener.ApiListener() {
+            @Override
+            public void onResult(MocaaApiResult mocaaApiResult) {
+                // Only code 100801 leads to the follow-up maintenance request, whose result then
+                // goes to the listener. Any other result is passed on directly.
+                if (mocaaApiResult.getResultCode() == 100801) {
+                    NoticeRequestFactory.makeMaintenanceRequest(activity, apiListener).request();
+                } else {
+                    apiListener.onResult(mocaaApiResult);
+                }
+            }
+        });
+    }
+
+    void checkNotice(final Activity activity, final MocaaListener.InitializeListener initializeListener) {
+        NoticeRequestFactory.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
+            @Override
+            public void onResult(MocaaApiResult mocaaApiResult) {
+                boolean z = false;
+                // Code 1 with a return_code other than 1 still reports Success, with the flag
+                // false and a null message. The URLs from before are kept.
+                if (mocaaApiResult.getResultCode() == 1) {
+                    String str = null;
+                    if (mocaaApiResult.getResponse().optInt("return_code") == 1) {
+                        JSONObject response = mocaaApiResult.getResponse();
+                        // A config parse error stops here with 100104. Sections parsed before the
+                        // error stay in the bundle, and the URLs are not read.
+                        if (MocaaSDKImp.this.parseAllConfig(response) != null) {
+                            initializeListener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
+                            return;
+                        }
+                        JSONObject optJSONObject = response.optJSONObject("url");
+                        if (optJSONObject != null) {
+                            MocaaSDKImp.this.urls.noticeUrl = optJSONObject.optString("notice_url");
+                            MocaaSDKImp.this.urls.eventUrl = optJSONObject.optString("event_url");
+                            MocaaSDKImp.this.urls.csUrl = optJSONObject.optString("cs_url");
+                            MocaaSDKImp.this.urls.faqUrl = optJSONObject.optString("faq_url");
+                            MocaaSDKImp.this.urls.couponUrl = optJSONObject.optString("coupon_url");
+                            MocaaSDKImp.this.urls.postUrl = optJSONObject.optString("post_url");
+                            // optString gives "" for a missing key, so an empty or missing
+                            // community_url falls back to the notice URL read just above.
+                            MocaaSDKImp.this.urls.communityUrl = TextUtils.isEmpty(optJSONObject.optString("community_url")) ? MocaaSDKImp.this.urls.noticeUrl : optJSONObject.optString("community_url");
+                            MocaaSDKImp.this.urls.agreementUrl = optJSONObject.optString("agreement_url");
+                            // These two become null when the key is missing; getPolicyJson checks
+                            // for that.
+                            MocaaSDKImp.this.urls.servicePolicyUrl = optJSONObject.optJSONObject("service_policy_url");
+                            MocaaSDKImp.this.urls.privacyPolicyUrl = optJSONObject.optJSONObject("privacy_policy_url");
+                            MocaaSDKImp.this.urls.languageCode = optJSONObject.optString("language_code");
+                        }
+                        JSONObject optJSONObject2 = response.optJSONObject("maintenance");
+                        if (optJSONObject2 != null) {
+                            // optBoolean gives false and optString gives "" when the keys are
+                            // missing.
+                            z = optJSONObject2.optBoolean("is_open");
+                            str = optJSONObject2.optString("message");
+                        }
+                    }
+                    initializeListener.onResult(MocaaResult.Success, z, str);
+                    return;
+                }
+                initializeListener.onResult(MocaaResult.resultFromError(mocaaApiResult.getResultCode(), mocaaApiResult.getErrorDescription()), false, null);
+            }
+        }).request();
+    }
+
+    JSONObject getPolicyJson(String str) {
+        String str2 = "";
+        String str3 = "";
+        try {
+            UrlConfig urlConfig = this.urls;
+            if (urlConfig != null) {
+                // Fall back to the default language entry when the requested one is missing.
+                if (urlConfig.servicePolicyUrl != null) {
+                    // Example: asking for "fr" when only "en" exists and languageCode is "en"
+                    // gives the "en" URL. If neither key exists, the value stays "".
+                    str2 = urlConfig.servicePolicyUrl.optString(str);
+                    if (str2.length() < 1) {
+                        str2 = urlConfig.servicePolicyUrl.optString(urlConfig.languageCode);
+                    }
+                }
+                if (urlConfig.privacyPolicyUrl != null) {
+                    str3 = urlConfig.privacyPolicyUrl.optString(str);
+                    if (str3.length() < 1) {
+                        str3 = urlConfig.privacyPolicyUrl.optString(urlConfig.languageCode);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            MocaaLog.logError(TAG, e.toString());
+        }
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("servicePolicy", JsonValues.toJsonValue(str2));
+            jSONObject.put("privacyPolicy", JsonValues.toJsonValue(str3));
+        } catch (JSONException e) {
+            MocaaLog.writePlatformLog(e.getLocalizedMessage(), MocaaLog.LogType.EXCEPTION, MocaaLog.LogCategory.CONTENT);
+        }
+        return jSONObject;
+    }
+
+    void queryUnconsumed(Activity activity, MocaaListener.UnconsumedListener unconsumedListener) {
+        this.billing.unconsumedItems(activity, unconsumedListener);
+    }
+
+    void queryProducts(Activity activity, MocaaListener.ApiListener apiListener) {
+        ProductQueryFactory.makeProductQueryRequest(activity, apiListener).request();
+    }
+
+    boolean dismissOverlay() {
+        return removeOverlay();
+    }
+
+    void loginLast(Activity activity, final MocaaListener.LoginApiListener loginApiListener) {
+        SdkConfig config = getConfig();
+        LoginProviderType lastLoginAuthType = config.getLastLoginAuthType();
+        // Single-auth mode retries only the stored last provider. Multi-auth mode tries every
+        // stored login in turn.
+        if (!config.getAllowMultiAuth()) {
+            if (LoginProviderType.NULL == lastLoginAuthType) {
+                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                return;
+            } else if (LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == lastLoginAuthType) {
+                // A last login through Play Games is not retried when that service is marked
+                // unused or cancelled by the user. It fails with 100205.
+                GetPlayGameServiceType serviceType = config.getPlayGameServiceType();
+                if (serviceType == GetPlayGameServiceType.NotUsing || serviceType == GetPlayGameServiceType.UserCanceled) {
+                    loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                    return;
+                }
+            }
+            loginAfterRelease(activity, lastLoginAuthType, loginApiListener);
+            return;
+        }
+        Vector<BaseAuth> multiLogin = config.getMultiLogin(this.activity);
+        Vector<BaseAuth> vector = new Vector<>();
+        for (BaseAuth baseAuth : multiLogin) {
+            if (baseAuth.getAuthType() == LoginProviderType.GOOGLE_PLAY_GAME_SERVICES) {
+                GetPlayGameServiceType serviceType2 = config.getPlayGameServiceType();
+                // Play Games sign-in is tried first when it is in use.
+                if (!(serviceType2 == GetPlayGameServiceType.NotUsing || serviceType2 == GetPlayGameServiceType.UserCanceled)) {
+                    // A usable Play Games entry goes to the front. An unusable one is dropped, not
+                    // moved to the back. The other providers keep their stored order.
+                    vector.add(0, baseAuth);
+                }
+            } else {
+                vector.add(baseAuth);
+            }
+        }
+        // The choice between 100207 and 100204 follows getWasLogin, the same split used for
+        // unexpected codes below.
+        if (vector.size() < 1) {
+            if (config.getWasLogin()) {
+                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+            } else {
+                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+            }
+        } else {
+            loginWithProviders(activity, vector, 0, new MocaaListener.LoginApiListener() {
+                @Override
+                public void onResult(MocaaApiResult mocaaApiResult, String str, String str2) {
+                    int resultCode = mocaaApiResult.getResultCode();
+                    // Only 1, 100204 and 100207 reach the caller as they are. Any other code is
+                    // logged and mapped to one of the last two by getWasLogin.
+                    if (resultCode != 1 && resultCode != 100204 && resultCode != 100207) {
+                        MocaaLog.logException(MocaaSDKImp.TAG, "Uncategoraze ErrorCode = " + mocaaApiResult.getResultCode());
+                        if (MocaaSDKImp.this.getConfig().getWasLogin()) {
+                            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                            return;
+                        } else {
+                            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                            return;
+                        }
+                    }
+                    loginApiListener.onResult(mocaaApiResult, str, str2);
+                }
+            });
+        }
+    }
+
+    // Tries each provider in turn until one logs in successfully.
+    private void loginWithProviders(final Activity activity, final Vector<BaseAuth> vector, final int i, final MocaaListener.LoginApiListener loginApiListener) {
+        // An index past the end means one of two things. Either a success was already delivered
+        // and nothing more is sent, or every provider failed.
+        if (i > vector.size() - 1) {
+            if (!this.loginSucceeded) {
+                // When all providers failed, the caller gets 100207 if there was a login before.
+                // Otherwise it gets the last failure seen, or 100204 if there was none.
+                if (getConfig().getWasLogin()) {
+                    loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                    return;
+                }
+                MocaaApiResult mocaaApiResult = this.lastApiResult;
+                if (mocaaApiResult != null) {
+                    loginApiListener.onResult(mocaaApiResult, null, null);
+                    return;
+                } else {
+                    loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                    return;
+                }
+            }
+            return;
+        }
+        // login() releases the previous primary and partner auth, so each attempt starts from a
+        // new auth object.
+        login(activity, vector.get(i).getAuthType(), new MocaaListener.LoginApiListener() {
+            int index = i;
+
+            @Override
+            public void onResult(MocaaApiResult mocaaApiResult2, String str, String str2) {
+                int next;
+                // Any code other than 1 is a failure: the result is kept and the next provider is
+                // tried. Example: with providers that fail, fail, then succeed, the third result
+                // is delivered and the chain stops.
+                if (mocaaApiResult2.getResultCode() != 1) {
+                    MocaaSDKImp.this.lastApiResult = mocaaApiResult2;
+                    next = index + 1;
+                    index = next;
+                } else {
+                    MocaaSDKImp.this.loginSucceeded = true;
+                    loginApiListener.onResult(mocaaApiResult2, str, str2);
+                    // Jumping to size() ends the chain through the end branch above.
+                    next = vector.size();
+                }
+                MocaaSDKImp.this.loginWithProviders(activity, vector, next, loginApiListener);
+            }
+        });
+    }
+
+    void openPopupTypeWithFlags(MocaaSDK.PopupType popupType, Activity activity, boolean z, boolean z2, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
+        String url;
+        boolean useTopFrame;
+        boolean useBottomFrame;
+        boolean useScrollTop;
+        // z and z2 become the do-not-open-again and do-not-open-today extras. Each case sets the
+        // frame and scroll flags.
+        switch (popupType) {
+            case NOTICE:
+                url = this.urls.noticeUrl;
+                useTopFrame = true;
+                useBottomFrame = false;
+                useScrollTop = true;
+                break;
+            case EVENT:
+                url = this.urls.eventUrl;
+                useTopFrame = false;
+                useBottomFrame = true;
+                useScrollTop = false;
+                break;
+            case CS:
+                // With SSO enabled, the CS page opens only after an SSO cookie request succeeds,
+                // and never with scroll-to-top.
+                if (this.config.getUseWelbelorSSO()) {
+                    openWelbelorSsoPopup(activity, this.urls.csUrl, true, false, z, z2, false, popupListener);
+                    return;
+                }
+                url = this.urls.csUrl;
+                useTopFrame = true;
+                useBottomFrame = false;
+                useScrollTop = true;
+                break;
+            case FAQ:
+                url = this.urls.faqUrl;
+                useTopFrame = true;
+                useBottomFrame = false;
+                useScrollTop = true;
+                break;
+            case BANNER:
+                openBanner(activity, popupListener);
+                return;
+            case POSTBOX:
+                url = this.urls.postUrl;
+                useTopFrame = true;
+                useBottomFrame = false;
+                useScrollTop = true;
+                break;
+            case COMMUNITY:
+                openHostPopupWithProperties(activity, this.urls.communityUrl, true, false, z, z2, false, hashMap, popupListener);
+                return;
+            case OVERLAY_COMMUNITY:
+                openPopupUrl(activity, this.urls.communityUrl, hashMap, popupListener);
+                return;
+            // Coupons must go through openCoupon; asking for one here throws.
+            case COUPON:
+                throw new IllegalArgumentException();
+            // Unknown types return without calling the listener.
+            default:
+                return;
+        }
+        openHostPopup(activity, url, useTopFrame, useBottomFrame, z, z2, useScrollTop, popupListener);
+    }
+
+    private void openHostPopup(Activity activity, String str, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, MocaaListener.PopupListener popupListener) {
+        // An empty URL, not yet loaded or not configured, closes the listener at once instead of
+        // opening an empty page.
+        if (!TextUtils.isEmpty(str)) {
+            HostActivity.setPopupListener(popupListener);
+            Intent intent = new Intent(activity, HostActivity.class);
+            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_URL", str);
+            intent.putExtra("kKEY_USE_TOP_FRAME", z);
+            intent.putExtra("kKEY_USE_BOTTOM_FRAME", z2);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", z3);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", z4);
+            intent.putExtra("kKEY_USE_USE_SCROLL_TOP", z5);
+            intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
+            activity.startActivity(intent);
+        } else if (popupListener != null) {
+            popupListener.onClosed();
+        }
+    }
+
+    private void openHostPopupWithProperties(Activity activity, String str, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
+        if (!TextUtils.isEmpty(str)) {
+            HostActivity.setPopupListener(popupListener);
+            Intent intent = new Intent(activity, HostActivity.class);
+            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_URL", str);
+            intent.putExtra("kKEY_PROPERTY", hashMap);
+            intent.putExtra("kKEY_USE_TOP_FRAME", z);
+            intent.putExtra("kKEY_USE_BOTTOM_FRAME", z2);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", z3);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", z4);
+            intent.putExtra("kKEY_USE_USE_SCROLL_TOP", z5);
+            intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
+            activity.startActivity(intent);
+        } else if (popupListener != null) {
+            popupListener.onClosed();
+        }
+    }
+
+    private void openPopupUrl(Activity activity, String str, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
+        if (!TextUtils.isEmpty(str)) {
+            // One OverlayManager is reused across calls and initialised again each time with the
+            // newest activity and listener.
+            if (this.overlayManager == null) {
+                this.overlayManager = new OverlayManager();
+            }
+            this.overlayManager.init(activity, popupListener);
+            // The separator depends on whether the URL already has a query. "…/page?x=1" gets "&"
+            // before the parameters, and "…/page" gets "?".
+            String str2 = String.format("%s%s%s", str, str.contains("?") ? "&" : "?", UrlUtils.getQueryParameter(hashMap));
+            // The built string is used only when properties are given. Without them, the plain URL
+            // loads.
+            if (hashMap != null) {
+                this.overlayManager.loadUrl(str2);
+            } else {
+                this.overlayManager.loadUrl(str);
+            }
+        } else if (popupListener != null) {
+            popupListener.onClosed();
+        }
+    }
+
+    private boolean removeOverlay() {
+        OverlayManager overlayManager = this.overlayManager;
+        if (overlayManager != null) {
+            return overlayManager.remove();
+        }
+        return false;
+    }
+
+    // Requests the SSO cookie first, then opens the popup with it.
+    private void openWelbelorSsoPopup(final Activity activity, final String str, final boolean z, final boolean z2, final boolean z3, final boolean z4, final boolean z5, final MocaaListener.PopupListener popupListener) {
+        // Needs a config and a primary auth of type LoginProviderType.WELBELOR. Every early exit and
+        // failure still calls onClosed, so the caller always hears back.
+        if (this.primaryAuth == null || this.config == null) {
+            MocaaLog.logError(TAG, "invalid auth or not allocated config.");
+            if (popupListener != null) {
+                popupListener.onClosed();
+            }
+            return;
+        }
+        if (this.primaryAuth.getAuthType() != LoginProviderType.WELBELOR) {
+            MocaaLog.logError(TAG, "Login provider type is not WELBELOR.");
+            if (popupListener != null) {
+                popupListener.onClosed();
+            }
+            return;
+        }
+        final String welbelorSSOUrl = getWelbelorSSOUrl();
+        String token = this.primaryAuth.getToken(activity);
+        MocaaLog.logDebug(TAG, "reqeust WELBELOR SSO");
+        try {
+            final HttpURLConnection createConnectionNonAuthApi = ConnectionFactory.createConnectionNonAuthApi(welbelorSSOUrl);
+            // The primary auth's token goes into the Authorization header as it is.
+            createConnectionNonAuthApi.setRequestProperty("Authorization", token);
+            HttpRequester httpRequester = new HttpRequester();
+            // Body crypto is turned off for this request.
+            httpRequester.setIgoreBodyCrypto(true);
+            httpRequester.request(createConnectionNonAuthApi, "providerCode=PRC001", new HttpRequester.RequestCallback() {
+                @Override
+                public void onRequestResult(int i, String str2, Exception exc) {
+                    if (200 == i) {
+                        // Only status 200 counts as success. The Set-Cookie value is copied into
+                        // the WebView cookie store for the SSO URL before the popup opens.
+                        String headerField = createConnectionNonAuthApi.getHeaderField("Set-Cookie");
+                        CookieManager.getInstance().setCookie(welbelorSSOUrl, headerField);
+                        MocaaSDKImp.this.openHostPopup(activity, str, z, z2, z3, z4, z5, popupListener);
+                    } else {
+                        MocaaLog.logError(MocaaSDKImp.TAG, "failed to request WELBELOR SSO.");
+                        if (popupListener != null) {
+                            popupListener.onClosed();
+                        }
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (popupListener != null) {
+                popupListener.onClosed();
+            }
+        }
+    }
+
+    private void openBannerHost(Activity activity, List<MocaaBannerInfo> list, MocaaListener.PopupListener popupListener) {
+        HostActivity.setPopupListener(popupListener);
+        Intent intent = new Intent(activity, HostActivity.class);
+        intent.putExtra("kKEY_VIEWTYPE", 2);
+        ArrayList<String> arrayList = new ArrayList<>();
+        for (MocaaBannerInfo mocaaBannerInfo : list) {
+            Bundle bundle = mocaaBannerInfo.toBundle();
+            arrayList.add(mocaaBannerInfo.getBannerName());
+            // Each banner's bundle is stored under its name, and the name list lets HostActivity
+            // find them in order. Two banners with the same name keep both names, but only the
+            // later bundle.
+            intent.putExtra(mocaaBannerInfo.getBannerName(), bundle);
+        }
+        intent.putExtra("kKEY_BANNERNAMES", (String[]) arrayList.toArray(new String[arrayList.size()]));
+        intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
+        activity.startActivity(intent);
+    }
+
+    void openBanner(final Activity activity, final MocaaListener.PopupListener popupListener) {
+        NoticeRequestFactory.makeBannerRequest(activity, new MocaaListener.ApiListener() {
+            @Override
+            public void onResult(MocaaApiResult mocaaApiResult) {
+                if (mocaaApiResult.getResultCode() == 1) {
+                    JSONObject response = mocaaApiResult.getResponse();
+                    // A zero or missing total_count, or any result code other than 1, closes the
+                    // listener instead of opening a host.
+                    if (response.optInt("total_count") > 0) {
+                        JSONArray items = response.optJSONArray("items");
+                        ArrayList<MocaaBannerInfo> banners = new ArrayList<>();
+                        for (int i = 0; i < items.length(); i++) {
+                            JSONObject item = items.optJSONObject(i);
+                            // Entries that are not JSON objects are skipped.
+                            if (item != null) {
+                                int bannerId = item.optInt("banner_id");
+                                String bannerCode = item.optString("banner_code");
+                                String bannerType = item.optString("banner_type");
+                                String bannerName = item.optString("banner_name");
+                                String content = item.optString("content");
+                                String link = item.optString("link");
+                                boolean closeCheckbox = item.optBoolean("is_close_checkbox");
+                                int priority = item.optInt("priority");
+                                Date startDate = new Date();
+                                Date endDate = new Date();
+                                banners.add(new MocaaBannerInfo(bannerId, bannerCode, bannerType, bannerName, content, link, startDate, endDate, closeCheckbox, priority));
+                            }
+                        }
+                        // Highest priority first.
+                        Collections.sort(banners, new Comparator<MocaaBannerInfo>() {
+                            @Override
+                            public int compare(MocaaBannerInfo info, MocaaBannerInfo info2) {
+                                if (info.getPriority() < info2.getPriority()) {
+                                    return 1;
+                                }
+                                return -1;
+                            }
+                        });
+                        MocaaSDKImp.this.openBannerHost(activity, banners, popupListener);
+                        return;
+                    }
+                }
+                popupListener.onClosed();
+            }
+        }).request();
+    }
+
+    void registTag(Activity activity, String str, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeRegistTagRequest(activity, str, apiListener).request();
+    }
+
+    void deleteTag(Activity activity, String str, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeDeleteTagRequest(activity, str, apiListener).request();
+    }
+
+    void setPushNotification(Activity activity, boolean z, boolean z2, boolean z3, boolean z4, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeSetPushNotificationRequest(activity, z, z2, z3, z4, apiListener).request();
+    }
+
+    void getPushNotification(Activity activity, String str, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeGetPushNotificationRequest(activity, str, apiListener).request();
+    }
+
+    void updatePushNotification(Activity activity, String str, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeUpdatePushNotificationRequest(activity, str, apiListener).request();
+    }
+
+    void purchaseItem(Activity activity, String str, String str2, String str3, MocaaListener.PurchaseListener purchaseListener) {
+        this.billing.purchaseItem(activity, str, str2, str3, purchaseListener);
+    }
+
+    void consumeItem(Activity activity, MocaaBillingResult mocaaBillingResult, MocaaListener.PurchaseListener purchaseListener) {
+        this.billing.consumedItem(activity, mocaaBillingResult, purchaseListener);
+    }
+
+    void forceConsumeAll(Activity activity, MocaaListener.ForceConsumeAllProductsListener forceConsumeAllProductsListener) {
+        this.billing.forceConsumeAllItems(activity, forceConsumeAllProductsListener);
+    }
+
+    void setBillingStore(Activity activity, String str, MocaaListener.SetBillingStoreListener setBillingStoreListener) {
+        getBilling().setStoreType(activity, str, setBillingStoreListener);
+    }
+
+    void sendGameLog(Activity activity, String str, String str2, String str3, MocaaListener.ApiListener apiListener) {
+        SdkConfig config = getConfig();
+        // Dropped without any listener call when there is no config or MOCAA_LOG_LEVEL is 10 or
+        // more. A missing level reads as 0, so the log is sent. Example: level 9 sends, level 10
+        // drops.
+        if (config == null || 10 <= config.getBundle().getInt("MOCAA_LOG_LEVEL")) {
+            return;
+        }
+        LogRequestFactory.makeGameLogRequest(activity, str, str2, str3, apiListener).request();
+    }
+
+    void sendPlatformLog(Activity activity, JSONObject jSONObject, String str, String str2, MocaaListener.ApiListener apiListener) {
+        LogRequestFactory.makePlatformLogRequest(activity, jSONObject, str, str2, apiListener).request();
+    }
+
+    void registDevice(Activity activity, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeRegistDeviceRequest(activity, apiListener).request();
+    }
+
+    void deleteDevice(Activity activity, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeDeleteDeviceRequest2(activity, apiListener).request();
+    }
+
+    void loginAfterRelease(Activity activity, LoginProviderType loginProviderType, MocaaListener.LoginApiListener loginApiListener) {
+        if (this.primaryAuth != null) {
+            this.primaryAuth.release();
+            this.primaryAuth = null;
+        }
+        releasePartner();
+        if (this.primaryAuth == null) {
+            this.primaryAuth = AuthFactory.createAuth(activity, loginProviderType);
+        }
+        AccountRequestFactory.makeLoginRequest(activity, this.primaryAuth, loginApiListener).request();
+    }
+
+    void login(Activity activity, LoginProviderType loginProviderType, MocaaListener.LoginApiListener loginApiListener) {
+        if (this.primaryAuth != null) {
+            this.primaryAuth.release();
+            this.primaryAuth = null;
+        }
+        releasePartner();
+        // primaryAuth is always null at this point, so a new auth is always created. The only
+        // difference from loginAfterRelease is setPersistLogin(true).
+        if (this.primaryAuth == null) {
+            this.primaryAuth = AuthFactory.createAuth(activity, loginProviderType);
+            this.primaryAuth.setPersistLogin(true);
+        }
+        AccountRequestFactory.makeLoginRequest(activity, this.primaryAuth, loginApiListener).request();
+    }
+
+    void addPartner(Activity activity, LoginProviderType loginProviderType, MocaaListener.ApiListener apiListener) {
+        if (this.primaryAuth == null) {
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+        } else if (!getConfig().getAllowMultiAuth()) {
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+        } else {
+            Vector<BaseAuth> multiLogin = getConfig().getMultiLogin(this.activity);
+            // A provider already in the stored multi-login list is refused with 100208. The check
+            // runs against that list, not against primaryAuth.
+            if (!multiLogin.isEmpty()) {
+                for (BaseAuth baseAuth : multiLogin) {
+                    if (baseAuth.getAuthType() == loginProviderType) {
+                        apiListener.onResult(MocaaApiResult.resultFromErrorCode(100208));
+                        return;
+                    }
+                }
+            }
+            if (this.overlayManager != null) {
+                this.overlayManager.remove();
+            }
+            releasePartner();
+            this.partnerAuth = AuthFactory.createAuth(activity, loginProviderType);
+            AccountRequestFactory.makeAddPartnerRequest(activity, this.primaryAuth, this.partnerAuth, apiListener).request();
+        }
+    }
+
+    void handleLaunchIntent(Activity activity) {
+        // Passes a null listener, so a launch without a push ends without any result.
+        handlePushIntent(activity, activity.getIntent(), null);
+    }
+
+    void openPopupType(MocaaSDK.PopupType popupType, Activity activity, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
+        openPopupTypeWithFlags(popupType, activity, false, false, hashMap, popupListener);
+    }
+
+    void incrementAchievement(String str, int i) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getAchievements().incrementSteps(str, i, null);
+        }
+    }
+
+    void unlockAchievement(String str) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getAchievements().unlock(str, null);
+        }
+    }
+
+    void setAchievementSteps(String str, int i) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getAchievements().setSteps(str, i, null);
+        }
+    }
+
+    void submitScore2(String str, long j) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getLeaderboard().submitScore(str, j, null);
+        }
+    }
+
+    void showAchievements(Activity activity) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getAchievements().show(activity, null);
+        }
+    }
+
+    void loadAchievements(Activity activity, MocaaListener.LoadAchievementsListener loadAchievementsListener) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getAchievements().load(activity, loadAchievementsListener);
+        }
+    }
+
+    void showLeaderboard(Activity activity, String str) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getLeaderboard().show(activity, str, null);
+        }
+    }
+
+    void setDeepLinkListener(Activity activity, MocaaListener.DeepLinkListener deepLinkListener) {
+        this.deepLinkListener = deepLinkListener;
+        // Passing null flushes a deep link that arrived from a push before any listener was set.
+        handleDeepLink((Map<String, Object>) null);
+    }
+
+    void signInPgs(Activity activity, MocaaListener.ApiListener apiListener) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getSignIn().signIn(activity, apiListener);
+        }
+    }
+
+    void signOutPgs(Activity activity, MocaaListener.ApiListener apiListener) {
+        PGSManager pGSManager = this.pgsManager;
+        if (pGSManager != null) {
+            pGSManager.getSignIn().signOut(activity, apiListener);
+        }
+    }
+
+    // Keeps the deep link until a listener is set, then delivers it on the UI thread.
+    void handleDeepLink(Map<String, Object> map) {
+        // A null map adds nothing and only retries delivery of a link kept from before. A new map
+        // replaces any link still waiting.
+        if (map != null) {
+            this.pendingDeepLink = map;
+        }
+        try {
+            if (this.deepLinkListener != null && this.pendingDeepLink != null && this.pendingDeepLink.containsKey("deep_link")) {
+                // The value must be an Integer, as handlePushIntent stores it. Any other type
+                // throws ClassCastException, the catch below only logs it, and the link stays
+                // pending. Without the key, the current gameAccountNo is used.
+                final int intValue = this.pendingDeepLink.containsKey("game_account_no") ? ((Integer) this.pendingDeepLink.get("game_account_no")).intValue() : this.gameAccountNo;
+                String obj = this.pendingDeepLink.get("deep_link").toString();
+                if (obj.toLowerCase().startsWith("wmp://deeplink#")) {
+                    obj = obj.substring(15);
+                }
+                final String str = obj;
+                // Cleared before posting, so each link is delivered at most once even if
+                // handleDeepLink runs again before the Runnable does.
+                this.pendingDeepLink = null;
+                // Posts through the activity given to initialize, not the caller's, so delivery
+                // needs initialize to have run.
+                this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MocaaSDKImp.this.deepLinkListener.onDeepLinkRequest(intValue, str);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            MocaaLog.logError(TAG, e.toString());
+        }
+    }
+
+    void sendPlatformLogByString(Activity activity, String str, String str2, String str3, MocaaListener.ApiListener apiListener) {
+        LogRequestFactory.makePlatformLogRequest(activity, str, str2, str3, apiListener).request();
+    }
+
+    private void parseWelbelorGlobalAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("welbelor_global_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        // getString throws when a key is missing, which aborts parseAllConfig. A section that is
+        // absent as a whole is skipped without error.
+        String string = optJSONObject.getString("client_id");
+        String string2 = optJSONObject.getString("client_secret");
+        String string3 = optJSONObject.getString("client_callback_url");
+        Bundle bundle = new Bundle();
+        bundle.putString("WELBELOR_CLIENT_ID", string);
+        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
+        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", string3);
+        // Each provider gets its own sub-bundle keyed by its type name, so the shared
+        // WELBELOR_CLIENT_* key names never collide between providers.
+        getConfig().getBundle().putBundle(LoginProviderType.WELBELOR_GLOBAL.toString(), bundle);
+    }
+
+    private void parseOneStore(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("one_store");
+        if (optJSONObject == null) {
+            return;
+        }
+        // Uses optString with defaults, so this section never throws. Missing keys are stored as
+        // empty strings.
+        String optString = optJSONObject.optString("app_id", "");
+        String optString2 = optJSONObject.optString("public_key", "");
+        Bundle bundle = new Bundle();
+        bundle.putString("ONESTORE_APP_ID", optString);
+        bundle.putString("ONESTORE_PUBLIC_KEY", optString2);
+        getConfig().getBundle().putBundle("onestore", bundle);
+    }
+
+    private void parseWelbelorKrAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("welbelor_kr_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        String string = optJSONObject.getString("client_id");
+        String string2 = optJSONObject.getString("client_secret");
+        String string3 = optJSONObject.getString("client_callback_url");
+        Bundle bundle = new Bundle();
+        bundle.putString("WELBELOR_CLIENT_ID", string);
+        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
+        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", string3);
+        getConfig().getBundle().putBundle(LoginProviderType.WELBELOR.toString(), bundle);
+    }
+
+    private void parseNaverAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("naver_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        String string = optJSONObject.getString("client_id");
+        String string2 = optJSONObject.getString("client_secret");
+        String string3 = optJSONObject.getString("client_callback_url");
+        String string4 = optJSONObject.getString("client_name");
+        Bundle bundle = new Bundle();
+        bundle.putString("NAVER_CLIENT_ID", string);
+        bundle.putString("NAVER_CLIENT_SECRET", string2);
+        bundle.putString("NAVER_CLIENT_NAME", string4);
+        bundle.putString("NAVER_CLIENT_CALLBACK_URL", string3);
+        getConfig().getBundle().putBundle(LoginProviderType.NAVER.toString(), bundle);
+    }
+
+    private void parsePushNotification(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("push_notification");
+        if (optJSONObject == null) {
+            return;
+        }
+        getConfig().getBundle().putString("PUSH_SENDER_ID", optJSONObject.getString("gcm"));
+    }
+
+    private void parseGooglePlayGame(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("google_play_game_service");
+        if (optJSONObject == null) {
+            return;
+        }
+        getConfig().getBundle().putString("GOOGLE_CLIENT_ID", optJSONObject.getString("client_id"));
+    }
+
+    private void parseLogSettings(JSONObject jSONObject) throws JSONException {
+        Bundle b = getConfig().getBundle();
+        // log_level is required even though every other section is optional. A response without it
+        // makes parseAllConfig fail, and init reports 100104. A missing or unreadable
+        // is_multilogin turns multi-auth off instead of failing.
+        b.putInt("MOCAA_LOG_LEVEL", jSONObject.getInt("log_level"));
+        try {
+            b.putBoolean("MOCAA_ALLOW_MULTI_AUTH", jSONObject.getBoolean("is_multilogin"));
+        } catch (JSONException ignored) {
+            b.putBoolean("MOCAA_ALLOW_MULTI_AUTH", false);
+        }
+    }
+
+    private void parseLineAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("line_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        String string = optJSONObject.getString("client_id");
+        Bundle bundle = new Bundle();
+        bundle.putString("LINE_CHANNEL_ID", string);
+        getConfig().getBundle().putBundle(LoginProviderType.LINE.toString(), bundle);
+    }
+
+    private void parseTwitterAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("twitter_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        String string = optJSONObject.getString("client_id");
+        String string2 = optJSONObject.getString("client_secret");
+        Bundle bundle = new Bundle();
+        bundle.putString("CONSUMER_KEY", string);
+        bundle.putString("CONSUMER_SECRET", string2);
+        getConfig().getBundle().putBundle(LoginProviderType.TWITTER.toString(), bundle);
+    }
+
+    private void parseWelbelorJpAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("welbelor_jp_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        String string = optJSONObject.getString("client_id");
+        String string2 = optJSONObject.getString("client_secret");
+        String string3 = optJSONObject.getString("client_callback_url");
+        Bundle bundle = new Bundle();
+        bundle.putString("WELBELOR_CLIENT_ID", string);
+        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
+        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", string3);
+        getConfig().getBundle().putBundle(LoginProviderType.WELBELOR_JP.toString(), bundle);
+    }
+
+    private void parseNintendoDevAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("nintendo_dev_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        String string = optJSONObject.getString("client_id");
+        String string2 = optJSONObject.getString("client_secret");
+        Bundle bundle = new Bundle();
+        bundle.putString("WELBELOR_CLIENT_ID", string);
+        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
+        getConfig().getBundle().putBundle(LoginProviderType.NINTENDO_DEV.toString(), bundle);
+    }
+
+    private void parseNintendoAuth(JSONObject jSONObject) throws JSONException {
+        JSONObject optJSONObject = jSONObject.optJSONObject("nintendo_auth");
+        if (optJSONObject == null) {
+            return;
+        }
+        String string = optJSONObject.getString("client_id");
+        String string2 = optJSONObject.getString("client_secret");
+        Bundle bundle = new Bundle();
+        bundle.putString("WELBELOR_CLIENT_ID", string);
+        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
+        getConfig().getBundle().putBundle(LoginProviderType.NINTENDO.toString(), bundle);
+    }
+
+    // Returns the first parse error, or null when every section was read.
+    private JSONException parseAllConfig(JSONObject jSONObject) {
+        // Order matters. The first section that throws stops the rest, and the sections before it
+        // stay written in the bundle. So a section that is present but lacks a required key leaves
+        // every later section unparsed.
+        try {
+            parseGooglePlayGame(jSONObject);
+            parsePushNotification(jSONObject);
+            parseWelbelorGlobalAuth(jSONObject);
+            parseNaverAuth(jSONObject);
+            parseWelbelorKrAuth(jSONObject);
+            parseOneStore(jSONObject);
+            parseLogSettings(jSONObject);
+            parseLineAuth(jSONObject);
+            parseTwitterAuth(jSONObject);
+            parseWelbelorJpAuth(jSONObject);
+            parseNintendoDevAuth(jSONObject);
+            parseNintendoAuth(jSONObject);
+            return null;
+        } catch (JSONException e) {
+            return e;
+        }
+    }
+
+    /**
+     * URLs read from the notice response. The policy fields map a language code to a URL and
+     * become null when the response omits them.
+     */
+    private static class UrlConfig {
+        String noticeUrl = "";
+        String eventUrl = "";
+        String csUrl = "";
+        String faqUrl = "";
+        String couponUrl = "";
+        String postUrl = "";
+        String communityUrl = "";
+        String agreementUrl = "";
+        JSONObject servicePolicyUrl = new JSONObject();
+        JSONObject privacyPolicyUrl = new JSONObject();
+        String languageCode = "";
+    }
+}

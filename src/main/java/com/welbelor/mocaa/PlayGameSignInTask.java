@@ -1,0 +1,152 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the games sign-in record to the server and passes the reply to the listener.
+ */
+class PlayGameSignInTask extends ApiRequestTask {
+
+    private final String appId;
+
+    private final String partnerUserId;
+    private final String partnerUserToken;
+
+    private final String playerId;
+    private final String authCode;
+
+    private MocaaListener.ApiListener listener;
+    private Activity activity;
+
+
+    public PlayGameSignInTask(Activity activity, String appId,
+                              String partnerUserId, String partnerUserToken, String playerId, String authCode,
+                              MocaaListener.ApiListener listener) {
+
+        this.activity = activity;
+        this.appId = appId;
+
+        this.partnerUserId = partnerUserId;
+        this.partnerUserToken = partnerUserToken;
+        this.playerId = playerId;
+
+        this.authCode = authCode;
+
+        this.listener = listener;
+    }
+
+    private String updateLastSessionTime() throws JSONException {
+        SdkConfig config = MocaaSDK.getSdk().getConfig();
+        String serviceCode = config.getServiceCode();
+        String store_type = config.getStoreTypeName();
+
+        String _app_id = appId;
+
+        String _partner_user_id = partnerUserId;
+        String _partner_user_token = partnerUserToken;
+
+        String _player_id = playerId;
+        String _auth_code = authCode;
+
+        String _client_ip = null != activity ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
+
+        JSONObject jsonRequest = new JSONObject();
+        jsonRequest.put("service_code", JsonValues.toJsonValue(serviceCode));
+        jsonRequest.put("store_type", JsonValues.toJsonValue(store_type));
+
+        jsonRequest.put("app_id", JsonValues.toJsonValue(_app_id));
+
+        jsonRequest.put("partner_user_id", JsonValues.toJsonValue(_partner_user_id));
+        jsonRequest.put("partner_user_token", JsonValues.toJsonValue(_partner_user_token));
+
+        jsonRequest.put("player_id", JsonValues.toJsonValue(_player_id));
+        jsonRequest.put("auth_code", JsonValues.toJsonValue(_auth_code));
+
+        jsonRequest.put("params", "");
+        jsonRequest.put("client_ip", JsonValues.toJsonValue(_client_ip));
+
+        return jsonRequest.toString();
+    }
+
+    private int httpStatus;
+    private String responseBody;
+    private Exception error;
+
+    @Override
+    protected void onRequestFailed(int status, String responseBody, Exception error) {
+        if (listener != null) {
+            listener.onResult(MocaaApiResult.resultFromHttpResult(status, responseBody, error));
+        }
+    }
+
+    @Override
+    protected void sendRequest() {
+
+        try {
+            // HTTP Request Address
+            String requestAddr = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN);
+
+            // Request Json String
+            String jsonString = updateLastSessionTime();
+
+            // Create Connection
+            HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(requestAddr, getAccessTokenManager().getAccessToken());
+
+            // Request
+            HttpRequester requester = new HttpRequester();
+            requester.request(conn, jsonString, new HttpRequester.RequestCallback() {
+
+                @Override
+                public void onRequestResult(int httpStatus, String responseBody, Exception error) {
+
+                    // A 401 marks the stored access token expired and sets STATUS_NEED_ACCESSTOKEN
+                    // instead of STATUS_CALLBACK; the result fields stay unset. Every other status
+                    // is kept for deliverResult.
+                    if(HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
+                        getAccessTokenManager().expiredAccessToken();
+                        setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
+                    } else {
+                        PlayGameSignInTask.this.httpStatus = httpStatus;
+                        PlayGameSignInTask.this.responseBody = responseBody;
+                        PlayGameSignInTask.this.error = error;
+                        setStatus(ApiStatus.STATUS_CALLBACK);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            // Failures while building the body or connection skip the request and report 100103 at
+            // once.
+            listener.onResult(MocaaApiResult.resultFromError(100103, ex));
+        }
+    }
+
+    @Override
+    protected void deliverResult() {
+
+        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
+        // Needs both HTTP success and server return code 1 before the request's ids and auth code
+        // are added to the response; a JSONException there is ignored and the reply is passed on
+        // as received.
+        if (result.isSuccess() && 1 == result.getServerReturnCode()) {
+            try {
+                result.getResponse().put("app_id", appId);
+
+                result.getResponse().put("partner_user_id", partnerUserId);
+
+                result.getResponse().put("player_id", playerId);
+                result.getResponse().put("auth_code", authCode);
+            } catch (JSONException e) {
+            }
+        }
+
+        listener.onResult(result);
+    }
+}
