@@ -63,6 +63,14 @@ public class AuthForNintendo extends BaseAuth {
         return TextUtils.isEmpty(token) ? "" : token;
     }
 
+    /**
+     * The partner token sent with login and add partner is the stored id token ("" when none).
+     */
+    @Override
+    public String getToken(Context context) {
+        return getIdToken();
+    }
+
     @Override
     public void updateStatus(Activity activity) {
     }
@@ -197,7 +205,7 @@ public class AuthForNintendo extends BaseAuth {
         reqBodyMap.put("returnUrl", activity.getPackageName() + "://mocaa");
         reqBodyMap.put("state", generateState());
 
-        return String.format("%s?%s", buildUrl(BASE_URL), QueryUtils.getQueryParameter(reqBodyMap));
+        return String.format("%s?%s", buildUrl(BASE_URL), QueryParameterUtil.getQueryParameter(reqBodyMap));
     }
 
     private String generateState() {

@@ -1017,7 +1017,7 @@ public class MocaaSDKImp {
             this.overlayManager.init(activity, popupListener);
             // The separator depends on whether the URL already has a query. "…/page?x=1" gets "&"
             // before the parameters, and "…/page" gets "?".
-            String str2 = String.format("%s%s%s", str, str.contains("?") ? "&" : "?", UrlUtils.getQueryParameter(hashMap));
+            String str2 = String.format("%s%s%s", str, str.contains("?") ? "&" : "?", QueryParameterUtil.getQueryParameter(hashMap));
             // The built string is used only when properties are given. Without them, the plain URL
             // loads.
             if (hashMap != null) {

@@ -200,7 +200,7 @@ public class PgsSignInManager {
 
     /**
      * Clears the stored token and account id for every result code. In games mode it also sets the
-     * service type and, for code 1 with an account, sends the sign-out request; playerId is
+     * service type and, for code 1 after a sign-in, sends the sign-out request; playerId is
      * cleared only after that, because the request reads it.
      */
     private void finishWithResult(int result_code, String memo, MocaaListener.ApiListener listener) {
@@ -306,20 +306,22 @@ public class PgsSignInManager {
     }
 
     /**
-     * Sends nothing unless the code is 1 and a Google account exists. The listener ignores the
+     * Sends nothing unless the code is 1 and, for a sign-in, a Google account exists, or, for a
+     * sign-out, the account id of the sign-in is kept (the Google account is already gone by then,
+     * so checking it would drop every sign-out record). The listener ignores the
      * reply, so this request's outcome never reaches the caller.
      */
     private void requestSignInOut(boolean logined, int result_code) {
         boolean success = result_code == 1;
         GoogleSignInAccount account = getAccount();
 
-        if (!success || null == account) {
+        if (!success || (logined ? null == account : TextUtils.isEmpty(accountId))) {
             return;
         }
 
         // Keeps the part before the first "_", e.g. "123_abc" gives "123".
         String app_id = appId.split("_")[0];
-        String auth_code = null != account.getServerAuthCode() ? account.getServerAuthCode() : "";
+        String auth_code = null != account && null != account.getServerAuthCode() ? account.getServerAuthCode() : "";
         MocaaListener.ApiListener listener = new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {

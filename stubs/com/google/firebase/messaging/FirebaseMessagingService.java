@@ -1,0 +1,21 @@
+// Stands in for Firebase Cloud Messaging's service (com.google.firebase.messaging): a plain Service
+// whose callbacks a run or test calls to deliver a token or a message.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onNewToken(String token) {
+    }
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
