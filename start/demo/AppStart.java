@@ -2,6 +2,7 @@ package demo;
 
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +51,14 @@ public class AppStart {
         @Test
         public void start() throws Exception {
             ApiServer.start();
+            // The platform's dangerous permissions this app declares (Robolectric's table lacks them).
+            for (String name : new String[] {"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS"}) {
+                PermissionInfo info = new PermissionInfo();
+                info.name = name;
+                info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+            }
             say("launching demo.MainActivity");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
@@ -70,7 +80,9 @@ public class AppStart {
                     shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                     int[] granted = new int[request.requestedPermissions.length];
                     java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                    controller.pause(); // the system's permission screen covers the activity
                     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                    controller.resume();
                 }
             }
             View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -173,7 +173,7 @@ public class CoreEndpoints {
         out.put(global ? "welbelor_global_auth" : "welbelor_kr_auth", new JSONObject()
                 .put("client_id", id + (global ? "-welbelor-global" : "-welbelor-kr"))
                 .put("client_secret", id + "-welbelor-secret")
-                .put("client_callback_url", "https://" + req.host + "/auth/callback/" + id));
+                .put("client_callback_url", "com.welbelor.mocaa.customtabs://" + id + (global ? "/global" : "/kr")));
         out.put("live".equals(tier) ? "nintendo_auth" : "nintendo_dev_auth", new JSONObject()
                 .put("client_id", id + "-nintendo-" + tier).put("client_secret", id + "-nintendo-secret"));
         return ApiServer.Reply.ok(out);

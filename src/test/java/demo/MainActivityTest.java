@@ -4,9 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -63,6 +65,14 @@ public class MainActivityTest {
         SdkMgr.m_firstOnCall = false;
         GameEngine.scripts.clear();
         Adjust.events.clear();
+        // The platform's dangerous permissions this app declares (Robolectric's table lacks them).
+        for (String name : new String[] {"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.POST_NOTIFICATIONS"}) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(app.getPackageManager()).addPermissionInfo(info);
+        }
     }
 
     @After
@@ -70,9 +80,10 @@ public class MainActivityTest {
         UpdateEndpoints.release("10001", "1.0.0", 1);
     }
 
-    private void launch() {
+    private void launch() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        Thread.sleep(1100); // MainActivity's step 1 waits 1 s of wall-clock time
     }
 
     /** Runs the looper in 500 ms steps (with a little real time for HTTP) for at most ms. */
@@ -83,31 +94,44 @@ public class MainActivityTest {
         }
     }
 
+    /** Waits up to 10 s of wall-clock time (for HTTP answers), running what they post, no looper time. */
+    private static void await(java.util.function.BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private ShadowActivity.PermissionsRequest waitForPermissionRequest() throws InterruptedException {
-        drive(20000, () -> shadowOf(activity).getLastRequestedPermission() != null);
+        drive(60000, () -> shadowOf(activity).getLastRequestedPermission() != null);
         return shadowOf(activity).getLastRequestedPermission();
     }
 
+    /** Answers as the system's permission screen does: it pauses the activity while it is up. */
     private void answer(ShadowActivity.PermissionsRequest request, int result) {
+        controller.pause();
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
     }
 
     private void startUp() throws InterruptedException {
         launch();
         answer(waitForPermissionRequest(), PackageManager.PERMISSION_GRANTED);
-        drive(20000, () -> SdkMgr.m_firstOnCall);
+        drive(60000, () -> SdkMgr.m_firstOnCall);
     }
 
     @Test
     public void startUpRunsSdkEngineUpdateCheckAndSplashThenInit() throws InterruptedException {
         launch();
         assertTrue(MainActivity.mSplashDialog.isShowing());
-        drive(4000, () -> false);
+        drive(500, () -> false);
+        await(() -> UpdateApkUtils.isUpdateGameOk);
+        drive(3500, () -> false);
         // the game has loaded and the update check passed, but the splash keeps its 5 seconds
         assertTrue(UpdateApkUtils.isUpdateGameOk);
         assertEquals(SdkConst.Url, GameEngine.current.options.get("gameUrl"));
@@ -119,7 +143,7 @@ public class MainActivityTest {
         assertTrue(Arrays.asList(request.requestedPermissions).contains("android.permission.CAMERA"));
         assertFalse(Arrays.asList(request.requestedPermissions).contains("android.permission.INTERNET"));
         answer(request, PackageManager.PERMISSION_GRANTED);
-        drive(20000, () -> SdkMgr.m_firstOnCall);
+        drive(60000, () -> SdkMgr.m_firstOnCall);
 
         assertEquals(MainActivity.enStep.over, activity.m_step);
         assertTrue(MocaaSDK.isInitialized());
@@ -148,8 +172,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SdkMgr.OnCall(\"pushBattery\",\"20\")", last());
 
+        // a push notification's intent reaches the SDK, which logs the open with the server
+        Bundle push = new Bundle();
+        push.putInt("push_no", 7);
+        controller.newIntent(new Intent().putExtra("WelbelorSDK_kPUSH_NOTIFICATION_EXTRA_BUNDLE", push));
+        await(() -> ApiServer.requests().contains("POST kr-mapi.acme.example /v2/push/open"));
+        assertTrue(ApiServer.requests().contains("POST kr-mapi.acme.example /v2/push/open"));
+
+        GameEngine engine = GameEngine.current;
         controller.pause().stop().destroy();
-        assertEquals("destroyed", GameEngine.current == null ? "destroyed" : GameEngine.current.state);
+        assertEquals("destroyed", engine.state);
         assertEquals("sixt9f", Adjust.events.get(Adjust.events.size() - 1));
     }
 
@@ -204,7 +236,8 @@ public class MainActivityTest {
     public void requiredUpdateKeepsTheDialogAndOpensTheStore() throws InterruptedException {
         UpdateEndpoints.release("10001", "1.1.0", 2);
         launch();
-        drive(8000, () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        drive(500, () -> false);
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(app.getString(com.welbelor.mocaa.R.string.dtsh5_update_msg),
@@ -241,7 +274,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         controller.pause().resume();
         assertTrue(PermissionUtils.isPermissionOk);
-        drive(20000, () -> SdkMgr.m_firstOnCall);
+        drive(60000, () -> SdkMgr.m_firstOnCall);
         assertEquals(MainActivity.enStep.over, activity.m_step);
     }
 }

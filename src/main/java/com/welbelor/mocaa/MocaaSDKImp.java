@@ -444,6 +444,8 @@ public class MocaaSDKImp {
         this.config = null;
         this.pushManager = null;
         this.billing = null;
+        // Play Games is set up again by the next initialize, and only when a client id comes.
+        this.pgsManager = null;
         this.started = false;
         this.deepLinkListener = null;
         this.pendingDeepLink = null;

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.welbelor.mocaa.client.GetPlayGameServiceType;
 import com.welbelor.mocaa.client.LoginProviderType;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Vector;
 
@@ -22,8 +25,6 @@ class SdkConfig {
     private final Activity activity;
     private final Bundle bundle;
     private final SharedPreferences prefs;
-    /** Loaded from the preferences on first use. */
-    private Vector<BaseAuth> multiLogin = null;
     private long lastSentSessionTime;
 
     SdkConfig(Activity activity, Bundle config) {
@@ -112,50 +113,60 @@ class SdkConfig {
     void setDeviceToken(String token) { prefs.edit().putString(MocaaConst.kDEVICE_TOKEN, token).apply(); }
 
     /**
-     * The providers of the multi-login, in order. On first use they are rebuilt with AuthFactory
-     * from the stored auth types; a type whose provider config is missing is left out.
+     * The providers of the multi-login, in order, rebuilt with AuthFactory on each call from the
+     * stored auth types and user fields, so releasing a live provider leaves the stored ids as
+     * they are. A type whose provider config is missing is left out.
      */
     synchronized Vector<BaseAuth> getMultiLogin(Activity activity) {
-        if (multiLogin == null) {
-            multiLogin = new Vector<>();
-            for (String name : TextUtils.split(prefs.getString(MocaaConst.kLOGIN_MULTI_AUTH, ""), ",")) {
-                LoginProviderType type = LoginProviderType.parse(name);
-                if (type == LoginProviderType.NULL) {
-                    continue;
-                }
+        Vector<BaseAuth> list = new Vector<>();
+        try {
+            JSONArray stored = new JSONArray(prefs.getString(MocaaConst.kLOGIN_MULTI_AUTH, "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject entry = stored.getJSONObject(i);
                 try {
-                    multiLogin.add(AuthFactory.createAuth(activity != null ? activity : this.activity, type));
+                    BaseAuth auth = AuthFactory.createAuth(activity != null ? activity : this.activity, LoginProviderType.parse(entry.getString("type")));
+                    auth.setUserId(entry.optString("user_id", null));
+                    auth.setEmail(entry.optString("email", null));
+                    auth.setDisplayName(entry.optString("display_name", null));
+                    list.add(auth);
                 } catch (RuntimeException e) {
                     MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e);
                 }
             }
+        } catch (JSONException e) {
+            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e);
         }
-        return multiLogin;
+        return list;
     }
 
+    /** Stores the list as [{type, user_id, email, display_name}]. */
     synchronized void setMultiLogin(Vector<BaseAuth> list) {
-        multiLogin = list;
-        saveMultiLogin();
+        JSONArray stored = new JSONArray();
+        try {
+            for (BaseAuth auth : list) {
+                stored.put(new JSONObject().put("type", auth.getAuthType().toString()).putOpt("user_id", auth.getUserId())
+                        .putOpt("email", auth.getEmail()).putOpt("display_name", auth.getDisplayName()));
+            }
+        } catch (JSONException e) {
+            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e);
+        }
+        prefs.edit().putString(MocaaConst.kLOGIN_MULTI_AUTH, stored.toString()).apply();
     }
 
+    /** Keeps one entry per auth type: a provider of a type already stored replaces it. */
     synchronized void addMultiLogin(BaseAuth auth) {
-        getMultiLogin(activity).add(auth);
-        saveMultiLogin();
+        Vector<BaseAuth> list = getMultiLogin(activity);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getAuthType() == auth.getAuthType()) {
+                list.remove(i);
+                break;
+            }
+        }
+        list.add(auth);
+        setMultiLogin(list);
     }
 
     synchronized void clearMultiLogin() {
-        multiLogin = new Vector<>();
-        saveMultiLogin();
-    }
-
-    private void saveMultiLogin() {
-        StringBuilder sb = new StringBuilder();
-        for (BaseAuth auth : multiLogin) {
-            if (sb.length() > 0) {
-                sb.append(',');
-            }
-            sb.append(auth.getAuthType().toString());
-        }
-        prefs.edit().putString(MocaaConst.kLOGIN_MULTI_AUTH, sb.toString()).apply();
+        setMultiLogin(new Vector<BaseAuth>());
     }
 }

@@ -12,17 +12,20 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.JobIntentService;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +36,12 @@ import java.util.function.Consumer;
 /** Push notifications, device calls, local push and deep links. */
 public class PushTest extends SdkTestBase {
 
+    /** JobIntentService keeps its JobScheduler in a static cache, which would outlive this test's. */
+    @Before
+    public void forgetJobSchedulers() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+    }
+
     private MocaaApiResult call(Consumer<MocaaListener.ApiListener> request) {
         AtomicReference<MocaaApiResult> got = new AtomicReference<>();
         request.accept(got::set);
@@ -42,14 +51,17 @@ public class PushTest extends SdkTestBase {
     /** Runs the job FcmService or the alarm queued, as JobScheduler would, and returns the posted notification. */
     private Notification runJob(Bundle push) {
         FcmJobIntentService service = Robolectric.buildService(FcmJobIntentService.class).create().get();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
             service.onHandleWork(new Intent().putExtra("push_info", push));
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
-        List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return all.get(all.size() - 1);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
     }
 
     private static Bundle bundle(String... keyValues) {

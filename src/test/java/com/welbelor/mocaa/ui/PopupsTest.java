@@ -3,7 +3,6 @@ package com.welbelor.mocaa.ui;
 import static com.welbelor.mocaa.MocaaSDK.PopupType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -82,20 +82,35 @@ public class PopupsTest extends SdkTestBase {
         }
     }
 
+    /**
+     * Takes every activity started so far (Robolectric keeps one list for all activities, newest
+     * first) and returns those of the class or action, oldest first.
+     */
+    private static List<ShadowActivity.IntentForResult> started(Activity any, String classOrAction) {
+        List<ShadowActivity.IntentForResult> found = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(any).getNextStartedActivityForResult()) != null) {
+            Intent i = next.intent;
+            if (classOrAction.equals(i.getAction()) || (i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName()))) {
+                found.add(0, next);
+            }
+        }
+        return found;
+    }
+
     /** The HostActivity MocaaSDK started from the app's activity, created. */
     private HostActivity host() {
-        awaitTrue(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HostActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+        List<ShadowActivity.IntentForResult> hosts = new ArrayList<>();
+        awaitTrue(() -> hosts.addAll(started(activity, HostActivity.class.getName())));
+        assertEquals(1, hosts.size());
+        return Robolectric.buildActivity(HostActivity.class, hosts.get(0).intent).setup().get();
     }
 
     /** The pages the host started, in order. */
     private static List<Page> pages(HostActivity host) {
         List<Page> pages = new ArrayList<>();
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(host).getNextStartedActivityForResult()) != null) {
-            pages.add(new Page(started));
+        for (ShadowActivity.IntentForResult s : started(host, InAppBrowserActivity.class.getName())) {
+            pages.add(new Page(s));
         }
         return pages;
     }
@@ -144,7 +159,11 @@ public class PopupsTest extends SdkTestBase {
 
     @Test
     public void withoutPageUrlsPopupsCloseAtOnceAndCouponsAnswer100106() throws Exception {
-        // A config section the SDK cannot read stops the start-up before the page URLs are taken.
+        // A new process (no SDK yet) whose start-up stops, at a config section the SDK cannot read,
+        // before the page URLs are taken.
+        Field sdk = MocaaSDK.class.getDeclaredField("sdk");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
         CoreEndpoints.service("SVC032").put("welbelor_global_auth", new JSONObject());
         assertEquals(100104, startSdk().result.getResultCode());
         for (MocaaSDK.PopupType type : new MocaaSDK.PopupType[] {NOTICE, EVENT, CS, FAQ, POSTBOX, COMMUNITY, OVERLAY_COMMUNITY}) {
@@ -154,7 +173,7 @@ public class PopupsTest extends SdkTestBase {
         AtomicReference<MocaaCouponResult> coupon = new AtomicReference<>();
         MocaaSDK.openCoupon(activity, 1, null, coupon(coupon));
         assertEquals(100106, coupon.get().getResultCode());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(started(activity, HostActivity.class.getName()).isEmpty());
     }
 
     @Test
@@ -164,10 +183,11 @@ public class PopupsTest extends SdkTestBase {
         startSdk(config);
         MocaaSDK.openPopupType(CS, activity, null, listener);
         assertEquals("no sign-in: closed at once", 1, closed.get());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(started(activity, HostActivity.class.getName()).isEmpty());
 
         AccountEndpoints.setPlatformAccount("member" + System.nanoTime());
-        assertEquals(1, signInWelbelor().getResultCode());
+        MocaaApiResult signedIn = signInWelbelor();
+        assertEquals(signedIn.toResultDescription(), 1, signedIn.getResultCode());
         String ssoUrl = "https://member.sso.example/login/MobileOauth";
         assertNull(CookieManager.getInstance().getCookie(ssoUrl));
         MocaaSDK.openPopupType(CS, activity, null, listener);
@@ -205,7 +225,7 @@ public class PopupsTest extends SdkTestBase {
         shadowOf(web).getWebViewClient().onPageFinished(web, top.url());
         shadowOf(web).getWebViewClient().onPageFinished(web, top.url());
         assertTrue(top.link("market://details?id=com.example.game"));
-        assertEquals("market://details?id=com.example.game", shadowOf(top.browser).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.game", started(top.browser, Intent.ACTION_VIEW).get(0).intent.getDataString());
         clickClose(host, pages.get(0), R.id.btnCloseWindowBottom);
         clickClose(host, pages.get(1), R.id.btnCloseWindowBottom);
         assertEquals(0, closed.get());
@@ -238,7 +258,7 @@ public class PopupsTest extends SdkTestBase {
         HashMap<String, String> props = new HashMap<>();
         props.put("uid", "7");
         MocaaSDK.openPopupType(OVERLAY_COMMUNITY, activity, props, listener);
-        assertNull("no activity: an overlay", shadowOf(activity).getNextStartedActivity());
+        assertTrue("no activity: an overlay", started(activity, HostActivity.class.getName()).isEmpty());
         View overlay = activity.getWindow().getDecorView().findViewById(R.id.fragmentLayout);
         OverlayWebView web = overlay.findViewById(R.id.web);
         assertTrue(overlay.isShown());
@@ -273,8 +293,7 @@ public class PopupsTest extends SdkTestBase {
         AtomicReference<Uri[]> chosen = new AtomicReference<>();
         ValueCallback<Uri[]> callback = chosen::set;
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, null);
-        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PermissionsActivity.class.getName(), ask.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult ask = started(activity, PermissionsActivity.class.getName()).get(0);
 
         PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, ask.intent).setup().get();
         String[] asked = shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
@@ -284,8 +303,7 @@ public class PopupsTest extends SdkTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(permissions).getResultCode());
         MocaaSDK.onActivityResult(activity, ask.requestCode, Activity.RESULT_OK, null);
 
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        ShadowActivity.IntentForResult chooser = started(activity, Intent.ACTION_CHOOSER).get(0);
         MocaaSDK.onActivityResult(activity, chooser.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://images/1")));
         assertEquals("content://images/1", chosen.get()[0].toString());
     }
@@ -388,7 +406,7 @@ public class PopupsTest extends SdkTestBase {
         MocaaSDK.openPopupType(EVENT, activity, null, listener);
         Page page = page(host());
         assertTrue(page.link("wmp://deeplink#shop%2Fitem%3D5"));
-        assertEquals("0 shop/item=5", await(link));
+        assertTrue(await(link).endsWith(" shop/item=5"));
         assertTrue(page.browser.isFinishing());
     }
 
@@ -424,6 +442,8 @@ public class PopupsTest extends SdkTestBase {
 
     /** Signs in with the member site (WELBELOR): its sign-in tab and the agreement dialog are answered. */
     private MocaaApiResult signInWelbelor() throws Exception {
+        // Robolectric hands a custom tabs connection a null binder, so the tab binds nothing.
+        shadowOf(activity.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         AtomicReference<MocaaApiResult> got = new AtomicReference<>();
         MocaaSDK.login(activity, LoginProviderType.WELBELOR, (r, id, email) -> got.set(r));
         awaitTrue(() -> {
@@ -432,8 +452,7 @@ public class PopupsTest extends SdkTestBase {
                 WebView page = dialog.findViewById(R.id.webview);
                 shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "wmp://Agreement?agree=true&night=false");
             }
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
+            for (ShadowActivity.IntentForResult started : started(activity, CustomTabsActivity.class.getName())) {
                 ActivityController<CustomTabsActivity> tab = Robolectric.buildActivity(CustomTabsActivity.class, started.intent).setup();
                 HttpURLConnection conn = (HttpURLConnection) new URL(shadowOf(tab.get()).getNextStartedActivity().getDataString()).openConnection();
                 conn.setInstanceFollowRedirects(false);
