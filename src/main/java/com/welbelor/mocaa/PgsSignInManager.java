@@ -246,12 +246,15 @@ public class PgsSignInManager {
         this.accountId = null != account && null != account.getId() ? account.getId() : "";
         this.accessToken = accessToken;
 
-        // Only code 1 stores playerId, sets the service type, sends the server sign-in and marks
-        // the current mode connected.
+        // In games mode every result sets the service type (UserCanceled for 100601, which
+        // loginLast reads). Only code 1 stores playerId, sends the server sign-in and marks the
+        // current mode connected.
+        if (usesPlayGame()) {
+            updateServiceType(true, result_code);
+        }
         if (1 == result_code) {
             if(usesPlayGame()) {
                 this.playerId = playerId;
-                updateServiceType(true, result_code);
                 requestSignInOut(true, result_code);
             }
 

@@ -125,11 +125,11 @@ public class PlayGamesTest extends SdkTestBase {
     }
 
     @Test
-    public void cancelledSignInLeavesTheServiceTypeAndSendsNoRecord() {
+    public void cancelledSignInMarksTheServiceTypeAndSendsNoRecord() {
         GoogleSignIn.setAccount(null, null, null);
         startSdk();
         assertEquals(100601, signIn().getResultCode());
-        assertEquals("only a successful sign-in sets it", GetPlayGameServiceType.Null, serviceType());
+        assertEquals(GetPlayGameServiceType.UserCanceled, serviceType());
         assertFalse(MocaaSDK.isPgsConnected());
         assertEquals(0, countRequests("/game/google-play-game-service-sign-in"));
     }
