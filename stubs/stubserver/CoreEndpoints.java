@@ -135,8 +135,9 @@ public class CoreEndpoints {
     /**
      * The start-up notice: the service's web page URLs on the host asked, its policy URLs per
      * language (language_code is the asked one when the service has it, else its first), the
-     * maintenance state and its config sections. The Welbelor account section follows the
-     * region of the host, the Nintendo one its tier.
+     * maintenance state and its config sections. The Welbelor account sections follow the
+     * region of the host (KR, or GLOBAL with JP), the Nintendo one its tier. The agreement page's
+     * URL has no query: the dialog adds its own, lang among it.
      */
     private static synchronized ApiServer.Reply start(ApiServer.Request req) throws Exception {
         JSONObject in = req.json();
@@ -160,9 +161,10 @@ public class CoreEndpoints {
             }
         }
         JSONObject url = new JSONObject();
-        for (String page : new String[] {"notice", "event", "cs", "faq", "coupon", "post", "community", "agreement"}) {
+        for (String page : new String[] {"notice", "event", "cs", "faq", "coupon", "post", "community"}) {
             url.put(page + "_url", web + page + "?lang=" + language);
         }
+        url.put("agreement_url", web + "agreement");
         url.put("service_policy_url", servicePolicy).put("privacy_policy_url", privacyPolicy).put("language_code", language);
         out.put("url", url);
         out.put("maintenance", maintenance(code));
@@ -170,10 +172,12 @@ public class CoreEndpoints {
         String id = code.toLowerCase();
         boolean global = req.host.contains("global-");
         String tier = req.host.startsWith("alpha-") ? "alpha" : req.host.startsWith("dev-") ? "dev" : "live";
-        out.put(global ? "welbelor_global_auth" : "welbelor_kr_auth", new JSONObject()
-                .put("client_id", id + (global ? "-welbelor-global" : "-welbelor-kr"))
-                .put("client_secret", id + "-welbelor-secret")
-                .put("client_callback_url", "com.welbelor.mocaa.customtabs://" + id + (global ? "/global" : "/kr")));
+        for (String region : global ? new String[] {"global", "jp"} : new String[] {"kr"}) {
+            out.put("welbelor_" + region + "_auth", new JSONObject()
+                    .put("client_id", id + "-welbelor-" + region)
+                    .put("client_secret", id + "-welbelor-" + region + "-secret")
+                    .put("client_callback_url", "com.welbelor.mocaa.customtabs://" + id + "/" + region));
+        }
         out.put("live".equals(tier) ? "nintendo_auth" : "nintendo_dev_auth", new JSONObject()
                 .put("client_id", id + "-nintendo-" + tier).put("client_secret", id + "-nintendo-secret"));
         return ApiServer.Reply.ok(out);

@@ -99,8 +99,7 @@ class DisconnectByLoadTask extends ApiRequestTask{
         //게임어카운트 번호가 같은 경우 로그아웃 처리한다.
         if(sdk.getConfig().getLastLoginGameAccountNo() == gameAccountNo)
         {
-            // This logout is asynchronous, and start() does not return here. The checks below run
-            // without waiting for it.
+            // The pending partner is logged out and released, and the listener gets success once.
             targetPartner.logout(activity, new MocaaListener.LogoutResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult logoutResult) {
@@ -109,6 +108,7 @@ class DisconnectByLoadTask extends ApiRequestTask{
                     loadListener.onResult(MocaaResult.Success);
                 }
             });
+            return;
         }
 
         // With no target partner, the temporary partner is released and error 100205 is reported.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.facebook.login.LoginManager;
@@ -25,7 +26,6 @@ import com.welbelor.mocaa.result.MocaaResult;
 import com.welbelor.mocaa.ui.InAppBrowserActivity;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -53,16 +55,11 @@ public class AccountsTest extends SdkTestBase {
     private String u;
     private String agreementAnswer = AGREE;
     private int agreementDialogs;
+    private String agreementUrl;
 
     @Before
     public void signInServices() throws Exception {
         u = Long.toString(System.nanoTime(), 36);
-        JSONObject service = CoreEndpoints.service("SVC032");
-        for (String region : new String[] {"global", "jp"}) {
-            service.put("welbelor_" + region + "_auth", new JSONObject().put("client_id", "svc032-" + region)
-                    .put("client_secret", "svc032-secret").put("client_callback_url", "com.welbelor.mocaa.customtabs://svc032/" + region));
-        }
-        service.put("nintendo_dev_auth", new JSONObject().put("client_id", "svc032-nintendo-dev").put("client_secret", "s"));
         AccountEndpoints.setPlatformAccount("member" + u);
         AccountEndpoints.setNintendoAccount("nin" + u);
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
@@ -77,19 +74,27 @@ public class AccountsTest extends SdkTestBase {
 
     @Test
     public void loginWithEachProvider() throws Exception {
-        startSdk();
         Set<Integer> accounts = new HashSet<>();
-        LoginProviderType[] types = {GUEST, WELBELOR, WELBELOR_GLOBAL, WELBELOR_JP, GOOGLE, GOOGLE_PLAY_GAME_SERVICES,
-                NAVER, FACEBOOK, LINE, TWITTER, NINTENDO, NINTENDO_DEV};
-        for (LoginProviderType type : types) {
-            MocaaApiResult r = login(type);
-            assertEquals(type + " " + r.toResultDescription(), 1, r.getServerReturnCode());
-            assertTrue(accounts.add(r.getResponse().getInt("game_account_no")));
-            String userId = r.getResponse().getJSONObject("thirdparty_user_info").getString("user_id");
-            assertEquals(MocaaSDK.getSdk().getPrimaryAuth().getUserId(), userId);
-            assertFalse(userId.isEmpty());
+        // each provider's sign-in settings as the server serves them: by region, and Nintendo's by mode
+        Object[][] byConfig = {
+                {config("SERVER_LIVE", "GLOBAL"), new LoginProviderType[] {WELBELOR_GLOBAL, WELBELOR_JP}},
+                {config("SERVER_DEV", null), new LoginProviderType[] {NINTENDO_DEV}},
+                {config("SERVER_LIVE", null), new LoginProviderType[] {GUEST, WELBELOR, GOOGLE, GOOGLE_PLAY_GAME_SERVICES,
+                        NAVER, FACEBOOK, LINE, TWITTER, NINTENDO}}};
+        for (Object[] c : byConfig) {
+            stopSdk();
+            startSdk((Bundle) c[0]);
+            for (LoginProviderType type : (LoginProviderType[]) c[1]) {
+                MocaaApiResult r = login(type);
+                assertEquals(type + " " + r.toResultDescription(), 1, r.getServerReturnCode());
+                assertTrue(accounts.add(r.getResponse().getInt("game_account_no")));
+                String userId = r.getResponse().getJSONObject("thirdparty_user_info").getString("user_id");
+                assertEquals(MocaaSDK.getSdk().getPrimaryAuth().getUserId(), userId);
+                assertFalse(userId.isEmpty());
+            }
         }
-        assertEquals("each new account asks for the agreement", types.length, agreementDialogs);
+        assertEquals("each new account asks for the agreement", 12, agreementDialogs);
+        assertEquals("the dialog adds the agreement page's query", "SVC032", Uri.parse(agreementUrl).getQueryParameter("service_code"));
 
         GoogleSignIn.setAccount(null, null, null);
         GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
@@ -226,6 +231,13 @@ public class AccountsTest extends SdkTestBase {
         assertEquals(3, MocaaSDK.getSdk().getConfig().getMultiLogin(activity).size());
 
         assertEquals(90130, addPartner(FACEBOOK).getServerReturnCode());
+        List<Integer> kept = new ArrayList<>();
+        MocaaSDK.loadPartner(activity, account, r -> kept.add(r.getResultCode()));
+        awaitTrue(() -> !kept.isEmpty());
+        assertEquals("keeping the current account answers once", Arrays.asList(1), kept);
+        assertEquals(account, MocaaSDK.getSdk().getGameAccountNo());
+
+        assertEquals(90130, addPartner(FACEBOOK).getServerReturnCode());
         AtomicReference<MocaaResult> loaded = new AtomicReference<>();
         MocaaSDK.loadPartner(activity, facebookAccount, loaded::set);
         assertEquals(1, drive(loaded).getResultCode());
@@ -294,6 +306,7 @@ public class AccountsTest extends SdkTestBase {
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.webview) != null) {
             agreementDialogs++;
             WebView page = dialog.findViewById(R.id.webview);
+            agreementUrl = shadowOf(page).getLastLoadedUrl();
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, agreementAnswer);
         }
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
