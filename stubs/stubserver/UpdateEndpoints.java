@@ -1,6 +1,6 @@
 // Stands in for the game's update-check server (SdkConst.authUrl, krEnp/gameVersion): it keeps the
 // build each game (pid) requires and answers "-1" when the client's build is current, else the
-// required version name, as plain text.
+// required version name, as plain text; a game it does not know gets 404 with an error page.
 package stubserver;
 
 import java.util.HashMap;
@@ -31,13 +31,16 @@ public final class UpdateEndpoints {
                 synchronized (required) {
                     build = required.get(req.query.get("pid"));
                 }
+                if (build == null) {
+                    return ApiServer.Reply.status(404, "<html><body>No game " + req.query.get("pid") + "</body></html>");
+                }
                 int clientCode;
                 try {
                     clientCode = Integer.parseInt(req.query.get("clientcode"));
                 } catch (NumberFormatException e) {
                     clientCode = -1;
                 }
-                boolean current = build == null || clientCode >= (Integer) build[1];
+                boolean current = clientCode >= (Integer) build[1];
                 return ApiServer.Reply.status(200, current ? "-1" : (String) build[0]);
             }
         });

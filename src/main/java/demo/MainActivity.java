@@ -347,9 +347,9 @@ public class MainActivity extends Activity {
         config.putString("CLIENT_SECRET", ClientSetting.CLIENT_SECRET);
         config.putString("SERVICE_CODE", ClientSetting.SERVICE_CODE);
         SharedPreferences spf = getSharedPreferences("pref", Context.MODE_PRIVATE);
-        int defaultDurationTime = 0;
+        int defaultDurationTime = 3000;
         int pushWakeUpDurationTime = spf.getInt("PushWakeUpDurationTime", defaultDurationTime);
-        config.putInt("PUSH_WAKE_UP_DURATION_TIME", 3000);
+        config.putInt("PUSH_WAKE_UP_DURATION_TIME", pushWakeUpDurationTime);
         config.putString("STORE_TYPE", ClientSetting.STORE_TYPE);
         String mocaaRegion = ClientSetting.getMocaaRegion(this);
 
@@ -483,17 +483,23 @@ public class MainActivity extends Activity {
 
     /**
      * Registers the battery receiver and the signal-strength listener. onPause removes both again
-     * through UnRegistListener.
+     * through UnRegistListener. A second call before that does nothing.
      */
     void RegistListener() {
+        if (m_isListenerOn) {
+            return;
+        }
+        m_isListenerOn = true;
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(batteryReceiver, batteryFilter);
         tel.listen(gsmListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
     void UnRegistListener() {
+        m_isListenerOn = false;
         unregisterReceiver(batteryReceiver);
         tel.listen(gsmListener, PhoneStateListener.LISTEN_NONE);
     }
 
     TelephonyManager tel;
+    boolean m_isListenerOn;
 }

@@ -38,11 +38,12 @@ public class SDKUtils {
     }
 
     /**
-     * The new dialog cannot be cancelled by the user. Only stopWaitingIndicator closes it, and
-     * only the one now held in sDialog.
+     * The new dialog cannot be cancelled by the user. Only stopWaitingIndicator closes it, or a
+     * later start, which first closes the one held in sDialog.
      */
     public static void startWaitingIndicator(final Activity activity) {
         if (null != sDialog) {
+            sDialog.cancel();
             sDialog = null;
         }
         sDialog = new ProgressDialog(activity);

@@ -256,6 +256,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void updateServerErrorPageLetsStartUpGoOn() throws InterruptedException {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("Atlas.Pid", "99999"); // a game the server does not know: 404
+        launch();
+        drive(500, () -> false);
+        await(() -> UpdateApkUtils.isUpdateGameOk);
+        assertTrue(UpdateApkUtils.isUpdateGameOk);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+    }
+
+    @Test
     public void refusedPermissionOffersSettingsAndChecksAgainOnReturn() throws InterruptedException {
         launch();
         answer(waitForPermissionRequest(), PackageManager.PERMISSION_DENIED);

@@ -34,8 +34,11 @@ public class SDKUtilsTest {
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
         assertFalse(shadowOf(waiting).isCancelable());
+        SDKUtils.startWaitingIndicator(activity);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertFalse(waiting.isShowing()); // a second start closes the first
         SDKUtils.stopWaitingIndicator();
-        assertFalse(waiting.isShowing());
+        assertFalse(second.isShowing());
         SDKUtils.stopWaitingIndicator();
     }
 }

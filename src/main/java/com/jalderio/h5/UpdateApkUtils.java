@@ -25,8 +25,8 @@ import okhttp3.Response;
 public class UpdateApkUtils {
 
     /**
-     * Stays false while the update dialog is up. It is set true only on a network failure or a
-     * "-1" reply, so startup continues only in those cases.
+     * Stays false while the update dialog is up. It is set true only on a network failure, an
+     * error status or a "-1" reply, so startup continues only in those cases.
      */
     public static boolean isUpdateGameOk;
 
@@ -58,8 +58,8 @@ public class UpdateApkUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 SdkMgr.Logd("onresponse");
-                //-1だったら最新
-                if (!response.body().string().equals("-1")) {
+                //-1だったら最新、エラー応答でも繋ぐ
+                if (response.isSuccessful() && !response.body().string().equals("-1")) {
                     MainActivity.ma.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
