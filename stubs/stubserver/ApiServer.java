@@ -45,6 +45,8 @@ public class ApiServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static ApiServer instance;
     private static final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
+    /** Path suffix → the HTTP status its next request fails with. */
+    private static final Map<String, Integer> outages = new ConcurrentHashMap<>();
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, Boolean> publicRoutes = new ConcurrentHashMap<>();
@@ -128,6 +130,11 @@ public class ApiServer {
         }
     }
 
+    /** Test hook: the next request to the endpoint fails with the HTTP status and no body. */
+    public static void failNext(String pathSuffix, int httpStatus) {
+        outages.put(pathSuffix, httpStatus);
+    }
+
     /** Issues a new client token for the client. */
     public String issueToken(String clientId) {
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -148,7 +155,10 @@ public class ApiServer {
         Reply reply;
         try {
             String suffix = route(req.path);
-            if (suffix == null) {
+            Integer outage = suffix == null ? null : outages.remove(suffix);
+            if (outage != null) {
+                reply = Reply.status(outage, null);
+            } else if (suffix == null) {
                 reply = Reply.status(404, "no endpoint " + req.path);
             } else if (!publicRoutes.containsKey(suffix) && clientOf(req) == null) {
                 reply = Reply.status(401, "invalid or expired client token");

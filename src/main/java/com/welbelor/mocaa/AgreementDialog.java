@@ -201,14 +201,15 @@ public class AgreementDialog {
                         dialog.setCancelable(false);
 
                         // The dialog is resized on every root layout change, such as rotation.
-                        // This listener is never removed; setLayoutDialog does nothing once dialog
-                        // is null.
-                        activity.getWindow().getDecorView().getRootView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                        // The listener is removed when the dialog is dismissed.
+                        final View rootView = activity.getWindow().getDecorView().getRootView();
+                        final View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
                             @Override
                             public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
                                 setLayoutDialog(activity);
                             }
-                        });
+                        };
+                        rootView.addOnLayoutChangeListener(layoutListener);
                         setLayoutDialog(activity);
 
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -245,6 +246,7 @@ public class AgreementDialog {
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
+                                rootView.removeOnLayoutChangeListener(layoutListener);
                                 if( agreementResult == AGREEMENT_DENY ){
                                     //아니오 회신
                                     listener.onResult(MocaaApiResult.resultFromErrorCode(100209));

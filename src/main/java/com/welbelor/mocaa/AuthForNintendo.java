@@ -165,6 +165,10 @@ public class AuthForNintendo extends BaseAuth {
                         listener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
                         return;
                     }
+                } else {
+                    MocaaLog.logError(TAG, "Fail Nintendo onActivity code is empty");
+                    loginListener.onResult(MocaaAuthResult.resultFromError(100201, "code is empty"), null, null, null);
+                    clearSession();
                 }
 
             } else {

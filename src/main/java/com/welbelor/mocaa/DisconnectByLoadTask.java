@@ -97,7 +97,7 @@ class DisconnectByLoadTask extends ApiRequestTask{
         final MocaaSDKImp sdk = MocaaSDK.getSdk();
 
         //게임어카운트 번호가 같은 경우 로그아웃 처리한다.
-        if(sdk.getConfig().getLastLoginGameAccountNo() == gameAccountNo)
+        if(targetPartner != null && sdk.getConfig().getLastLoginGameAccountNo() == gameAccountNo)
         {
             // The pending partner is logged out and released, and the listener gets success once.
             targetPartner.logout(activity, new MocaaListener.LogoutResultListener() {

@@ -159,8 +159,10 @@ class LogRequestTask extends ApiRequestTask {
             });
         } catch (Exception e) {
             // Build or send exceptions are reported as 100103 and bypass deliverResult.
-            MocaaApiResult result = MocaaApiResult.resultFromError(100103, e);
-            listener.onResult(result);
+            if (listener != null) {
+                MocaaApiResult result = MocaaApiResult.resultFromError(100103, e);
+                listener.onResult(result);
+            }
         }
     }
 

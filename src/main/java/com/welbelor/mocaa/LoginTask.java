@@ -92,8 +92,11 @@ class LoginTask extends ApiRequestTask {
                     array.put(obj);
                 }
 
-                // A JSONException here is swallowed so that the listener below is still called.
-                res.putOpt("add_partner_user_info", array);
+                // A JSONException here is swallowed so that the listener below is still called. A
+                // failed LOGIN may have no response to fill.
+                if (res != null) {
+                    res.putOpt("add_partner_user_info", array);
+                }
             } catch (JSONException e) {
                 // NOPE
             }
@@ -235,7 +238,9 @@ class LoginTask extends ApiRequestTask {
         // add_partner_user_info, the same key the non-empty path fills.
         if (multiLogin.isEmpty()) {
             try {
-                pendingResult.getResponse().putOpt("add_partner_user_info", new org.json.JSONArray());
+                if (pendingResult.getResponse() != null) {
+                    pendingResult.getResponse().putOpt("add_partner_user_info", new org.json.JSONArray());
+                }
             } catch (org.json.JSONException e) {
                 // NOPE
             }

@@ -440,6 +440,7 @@ public class MocaaSDKImp {
         // With config null, the monitor task ends at its next poll. Methods that read config
         // directly need initialize to run again before use.
         this.primaryAuth = null;
+        this.partnerAuth = null;
         this.session = null;
         this.config = null;
         this.pushManager = null;
@@ -836,6 +837,8 @@ public class MocaaSDKImp {
                 loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
             }
         } else {
+            // Each chain starts unanswered; a success of an earlier one must not silence this one.
+            this.loginSucceeded = false;
             loginWithProviders(activity, vector, 0, new MocaaListener.LoginApiListener() {
                 @Override
                 public void onResult(MocaaApiResult mocaaApiResult, String str, String str2) {
@@ -1146,14 +1149,16 @@ public class MocaaSDKImp {
                                 if (info.getPriority() < info2.getPriority()) {
                                     return 1;
                                 }
-                                return -1;
+                                return info.getPriority() == info2.getPriority() ? 0 : -1;
                             }
                         });
                         MocaaSDKImp.this.openBannerHost(activity, banners, popupListener);
                         return;
                     }
                 }
-                popupListener.onClosed();
+                if (popupListener != null) {
+                    popupListener.onClosed();
+                }
             }
         }).request();
     }

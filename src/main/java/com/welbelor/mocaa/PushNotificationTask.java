@@ -102,6 +102,9 @@ class PushNotificationTask extends ApiRequestTask {
 
     @Override
     protected void deliverResult() {
+        if (listener == null) {
+            return;
+        }
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception);
         listener.onResult(result);
     }

@@ -146,6 +146,29 @@ public class AccountsTest extends SdkTestBase {
         MocaaApiResult again = loginLast();
         assertEquals(account, again.getResponse().getInt("game_account_no"));
         assertEquals(2, again.getResponse().getJSONArray("add_partner_user_info").length());
+
+        LineLoginApi.setAccount(null);
+        OAuthLogin.setAccount(null);
+        assertEquals("every provider fails after an earlier success", 100207, loginLast().getResultCode());
+    }
+
+    @Test
+    public void failedSignInsAndLoginsStillAnswer() throws Exception {
+        startSdk();
+        AtomicReference<MocaaApiResult> got = new AtomicReference<>();
+        MocaaSDK.login(activity, NINTENDO, (r, id, email) -> got.set(r));
+        awaitTrue(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
+        MocaaSDK.onActivityResult(activity, page.requestCode, Activity.RESULT_OK, new Intent()); // no code
+        assertEquals(100201, await(got).getResultCode());
+
+        // a LOGIN that fails with no response, first with no partners stored, then with two
+        ApiServer.failNext("/user/login", 500);
+        assertEquals(100102, login(LINE).getResultCode());
+        login(LINE);
+        addPartner(NAVER);
+        ApiServer.failNext("/user/login", 500);
+        assertEquals(100102, login(LINE).getResultCode());
     }
 
     @Test

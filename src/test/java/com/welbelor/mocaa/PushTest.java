@@ -125,6 +125,9 @@ public class PushTest extends SdkTestBase {
         call(l -> MocaaSDK.setPushNotification(activity, false, false, false, false, l));
         JSONObject kept = call(l -> MocaaSDK.getPushNotification(activity, "user-7", l)).getResponse();
         assertTrue(kept.getBoolean("is_push") && kept.getBoolean("is_night_push") && !kept.getBoolean("is_ad_push"));
+        MocaaSDK.getPushNotification(activity, "user-7", null); // no listener: the answer is dropped
+        awaitTrue(() -> countRequests("/push/get-push-notification") == 2);
+        idleFor(200);
 
         assertEquals(1, call(l -> MocaaSDK.deleteDevice(activity, l)).getServerReturnCode());
         assertEquals(404, call(l -> MocaaSDK.registTag(activity, "pvp", l)).getServerReturnCode());
