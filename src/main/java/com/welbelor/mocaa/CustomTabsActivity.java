@@ -238,7 +238,7 @@ public class CustomTabsActivity extends Activity {
             }
         }
 
-        vIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        vIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(vIntent.intent);
     }
 

@@ -168,8 +168,8 @@ public class FcmJobIntentService extends JobIntentService {
         final Bundle vPushBundle = aIntent.getBundleExtra("push_info");
         final PushNotificationHelper aInstance = PushNotificationHelper.getInstance();
         final FcmJobIntentService aContext = this;
-        // onHandleWork returns at once, so the job may be counted done before the notification is
-        // posted. Any exception is only logged, so a bad payload posts nothing.
+        // The task runs on this thread, so the job ends only once the notification is posted. Any
+        // exception is only logged, so a bad payload posts nothing.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -184,6 +184,6 @@ public class FcmJobIntentService extends JobIntentService {
                 }
                 return null;
             }
-        }.execute();
+        }.executeOnExecutor(Runnable::run);
     }
 }

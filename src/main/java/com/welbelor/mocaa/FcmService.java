@@ -21,7 +21,7 @@ public class FcmService extends FirebaseMessagingService {
 	private static String TOKEN = "";
     private static String PASSIVE_TOKEN = "";
     private PowerManager.WakeLock mCpuWakeLock;
-    private Timer mTimer;
+    private static Timer mTimer;
 
     public FcmService() {
 		MocaaLog.logDebug(TAG, "constructor call");
@@ -39,7 +39,7 @@ public class FcmService extends FirebaseMessagingService {
 		mCpuWakeLock = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MocaaSDK:push message");
 		mCpuWakeLock.acquire();
 
-		// One timer per service instance, reused for later messages.
+		// One timer shared by every service instance, reused for later messages.
 		if (null == mTimer) {
 			mTimer = new Timer();
 		}

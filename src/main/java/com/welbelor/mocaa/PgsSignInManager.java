@@ -80,7 +80,7 @@ public class PgsSignInManager {
                 : GoogleSignInOptions.DEFAULT_SIGN_IN;
 
         this.activity = activity;
-        this.appId = appId;
+        this.appId = usePGS ? appId : "";
         this.usePlayGameServices = usePGS;
 
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(baseOptions)
@@ -322,8 +322,8 @@ public class PgsSignInManager {
             return;
         }
 
-        // Keeps the part before the first "_", e.g. "123_abc" gives "123".
-        String app_id = appId.split("_")[0];
+        // Keeps the part before the first "-", as the sign-in response does, e.g. "123-abc" gives "123".
+        String app_id = appId.split("-")[0];
         String auth_code = null != account && null != account.getServerAuthCode() ? account.getServerAuthCode() : "";
         MocaaListener.ApiListener listener = new MocaaListener.ApiListener() {
             @Override

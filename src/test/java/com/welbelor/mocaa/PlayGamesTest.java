@@ -19,7 +19,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.CoreEndpoints;
@@ -69,6 +71,26 @@ public class PlayGamesTest extends SdkTestBase {
         assertEquals(GetPlayGameServiceType.NotUsing, serviceType());
         assertFalse(MocaaSDK.isPgsConnected());
         awaitTrue(() -> countRequests("/game/google-play-game-service-sign-out") == 1);
+    }
+
+    @Test
+    public void signInRecordCarriesTheAppIdOfTheResponse() throws Exception {
+        startSdk();
+        String appId = signIn().getResponse().getString("app_id");
+        awaitTrue(() -> countRequests("/game/google-play-game-service-sign-in") == 1);
+        Map<?, ?> records = ReflectionHelpers.getStaticField(Class.forName("stubserver.BillingEndpoints"), "pgsRecords");
+        assertTrue(records.containsKey("SVC032/" + appId + "/" + user));
+    }
+
+    @Test
+    public void plainSignInWithoutAnAppIdAnswersTheAccount() throws Exception {
+        PgsSignInManager plain = new PgsSignInManager().initialize(activity, null);
+        AtomicReference<MocaaApiResult> got = new AtomicReference<>();
+        plain.signIn(activity, got::set);
+        awaitTrue(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
+        plain.onActivityResult(activity, page.requestCode, Activity.RESULT_OK, page.intent);
+        assertEquals(user + "@mail.example", await(got).getResponse().getString("email"));
     }
 
     @Test

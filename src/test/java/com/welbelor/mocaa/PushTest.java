@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,12 +52,7 @@ public class PushTest extends SdkTestBase {
         FcmJobIntentService service = Robolectric.buildService(FcmJobIntentService.class).create().get();
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        try {
-            service.onHandleWork(new Intent().putExtra("push_info", push));
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
+        service.onHandleWork(new Intent().putExtra("push_info", push));
         List<Notification> all = shadowOf(manager).getAllNotifications();
         assertEquals(1, all.size());
         return all.get(0);
@@ -109,6 +103,12 @@ public class PushTest extends SdkTestBase {
         Intent badge = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
         assertEquals(0, badge.getIntExtra("badge_count", -1));
+    }
+
+    @Test
+    public void pushIsPostedBeforeItsJobEnds() {
+        startSdk();
+        assertEquals("Now", runJob(bundle("title", "Now", "message", "m")).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
