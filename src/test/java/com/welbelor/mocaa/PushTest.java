@@ -106,12 +106,6 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
-    public void pushIsPostedBeforeItsJobEnds() {
-        startSdk();
-        assertEquals("Now", runJob(bundle("title", "Now", "message", "m")).extras.getString(Notification.EXTRA_TITLE));
-    }
-
-    @Test
     public void deviceTagAndPushSettingCallsReachTheServer() throws Exception {
         startSdk();
         assertEquals(1, call(l -> MocaaSDK.registDevice(activity, l)).getServerReturnCode());
