@@ -86,7 +86,9 @@ public class HostActivity extends Activity {
 	private void finishWithCouponInfo(int ret, Intent intent) {
 
 		// Only signals closure; coupon results reach the listener through raiseCouponListener.
-		sCouponListener.onClosed();
+		if (sCouponListener != null) {
+			sCouponListener.onClosed();
+		}
 		finish();
 	}
 	
@@ -317,6 +319,10 @@ public class HostActivity extends Activity {
 
 	static void raiseCouponListener(String aJsonData) {
 
+		if (sCouponListener == null) {
+			return;
+		}
+
 		try {
 
 			// Malformed JSON still produces a result built from the exception, so the coupon
@@ -364,8 +370,12 @@ public class HostActivity extends Activity {
 		
 		mViewType = bundle.getInt(kKEY_VIEWTYPE);
 
+		// A recreated host launches nothing again: its screens are still open and return here.
 		// Any other view type launches nothing, and the activity does not finish itself.
-		if (kTYPE_POPUP == mViewType) {
+		if (savedInstanceState != null) {
+			mBannerCount = savedInstanceState.getInt("kKEY_BANNER_COUNT");
+		}
+		else if (kTYPE_POPUP == mViewType) {
 			showSimplePopup(bundle);
 		}
 		else if (kTYPE_BANNER == mViewType) {
@@ -379,13 +389,22 @@ public class HostActivity extends Activity {
 		}
 	}
 	
+	protected void onSaveInstanceState(Bundle outState) {
+
+		super.onSaveInstanceState(outState);
+		outState.putInt("kKEY_BANNER_COUNT", mBannerCount);
+	}
+
 	protected void onDestroy() {
 		
 		super.onDestroy();
 		
-		// 소멸 시 반드시 Listener Deregister
-		setPopupListener(null);
-		setCouponListener(null);
+		// 소멸 시 반드시 Listener Deregister; a host recreated for a configuration change keeps them.
+		if (!isChangingConfigurations()) {
+			setPopupListener(null);
+			setCouponListener(null);
+			setAgreementListener(null);
+		}
 	}
 
 	protected void onActivityResult(int requestCode, int ret, Intent intent) {

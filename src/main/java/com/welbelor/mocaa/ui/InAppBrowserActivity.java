@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -162,6 +163,11 @@ public class InAppBrowserActivity extends Activity {
 		}
 		if (accepted)
 			ImageChooser();
+		else if (mFilePathCallback != null) {
+			// Refused: the page is told that no file was chosen, so its file inputs work again.
+			mFilePathCallback.onReceiveValue(null);
+			mFilePathCallback = null;
+		}
 	}
 
 	/**
@@ -243,7 +249,11 @@ public class InAppBrowserActivity extends Activity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 			});
@@ -526,8 +536,11 @@ public class InAppBrowserActivity extends Activity {
 			MocaaLog.logDebug(TAG, "[over]     url : " + urlStr);
 
 			String decodedUrl = null;
+			String codeUrl = null;
 			try {
 				decodedUrl = URLDecoder.decode(urlStr, "utf-8");
+				// The prefixes match in any case; the coupon code keeps the case it was sent in.
+				codeUrl = decodedUrl;
 				decodedUrl = decodedUrl.toLowerCase();
 			} catch (Exception e) {
 				MocaaLog.logError(TAG, "exception : " + e.getMessage());
@@ -538,7 +551,7 @@ public class InAppBrowserActivity extends Activity {
 				InAppBrowserActivity.this.finish();
 				return true;
 			} else if (decodedUrl.startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
-				finishWithCode(decodedUrl);
+				finishWithCode(codeUrl);
 				return true;
 			} else if (decodedUrl.startsWith(kCLOSE_PREFIX.toLowerCase())) {
 			    // The use flags are set before finish() because finish() records the URL only when
@@ -655,7 +668,7 @@ public class InAppBrowserActivity extends Activity {
 						startActivity(intent);
 					}
 					MocaaSDK.writePlatformLogByBannerInfo(InAppBrowserActivity.this, InAppBrowserActivity.this.mBannerId, InAppBrowserActivity.this.mBannerCode, "link", null);
-				} catch (URISyntaxException e) {
+				} catch (URISyntaxException | ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
 				return true;
@@ -706,9 +719,9 @@ public class InAppBrowserActivity extends Activity {
 					}
 				});
 			} else {
-				CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
-				if (cookieSyncMngr == null)
-					cookieSyncMngr = CookieSyncManager.createInstance(this);
+				// createInstance returns the existing manager if there is one; getInstance throws
+				// before it is created.
+				CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(this);
 				cookieManager.removeAllCookie();
 				cookieSyncMngr.sync();
 			}

@@ -82,10 +82,8 @@ public class OverlayManager {
                     }
                 });
             }else{
-                CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
-                if(cookieSyncMngr == null){
-                    cookieSyncMngr = CookieSyncManager.createInstance(mActivity);
-                }
+                // createInstance returns the existing manager if there is one; getInstance throws before it is created.
+                CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(mActivity);
                 cookieManager.removeAllCookie();
 
                 cookieSyncMngr.sync();
@@ -223,8 +221,11 @@ public class OverlayManager {
             MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
             String decodedUrl = null;
+            String paramUrl = null;
             try {
-                decodedUrl = URLDecoder.decode(url, "utf-8").toLowerCase();
+                // The prefixes match in any case; the shortcut parameters keep the case they were sent in.
+                paramUrl = URLDecoder.decode(url, "utf-8");
+                decodedUrl = paramUrl.toLowerCase();
             } catch (Exception e) {
                 MocaaLog.logError(TAG, "exception : " + e.getMessage());
                 return false;
@@ -236,7 +237,7 @@ public class OverlayManager {
                 remove();
                 return true;
             }else if (decodedUrl.startsWith(kCREATE_SHORT_CUT_PREFIX.toLowerCase())) {
-                final String param = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
+                final String param = paramUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
 
                 try {
                     JSONObject json = new JSONObject(param);
@@ -276,30 +277,31 @@ public class OverlayManager {
                             @Override
                             public void run() {
                                 List<ShortcutInfo> shortcutInfoLst = shortcutManager.getPinnedShortcuts();
-                                if (shortcutInfoLst.size() < 1) {
-                                    ArrayList<String> existConfIds = new ArrayList<>();
-                                    for (ShortcutInfo sc : shortcutInfoLst) {
-                                        Intent scIntent = sc.getIntent();
-                                        existConfIds.add(sc.getId());
+                                ArrayList<String> existConfIds = new ArrayList<>();
+                                for (ShortcutInfo sc : shortcutInfoLst) {
+                                    Intent scIntent = sc.getIntent();
+                                    existConfIds.add(sc.getId());
 
-                                    }
-
+                                }
+                                // A shortcut already pinned under this name is not requested again.
+                                if (!existConfIds.contains(appName + "_shortcut")) {
                                     if (shortcutManager.isRequestPinShortcutSupported()) {
                                         Bitmap bitmap = makeBitmap(iconFullPath);
 
-                                        ShortcutInfo pinShortcutInfo =
+                                        ShortcutInfo.Builder pinShortcutBuilder =
                                                 new ShortcutInfo.Builder(mActivity, appName + "_shortcut")
                                                         .setShortLabel(appName)
                                                         .setLongLabel(appName)
-                                                        .setIcon(Icon.createWithBitmap(bitmap))
-                                                        .setIntent(intent)
-                                                        .build();
+                                                        .setIntent(intent);
+                                        if (bitmap != null)
+                                            pinShortcutBuilder.setIcon(Icon.createWithBitmap(bitmap));
+                                        ShortcutInfo pinShortcutInfo = pinShortcutBuilder.build();
 
                                         Intent pinnedShortcutCallbackIntent =
                                                 shortcutManager.createShortcutResultIntent(pinShortcutInfo);
 
                                         PendingIntent successCallback = PendingIntent.getBroadcast(mActivity, /* request code */ 0,
-                                                pinnedShortcutCallbackIntent, /* flags */ 0);
+                                                pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                         final Boolean result = shortcutManager.requestPinShortcut(pinShortcutInfo,
                                                 successCallback.getIntentSender());
@@ -309,6 +311,7 @@ public class OverlayManager {
                         }.start();
                     }
                 }catch(JSONException e) {
+                    MocaaLog.logError(TAG, "exception : " + e.getMessage());
                 }
 
                 return true;
@@ -463,8 +466,7 @@ public class OverlayManager {
                                         bottomInset = cutout.getSafeInsetBottom();
                                         statusHeight = cutout.getSafeInsetTop();
 
-                                        newHeight = rightInset + leftInset + bottomInset;
-                                        newHeight += statusHeight;
+                                        newHeight = statusHeight;
                                     }
 
                                     mFragment.setTop(newHeight);
@@ -517,6 +519,10 @@ public class OverlayManager {
         }else if (requestCode == REQUEST_PERMISSION_STORAGE) {
             if (resultCode == -1) {
                 ImageChooser();
+            } else if (mFilePathCallback != null) {
+                // Refused: the page is told that no file was chosen, so its file inputs work again.
+                mFilePathCallback.onReceiveValue(null);
+                mFilePathCallback = null;
             }
         }
     }

@@ -11,8 +11,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -100,10 +105,14 @@ public class PopupsTest extends SdkTestBase {
 
     /** The HostActivity MocaaSDK started from the app's activity, created. */
     private HostActivity host() {
+        return hostController().get();
+    }
+
+    private ActivityController<HostActivity> hostController() {
         List<ShadowActivity.IntentForResult> hosts = new ArrayList<>();
         awaitTrue(() -> hosts.addAll(started(activity, HostActivity.class.getName())));
         assertEquals(1, hosts.size());
-        return Robolectric.buildActivity(HostActivity.class, hosts.get(0).intent).setup().get();
+        return Robolectric.buildActivity(HostActivity.class, hosts.get(0).intent).setup();
     }
 
     /** The pages the host started, in order. */
@@ -239,6 +248,55 @@ public class PopupsTest extends SdkTestBase {
         assertEquals(1, countLogs("BANNER close", "SVC032_event"));
     }
 
+    @Test
+    public void aRecreatedHostOpensNothingAgainAndStillAnswersItsListeners() {
+        startSdk();
+        MocaaSDK.openPopupType(BANNER, activity, null, listener);
+        ActivityController<HostActivity> banners = hostController();
+        List<Page> pages = pages(banners.get());
+        HostActivity host = banners.recreate().get();
+        assertTrue("nothing opened twice", pages(host).isEmpty());
+        clickClose(host, pages.get(0), R.id.btnCloseWindowBottom);
+        clickClose(host, pages.get(1), R.id.btnCloseWindowBottom);
+        assertEquals(0, closed.get());
+        clickClose(host, pages.get(2), R.id.btnCloseWindowBottom);
+        assertEquals(1, closed.get());
+
+        AtomicReference<MocaaCouponResult> got = new AtomicReference<>();
+        MocaaSDK.openCoupon(activity, 1, null, coupon(got));
+        ActivityController<HostActivity> coupon = hostController();
+        Page page = page(coupon.get());
+        host = coupon.recreate().get();
+        assertTrue(page.link("wmp://Close#"));
+        returnResult(host, page);
+        assertEquals(-1, got.get().getResultCode());
+
+        // No coupon listener at all.
+        MocaaSDK.openCoupon(activity, 1, null, null);
+        host = host();
+        page = page(host);
+        assertTrue(page.link("wmp://Coupon#{}"));
+        assertTrue(page.link("wmp://Close#"));
+        returnResult(host, page);
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void storeLinksWithNoAppToOpenThemLeaveTheBannerOpen() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent banner = new Intent().putExtra(InAppBrowserActivity.kKEY_URL, "https://a.example/banner.html").putExtra(InAppBrowserActivity.kIS_BANNER, true);
+        InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, banner).setup().get();
+        WebView web = browser.mWebView;
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.game"));
+        // The same link in a window the page opens.
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+        open.obj = web.new WebViewTransport();
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, open));
+        WebView window = (WebView) web.getChildAt(0);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "market://details?id=com.example.game"));
+        assertFalse(browser.isFinishing());
+    }
+
     /** How many platform logs contain every text. */
     private static int countLogs(String... texts) {
         int n = 0;
@@ -283,6 +341,45 @@ public class PopupsTest extends SdkTestBase {
         assertTrue(overlay.isShown());
         assertTrue(MocaaSDK.dismissOverlay());
         assertEquals(2, closed.get());
+    }
+
+    @Test
+    public void overlayShortcutsKeepTheirCaseAndAreAskedForBesideOthersEvenWithoutAnIcon() throws Exception {
+        startSdk();
+        MocaaSDK.openPopupType(OVERLAY_COMMUNITY, activity, null, listener);
+        OverlayWebView web = activity.getWindow().getDecorView().findViewById(R.id.web);
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        String[] names = {"My Game", "Other Game"};
+        for (int i = 0; i < names.length; i++) {
+            String json = "{\"app_name\":\"" + names[i] + "\",\"icon_full_path\":\"https://kr-mapi.acme.example/Icons/None.png\","
+                    + "\"link_url\":\"https://kr-mapi.acme.example/Play?Id=AB\"}";
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "wmp://CreateShortCut#" + URLEncoder.encode(json, "utf-8")));
+            int n = i + 1;
+            awaitTrue(() -> shortcuts.getPinnedShortcuts().size() == n);
+        }
+        ShortcutInfo first = shortcuts.getPinnedShortcuts().stream().filter(s -> s.getId().equals("My Game_shortcut")).findFirst().get();
+        assertEquals("My Game", first.getShortLabel().toString());
+        assertEquals("https://kr-mapi.acme.example/Play?Id=AB", first.getIntent().getDataString());
+    }
+
+    @Test
+    public void aRefusedUploadPermissionAnswersTheFileChooserWithNothing() {
+        startSdk();
+        List<Uri[]> answers = new ArrayList<>();
+        MocaaSDK.openPopupType(EVENT, activity, null, listener);
+        InAppBrowserActivity browser = page(host()).browser;
+        shadowOf(browser.mWebView).getWebChromeClient().onShowFileChooser(browser.mWebView, answers::add, null);
+        int d = PackageManager.PERMISSION_DENIED;
+        browser.onRequestPermissionsResult(InAppBrowserActivity.REQUEST_PERMISSION_STORAGE, new String[3], new int[] {d, d, d});
+        assertEquals(1, answers.size());
+
+        MocaaSDK.openPopupType(OVERLAY_COMMUNITY, activity, null, listener);
+        OverlayWebView overlay = activity.getWindow().getDecorView().findViewById(R.id.web);
+        shadowOf(overlay).getWebChromeClient().onShowFileChooser(overlay, answers::add, null);
+        MocaaSDK.onActivityResult(activity, OverlayManager.REQUEST_PERMISSION_STORAGE, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
+        assertNull(answers.get(0));
+        assertNull(answers.get(1));
     }
 
     @Test
@@ -386,7 +483,7 @@ public class PopupsTest extends SdkTestBase {
         assertEquals("other links load in the page", "https://kr-mapi.acme.example/web/svc032/coupon/enter", page.url());
         assertTrue(page.link("wmp://Coupon#" + URLEncoder.encode("{\"Coupon\":\"AB12\",\"items\":[3]}", "utf-8")));
         assertTrue(got.get().isSuccess());
-        assertEquals("the link is read lower-cased", "ab12", got.get().getResponse().getString("coupon"));
+        assertEquals("the code keeps its case", "AB12", got.get().getResponse().getString("Coupon"));
         assertFalse(page.browser.isFinishing());
 
         assertTrue(page.link("wmp://Coupon#not json"));
