@@ -457,13 +457,7 @@ public class OverlayManager {
                                 } else {
                                     int newHeight = 0;
                                     int statusHeight = 0;
-                                    int rightInset = 0;
-                                    int leftInset = 0;
-                                    int bottomInset = 0;
                                     if (cutout != null) {
-                                        rightInset = cutout.getSafeInsetRight();
-                                        leftInset = cutout.getSafeInsetLeft();
-                                        bottomInset = cutout.getSafeInsetBottom();
                                         statusHeight = cutout.getSafeInsetTop();
 
                                         newHeight = statusHeight;
