@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * at UPDATE_TOKEN.
  */
 class AccessTokenManager {
-    private static final String TAG = MocaaLog.LogCategory2.MocaaAPI.toString();
+    private static final String TAG = MocaaLog.LogTag.MocaaAPI.toString();
     /** A token this close to its expiry counts as expired. */
     private static final long EXPIRY_MARGIN_MS = 60000L;
 

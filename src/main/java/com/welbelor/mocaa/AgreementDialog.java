@@ -34,7 +34,7 @@ public class AgreementDialog {
     public static final int AGREEMENT_DENY = 0;
     public static final int AGREEMENT_ALLOW = 1;
     public static final int AGREEMENT_ERROR = 2;
-    private static final String logTag = MocaaLog.LogCategory2.MocaaAgreement.toString();
+    private static final String logTag = MocaaLog.LogTag.MocaaAgreement.toString();
     private Activity activity;
     private Dialog dialog;
     private WebView webView;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseAuth {
 
-    public static String TAG = MocaaLog.LogCategory2.MocaaAuth.toString();
+    public static String TAG = MocaaLog.LogTag.MocaaAuth.toString();
 
     public enum AuthStatus {
         None,

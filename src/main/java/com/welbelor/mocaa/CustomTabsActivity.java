@@ -23,7 +23,7 @@ import java.util.HashMap;
 public class CustomTabsActivity extends Activity {
     final public static String  kKEY_URL = "kKEY_URL";
 
-    private static final String TAG = MocaaLog.LogCategory2.MocaaInAppBrowser.toString();
+    private static final String TAG = MocaaLog.LogTag.MocaaInAppBrowser.toString();
     private final String PACAKAGE_NAME_CHROME = "com.android.chrome";
     private final String FIXED_CUSTOM_SCHEME = "com.welbelor.mocaa.customtabs";
 

@@ -26,7 +26,7 @@ import java.util.Map;
  * Builds and posts a notification from an FCM data payload delivered as the push_info bundle.
  */
 public class FcmJobIntentService extends JobIntentService {
-    private static final String TAG = MocaaLog.LogCategory2.MocaaPush.toString();
+    private static final String TAG = MocaaLog.LogTag.MocaaPush.toString();
 
     private Notification createNotification(@NonNull Map<String, Object> aParams) throws  Exception {
         String vChannelName = getChannelName(aParams);

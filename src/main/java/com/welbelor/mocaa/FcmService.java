@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class FcmService extends FirebaseMessagingService {
-	private static final String TAG = MocaaLog.LogCategory2.MocaaPush.toString();
+	private static final String TAG = MocaaLog.LogTag.MocaaPush.toString();
 	private static String TOKEN = "";
     private static String PASSIVE_TOKEN = "";
     private PowerManager.WakeLock mCpuWakeLock;

@@ -22,7 +22,7 @@ class LogRequestFactory {
             body.put("game_account_no", sdk.getGameAccountNo());
             body.put("uuid", JsonValues.wrap(MocaaDevice.getCachedUUID()));
         } catch (JSONException e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAPI.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAPI.toString(), e);
         }
         return new ApiPostTask(ApiUrls.ApiEndpoint.LOG_SESSION, body, listener);
     }
@@ -44,7 +44,7 @@ class LogRequestFactory {
             body.put("store_type", JsonValues.wrap(config.getStoreTypeName()));
             body.put("client_ip", JsonValues.wrap(MocaaDevice.getClientIp(activity)));
         } catch (JSONException e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAPI.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAPI.toString(), e);
         }
         return new ApiPostTask(ApiUrls.ApiEndpoint.LOG_DEVICE, body, listener);
     }

@@ -9,9 +9,7 @@ import android.util.Log;
 public class MocaaLog {
     public enum LogCategory { CONTENT }
 
-    public enum LogCategory2 { MocaaPGS, MocaaAPI, MocaaAuth, MocaaPush, MocaaAgreement, MocaaInAppBrowser, MocaaOverlayManager }
-
-    public enum LogTag { MocaaAuth }
+    public enum LogTag { MocaaPGS, MocaaAPI, MocaaAuth, MocaaPush, MocaaAgreement, MocaaInAppBrowser, MocaaOverlayManager }
 
     public enum LogType { EXCEPTION }
 

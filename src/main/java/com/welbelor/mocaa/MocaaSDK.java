@@ -99,7 +99,7 @@ public class MocaaSDK {
             content.put("banner_code", JsonValues.wrap(bannerCode));
             content.put("event_type", JsonValues.wrap(eventType));
         } catch (JSONException e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAPI.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAPI.toString(), e);
         }
         sdk.sendPlatformLog(activity, content, "BANNER", eventType, listener);
     }

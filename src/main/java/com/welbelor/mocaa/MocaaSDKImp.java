@@ -99,8 +99,8 @@ public class MocaaSDKImp {
 
     static {
         TAG = "com.welbelor.mocaa.MocaaSDKImp";
-        LOG_TAG_PGS = MocaaLog.LogCategory2.MocaaPGS.toString();
-        LOG_TAG_API = MocaaLog.LogCategory2.MocaaAPI.toString();
+        LOG_TAG_PGS = MocaaLog.LogTag.MocaaPGS.toString();
+        LOG_TAG_API = MocaaLog.LogTag.MocaaAPI.toString();
         initialized = false;
     }
 

@@ -39,7 +39,7 @@ class NoticeRequestFactory {
             body.put("app_version", JsonValues.wrap(config.getAppVersion()));
             body.put("client_ip", JsonValues.wrap(activity != null ? MocaaDevice.getClientIp(activity) : "0.0.0.0"));
         } catch (JSONException e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAPI.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAPI.toString(), e);
         }
         return body;
     }

@@ -278,7 +278,7 @@ public class PgsSignInManager {
             response.putOpt("access_token", accessToken);
             response.putOpt("auth_code", account.getServerAuthCode());
         } catch (Exception e) {
-            MocaaLog.logWarn(MocaaLog.LogCategory2.MocaaPGS.toString(), e.toString());
+            MocaaLog.logWarn(MocaaLog.LogTag.MocaaPGS.toString(), e.toString());
         }
 
         MocaaApiResult result = MocaaApiResult.resultFromErrorCode(result_code);
@@ -388,7 +388,7 @@ public class PgsSignInManager {
             try {
                 token = GoogleAuthUtil.getToken(activity, account.getAccount(), "oauth2:profile");
             } catch (Exception ex) {
-                MocaaLog.logWarn(MocaaLog.LogCategory2.MocaaPGS.toString(), ex.toString());
+                MocaaLog.logWarn(MocaaLog.LogTag.MocaaPGS.toString(), ex.toString());
             }
 
             return token;
@@ -408,7 +408,7 @@ public class PgsSignInManager {
                         try {
                             playerId = task.getResult();
                         } catch (Exception ex) {
-                            MocaaLog.logWarn(MocaaLog.LogCategory2.MocaaPGS.toString(), ex.toString());
+                            MocaaLog.logWarn(MocaaLog.LogTag.MocaaPGS.toString(), ex.toString());
                         }
 
                         if(null != parent) {

@@ -26,7 +26,7 @@ import java.util.Map;
  * or its notification is opened.
  */
 class PushManager {
-	private static final String TAG = MocaaLog.LogCategory2.MocaaPush.toString();
+	private static final String TAG = MocaaLog.LogTag.MocaaPush.toString();
 	private static final String LOCAL_PUSH_PREFS = "WZLocalPush";
 
 	private final Context context;

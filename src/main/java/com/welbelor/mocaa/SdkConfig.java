@@ -130,11 +130,11 @@ class SdkConfig {
                     auth.setDisplayName(entry.optString("display_name", null));
                     list.add(auth);
                 } catch (RuntimeException e) {
-                    MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e);
+                    MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), e);
                 }
             }
         } catch (JSONException e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), e);
         }
         return list;
     }
@@ -148,7 +148,7 @@ class SdkConfig {
                         .putOpt("email", auth.getEmail()).putOpt("display_name", auth.getDisplayName()));
             }
         } catch (JSONException e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), e);
         }
         prefs.edit().putString(MocaaConst.kLOGIN_MULTI_AUTH, stored.toString()).apply();
     }

@@ -21,7 +21,7 @@ class UploadRequestFactory {
             body.put("data", JsonValues.wrap(data));
             body.put("client_ip", JsonValues.wrap(MocaaDevice.getClientIp(activity)));
         } catch (JSONException e) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAPI.toString(), e);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAPI.toString(), e);
         }
         return new ApiPostTask(ApiUrls.ApiEndpoint.UPLOAD_BINARY, body, listener);
     }

@@ -100,7 +100,7 @@ public enum LoginProviderType {
         // Logs only for non-empty input other than "NULL", so empty strings and the NULL
         // constant's own name map back to NULL silently.
         if(!TextUtils.isEmpty(str) && !str.equals("NULL")) {
-            MocaaLog.logError(MocaaLog.LogCategory2.MocaaAuth.toString(), "LoginProviderType.parse can't convert string : " + str);
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), "LoginProviderType.parse can't convert string : " + str);
         }
         return NULL;
     }

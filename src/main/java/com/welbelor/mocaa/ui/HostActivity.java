@@ -365,7 +365,7 @@ public class HostActivity extends Activity {
 		}
 		catch (IllegalStateException e) 
 		{
-			MocaaLog.logError(MocaaLog.LogCategory2.MocaaInAppBrowser.toString(), e.getMessage());
+			MocaaLog.logError(MocaaLog.LogTag.MocaaInAppBrowser.toString(), e.getMessage());
 		}
 		
 		mViewType = bundle.getInt(kKEY_VIEWTYPE);

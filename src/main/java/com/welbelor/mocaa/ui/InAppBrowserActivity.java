@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class InAppBrowserActivity extends Activity {
-	private static final String TAG					= MocaaLog.LogCategory2.MocaaInAppBrowser.toString();
+	private static final String TAG					= MocaaLog.LogTag.MocaaInAppBrowser.toString();
 
 	public static final String		kKEY_URL					        = "kKEY_URL";
 	public static final String		kKEY_USE_DO_NOT_OPEN_AGAIN			= "kKEY_USE_DO_NOT_OPEN_AGAIN";

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class OverlayManager {
 
-    private static final String TAG = com.welbelor.mocaa.MocaaLog.LogCategory2.MocaaOverlayManager.toString();
+    private static final String TAG = com.welbelor.mocaa.MocaaLog.LogTag.MocaaOverlayManager.toString();
 
     public static final int REQUEST_SELECT_FILE = 100;
     public static final int REQUEST_PERMISSION_STORAGE = 101;
