@@ -140,18 +140,18 @@ public class MocaaSDK {
     public static void login(Activity a, LoginProviderType t, MocaaListener.LoginApiListener l) { sdk.login(a, t, l); }
     public static void logout() { sdk.logout(); }
     public static void loginLast(Activity a, MocaaListener.LoginApiListener l) { sdk.loginLast(a, l); }
-    public static void updateDevice(Activity a, int gameAccountNo, String s, MocaaListener.ApiListener l) { sdk.updateDevice(a, gameAccountNo, s, l); }
+    public static void updateDevice(Activity a, int gameAccountNo, String params, MocaaListener.ApiListener l) { sdk.updateDevice(a, gameAccountNo, params, l); }
     public static void registDevice(Activity a, MocaaListener.ApiListener l) { sdk.registDevice(a, l); }
     public static void deleteDevice(Activity a, MocaaListener.ApiListener l) { sdk.deleteDevice(a, l); }
     public static void openCoupon(Activity a, int nonce, HashMap<String, String> props, MocaaListener.CouponListener l) { sdk.openCoupon(a, nonce, props, l); }
-    public static void setLocalPushNotification(Activity a, String s1, String s2, String s3, int i, String s4, MocaaListener.ApiListener l) { sdk.setLocalPushNotification2(a, s1, s2, s3, i, s4, l); }
-    public static void cancelLocalPushNotification(Activity a, String pushId, MocaaListener.ApiListener l) { sdk.cancelLocalPushNotification2(a, pushId, l); }
+    public static void setLocalPushNotification(Activity a, String pushId, String title, String message, int afterSeconds, String customResourceId, MocaaListener.ApiListener l) { sdk.setLocalPushNotification(a, pushId, title, message, afterSeconds, customResourceId, l); }
+    public static void cancelLocalPushNotification(Activity a, String pushId, MocaaListener.ApiListener l) { sdk.cancelLocalPushNotification(a, pushId, l); }
     public static void getLocalPushIds(Activity a, MocaaListener.ApiListener l) { sdk.getLocalPushIds(a, l); }
     public static void registTag(Activity a, String tag, MocaaListener.ApiListener l) { sdk.registTag(a, tag, l); }
     public static void deleteTag(Activity a, String tag, MocaaListener.ApiListener l) { sdk.deleteTag(a, tag, l); }
     public static void getPushNotification(Activity a, String identityKey, MocaaListener.ApiListener l) { sdk.getPushNotification(a, identityKey, l); }
-    public static void updatePushNotification(Activity a, String s, MocaaListener.ApiListener l) { sdk.updatePushNotification(a, s, l); }
-    public static void uploadBinary(Activity a, String s1, String s2, MocaaListener.ApiListener l) { sdk.uploadBinary(a, s1, s2, l); }
+    public static void updatePushNotification(Activity a, String identityKey, MocaaListener.ApiListener l) { sdk.updatePushNotification(a, identityKey, l); }
+    public static void uploadBinary(Activity a, String fileName, String data, MocaaListener.ApiListener l) { sdk.uploadBinary(a, fileName, data, l); }
     public static void checkMaintenance(Activity a, MocaaListener.ApiListener l) { sdk.checkMaintenance(a, l); }
     public static void queryUnconsumed(Activity a, MocaaListener.UnconsumedListener l) { sdk.queryUnconsumed(a, l); }
     public static void queryProducts(Activity a, MocaaListener.ApiListener l) { sdk.queryProducts(a, l); }
@@ -159,7 +159,7 @@ public class MocaaSDK {
     public static void consumeItem(Activity a, MocaaBillingResult r, MocaaListener.PurchaseListener l) { sdk.consumeItem(a, r, l); }
     public static void forceConsumeAll(Activity a, MocaaListener.ForceConsumeAllProductsListener l) { sdk.forceConsumeAll(a, l); }
     public static void setBillingStore(Activity a, String store, MocaaListener.SetBillingStoreListener l) { sdk.setBillingStore(a, store, l); }
-    public static void sendGameLog(Activity a, String s1, String s2, String s3, MocaaListener.ApiListener l) { sdk.sendGameLog(a, s1, s2, s3, l); }
+    public static void sendGameLog(Activity a, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener l) { sdk.sendGameLog(a, content, primaryCode, secondaryCode, l); }
     public static void sendPlatformLog(Activity a, JSONObject content, String primary, String secondary, MocaaListener.ApiListener l) { sdk.sendPlatformLog(a, content, primary, secondary, l); }
     public static void sendPlatformLog(Activity a, String content, String primary, String secondary, MocaaListener.ApiListener l) { sdk.sendPlatformLogByString(a, content, primary, secondary, l); }
     public static boolean dismissOverlay() { return sdk.dismissOverlay(); }

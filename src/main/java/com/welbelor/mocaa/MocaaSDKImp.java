@@ -108,8 +108,8 @@ public class MocaaSDKImp {
         return initialized;
     }
 
-    void setGameAccountNo(int i) {
-        this.gameAccountNo = i;
+    void setGameAccountNo(int gameAccountNo) {
+        this.gameAccountNo = gameAccountNo;
     }
 
     String getAgreementUrl() {
@@ -207,17 +207,17 @@ public class MocaaSDKImp {
             this.pushManager = new PushManager(activity);
             // SERVER_LIVE is matched exactly. Every other mode, a null one included, counts as
             // non-live for both logging and the maintenance check.
-            boolean equals = "SERVER_LIVE".equals(this.config.getServerMode());
-            MocaaLog.initialize(!equals);
+            boolean isLive = "SERVER_LIVE".equals(this.config.getServerMode());
+            MocaaLog.initialize(!isLive);
             this.billing = new BillingManager(this);
             this.billing.initialize(activity);
-            new MocaaMaintenance(equals).check(activity, this.config, new MocaaListener.InitializeListener() {
+            new MocaaMaintenance(isLive).check(activity, this.config, new MocaaListener.InitializeListener() {
                 @Override
-                public void onResult(MocaaResult mocaaResult, final boolean z, final String str) {
+                public void onResult(MocaaResult mocaaResult, final boolean isMaintenance, final String message) {
                     // Setup goes on only when the maintenance check returns code 100801 or its
                     // flag is true. Every other outcome goes to the listener unchanged on the UI
                     // thread, and nothing further is set up.
-                    if (mocaaResult.getResultCode() == 100801 || z) {
+                    if (mocaaResult.getResultCode() == MocaaMaintenance.UNDER_MAINTENANCE || isMaintenance) {
                         int pushNotificationWakeUpDurationTime = MocaaSDKImp.this.config.getPushNotificationWakeUpDurationTime();
                         MocaaSDKImp.this.setPushWakeUpDurationTime(pushNotificationWakeUpDurationTime);
                         MocaaSDKImp.this.handleLaunchIntent(activity);
@@ -226,27 +226,27 @@ public class MocaaSDKImp {
                         // URLs that the popups use.
                         MocaaSDKImp.this.checkNotice(activity, new MocaaListener.InitializeListener() {
                             @Override
-                            public void onResult(MocaaResult mocaaResult2, boolean z2, String str2) {
+                            public void onResult(MocaaResult noticeResult, boolean noticeMaintenance, String noticeMessage) {
                                 MocaaSDKImp.this.pushManager.registDevice(activity, new MocaaListener.PushRegistListener() {
                                     @Override
-                                    public void onResult(MocaaResult mocaaResult3, String str3) {
+                                    public void onResult(MocaaResult pushResult, String deviceToken) {
                                         // Play Games is set up only when push registration
                                         // succeeds with a non-empty token and a client id is
                                         // configured. Otherwise pgsManager stays null and every
                                         // PGS method here does nothing.
-                                        if (mocaaResult3.isSuccess() && !TextUtils.isEmpty(str3)) {
-                                            MocaaSDKImp.this.config.setDeviceToken(str3);
-                                            String string = MocaaSDKImp.this.config.getBundle().getString("GOOGLE_CLIENT_ID", "");
-                                            if (string.length() > 0) {
+                                        if (pushResult.isSuccess() && !TextUtils.isEmpty(deviceToken)) {
+                                            MocaaSDKImp.this.config.setDeviceToken(deviceToken);
+                                            String googleClientId = MocaaSDKImp.this.config.getBundle().getString("GOOGLE_CLIENT_ID", "");
+                                            if (googleClientId.length() > 0) {
                                                 MocaaSDKImp.this.pgsManager = new PGSManager();
-                                                MocaaSDKImp.this.pgsManager.initialize(activity, string);
+                                                MocaaSDKImp.this.pgsManager.initialize(activity, googleClientId);
                                             }
                                         }
                                         // The static flag follows the notice result, not the push
                                         // registration result, and the listener also receives the
                                         // notice result.
-                                        MocaaSDKImp.initialized = mocaaResult2.isSuccess();
-                                        initializeListener.onResult(mocaaResult2, z2, str2);
+                                        MocaaSDKImp.initialized = noticeResult.isSuccess();
+                                        initializeListener.onResult(noticeResult, noticeMaintenance, noticeMessage);
                                         LogRequestFactory.makeDeviceLogRequest(activity, null).request();
                                     }
                                 });
@@ -260,7 +260,7 @@ public class MocaaSDKImp {
                     MocaaSDKImp.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            initializeListener.onResult(mocaaResult, z, str);
+                            initializeListener.onResult(mocaaResult, isMaintenance, message);
                         }
                     });
                 }
@@ -274,11 +274,10 @@ public class MocaaSDKImp {
 
     public String getWelbelorSSOUrl() {
         String serverMode = this.config.getServerMode();
-        Object[] objArr = new Object[1];
         // SERVER_ALPHA adds the host prefix "alpha-" and SERVER_DEV adds "dev-". Any other mode,
         // SERVER_LIVE included, adds nothing.
-        objArr[0] = "SERVER_ALPHA".equals(serverMode) ? "alpha-" : "SERVER_DEV".equals(serverMode) ? "dev-" : "";
-        return String.format("https://%smember.sso.example/login/MobileOauth", objArr);
+        String hostPrefix = "SERVER_ALPHA".equals(serverMode) ? "alpha-" : "SERVER_DEV".equals(serverMode) ? "dev-" : "";
+        return String.format("https://%smember.sso.example/login/MobileOauth", hostPrefix);
     }
 
     public void stopSessionMonitoring() {
@@ -299,10 +298,9 @@ public class MocaaSDKImp {
     }
 
     boolean isPgsConnected() {
-        PGSManager pGSManager = this.pgsManager;
         // False while PGS was never set up, which is the case when push registration failed or no
         // GOOGLE_CLIENT_ID was configured.
-        return pGSManager != null && pGSManager.getSignIn().isConnected();
+        return this.pgsManager != null && this.pgsManager.getSignIn().isConnected();
     }
 
     BaseAuth getPrimaryAuth() {
@@ -321,14 +319,14 @@ public class MocaaSDKImp {
         this.pendingAuth = baseAuth;
     }
 
-    void setReferer(String str) {
-        this.pendingUrl = str;
+    void setReferer(String referer) {
+        this.pendingUrl = referer;
     }
 
-    void clearLogin(boolean z) {
+    void clearLogin(boolean forgetLastProvider) {
         // Passing true also forgets the stored last provider, so a later loginLast in single-auth
         // mode reports 100204. The partner auth is left as it is.
-        if (z) {
+        if (forgetLastProvider) {
             this.config.setLastLoginAuthType(LoginProviderType.NULL);
         }
         BaseAuth baseAuth = this.primaryAuth;
@@ -387,7 +385,7 @@ public class MocaaSDKImp {
         }
     }
 
-    void onActivityResult(Activity activity, int i, int i2, Intent intent) {
+    void onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
         // Auth objects get results only while a primary exists. Billing, PGS and the overlay get
         // every result regardless.
         if (this.primaryAuth != null) {
@@ -397,23 +395,23 @@ public class MocaaSDKImp {
             if (this.partnerAuth == null && this.config.getAllowMultiAuth()) {
                 BaseAuth baseAuth = this.pendingAuth;
                 if (baseAuth != null) {
-                    baseAuth.onActivityResult(activity, i, i2, intent);
+                    baseAuth.onActivityResult(activity, requestCode, resultCode, intent);
                     this.pendingAuth = null;
                 }
             }
-            (this.partnerAuth != null ? this.partnerAuth : this.primaryAuth).onActivityResult(activity, i, i2, intent);
+            (this.partnerAuth != null ? this.partnerAuth : this.primaryAuth).onActivityResult(activity, requestCode, resultCode, intent);
         }
         BillingManager billingManager = this.billing;
         if (billingManager != null) {
-            billingManager.onActivityResult(activity, i, i2, intent);
+            billingManager.onActivityResult(activity, requestCode, resultCode, intent);
         }
         PGSManager pGSManager = this.pgsManager;
         if (pGSManager != null) {
-            pGSManager.onActivityResult(activity, i, i2, intent);
+            pGSManager.onActivityResult(activity, requestCode, resultCode, intent);
         }
         OverlayManager overlayManager = this.overlayManager;
         if (overlayManager != null) {
-            overlayManager.onActivityResult(activity, i, i2, intent);
+            overlayManager.onActivityResult(activity, requestCode, resultCode, intent);
         }
     }
 
@@ -573,11 +571,11 @@ public class MocaaSDKImp {
         }
     }
 
-    void updateDevice(Activity activity, int i, String str, MocaaListener.ApiListener apiListener) {
-        DeviceRequestFactory.makeUpdateDeviceRequest(activity, i, str, apiListener).request();
+    void updateDevice(Activity activity, int gameAccountNo, String params, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeUpdateDeviceRequest(activity, gameAccountNo, params, apiListener).request();
     }
 
-    void openCoupon(Activity activity, int i, HashMap<String, String> hashMap, MocaaListener.CouponListener couponListener) {
+    void openCoupon(Activity activity, int nonce, HashMap<String, String> properties, MocaaListener.CouponListener couponListener) {
         // couponUrl stays empty until checkNotice loads the URLs, and a missing coupon_url also
         // leaves it empty. In either case the listener gets 100106 and nothing opens.
         if (!TextUtils.isEmpty(this.urls.couponUrl)) {
@@ -587,8 +585,8 @@ public class MocaaSDKImp {
             Intent intent = new Intent(activity, HostActivity.class);
             intent.putExtra("kKEY_VIEWTYPE", 3);
             intent.putExtra("kKEY_URL", this.urls.couponUrl);
-            intent.putExtra("kKEY_COUPON_NONCE", i);
-            intent.putExtra("kKEY_PROPERTY", hashMap);
+            intent.putExtra("kKEY_COUPON_NONCE", nonce);
+            intent.putExtra("kKEY_PROPERTY", properties);
             intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
             activity.startActivity(intent);
             return;
@@ -644,27 +642,27 @@ public class MocaaSDKImp {
             // A missing deep_link key gives null here. So only pushes that carry a link reach
             // handleDeepLink.
             if (deepLink != null) {
-                Map<String, Object> hashMap = new HashMap<>();
-                hashMap.put("deep_link", deepLink);
+                Map<String, Object> deepLinkParams = new HashMap<>();
+                deepLinkParams.put("deep_link", deepLink);
                 // accountNo is boxed to Integer, the type that handleDeepLink casts it to.
-                hashMap.put("game_account_no", accountNo);
-                handleDeepLink(hashMap);
+                deepLinkParams.put("game_account_no", accountNo);
+                handleDeepLink(deepLinkParams);
             }
         } else {
             getPushManager().removeLocalPushId(pushId);
         }
     }
 
-    void setPushWakeUpDurationTime(int i) {
-        FcmService.setPushWakeUpDurationTime(this.activity, i);
+    void setPushWakeUpDurationTime(int durationTime) {
+        FcmService.setPushWakeUpDurationTime(this.activity, durationTime);
     }
 
-    void setLocalPushNotification2(Activity activity, String str, String str2, String str3, int i, String str4, MocaaListener.ApiListener apiListener) {
-        getPushManager().setLocalPushNotification(activity, str, str2, str3, i, str4, apiListener);
+    void setLocalPushNotification(Activity activity, String pushId, String title, String message, int afterSeconds, String customResourceId, MocaaListener.ApiListener apiListener) {
+        getPushManager().setLocalPushNotification(activity, pushId, title, message, afterSeconds, customResourceId, apiListener);
     }
 
-    void cancelLocalPushNotification2(Activity activity, String str, MocaaListener.ApiListener apiListener) {
-        getPushManager().cancelLocalPushNotification(activity, str, apiListener);
+    void cancelLocalPushNotification(Activity activity, String pushId, MocaaListener.ApiListener apiListener) {
+        getPushManager().cancelLocalPushNotification(activity, pushId, apiListener);
     }
 
     PushManager getPushManager() {
@@ -675,8 +673,8 @@ public class MocaaSDKImp {
         getPushManager().localPushIDList(activity, apiListener);
     }
 
-    void uploadBinary(Activity activity, String str, String str2, MocaaListener.ApiListener apiListener) {
-        UploadRequestFactory.makeUploadBinaryRequest(activity, str, str2, apiListener).request();
+    void uploadBinary(Activity activity, String fileName, String data, MocaaListener.ApiListener apiListener) {
+        UploadRequestFactory.makeUploadBinaryRequest(activity, fileName, data, apiListener).request();
     }
 
     void checkMaintenance(Activity activity, final MocaaListener.ApiListener apiListener) {
@@ -685,7 +683,7 @@ public class MocaaSDKImp {
             public void onResult(MocaaApiResult mocaaApiResult) {
                 // Only code 100801 leads to the follow-up maintenance request, whose result then
                 // goes to the listener. Any other result is passed on directly.
-                if (mocaaApiResult.getResultCode() == 100801) {
+                if (mocaaApiResult.getResultCode() == MocaaMaintenance.UNDER_MAINTENANCE) {
                     NoticeRequestFactory.makeMaintenanceRequest(activity, apiListener).request();
                 } else {
                     apiListener.onResult(mocaaApiResult);
@@ -698,11 +696,11 @@ public class MocaaSDKImp {
         NoticeRequestFactory.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult mocaaApiResult) {
-                boolean z = false;
+                boolean isMaintenance = false;
                 // Code 1 with a return_code other than 1 still reports Success, with the flag
                 // false and a null message. The URLs from before are kept.
                 if (mocaaApiResult.getResultCode() == 1) {
-                    String str = null;
+                    String message = null;
                     if (mocaaApiResult.getResponse().optInt("return_code") == 1) {
                         JSONObject response = mocaaApiResult.getResponse();
                         // A config parse error stops here with 100104. Sections parsed before the
@@ -729,15 +727,15 @@ public class MocaaSDKImp {
                             MocaaSDKImp.this.urls.privacyPolicyUrl = optJSONObject.optJSONObject("privacy_policy_url");
                             MocaaSDKImp.this.urls.languageCode = optJSONObject.optString("language_code");
                         }
-                        JSONObject optJSONObject2 = response.optJSONObject("maintenance");
-                        if (optJSONObject2 != null) {
+                        JSONObject maintenance = response.optJSONObject("maintenance");
+                        if (maintenance != null) {
                             // optBoolean gives false and optString gives "" when the keys are
                             // missing.
-                            z = optJSONObject2.optBoolean("is_open");
-                            str = optJSONObject2.optString("message");
+                            isMaintenance = maintenance.optBoolean("is_open");
+                            message = maintenance.optString("message");
                         }
                     }
-                    initializeListener.onResult(MocaaResult.Success, z, str);
+                    initializeListener.onResult(MocaaResult.Success, isMaintenance, message);
                     return;
                 }
                 initializeListener.onResult(MocaaResult.resultFromError(mocaaApiResult.getResultCode(), mocaaApiResult.getErrorDescription()), false, null);
@@ -814,23 +812,23 @@ public class MocaaSDKImp {
             return;
         }
         Vector<BaseAuth> multiLogin = config.getMultiLogin(this.activity);
-        Vector<BaseAuth> vector = new Vector<>();
+        Vector<BaseAuth> candidates = new Vector<>();
         for (BaseAuth baseAuth : multiLogin) {
             if (baseAuth.getAuthType() == LoginProviderType.GOOGLE_PLAY_GAME_SERVICES) {
-                GetPlayGameServiceType serviceType2 = config.getPlayGameServiceType();
+                GetPlayGameServiceType serviceType = config.getPlayGameServiceType();
                 // Play Games sign-in is tried first when it is in use.
-                if (!(serviceType2 == GetPlayGameServiceType.NotUsing || serviceType2 == GetPlayGameServiceType.UserCanceled)) {
+                if (!(serviceType == GetPlayGameServiceType.NotUsing || serviceType == GetPlayGameServiceType.UserCanceled)) {
                     // A usable Play Games entry goes to the front. An unusable one is dropped, not
                     // moved to the back. The other providers keep their stored order.
-                    vector.add(0, baseAuth);
+                    candidates.add(0, baseAuth);
                 }
             } else {
-                vector.add(baseAuth);
+                candidates.add(baseAuth);
             }
         }
         // The choice between 100207 and 100204 follows getWasLogin, the same split used for
         // unexpected codes below.
-        if (vector.size() < 1) {
+        if (candidates.size() < 1) {
             if (config.getWasLogin()) {
                 loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
             } else {
@@ -839,9 +837,9 @@ public class MocaaSDKImp {
         } else {
             // Each chain starts unanswered; a success of an earlier one must not silence this one.
             this.loginSucceeded = false;
-            loginWithProviders(activity, vector, 0, new MocaaListener.LoginApiListener() {
+            loginWithProviders(activity, candidates, 0, new MocaaListener.LoginApiListener() {
                 @Override
-                public void onResult(MocaaApiResult mocaaApiResult, String str, String str2) {
+                public void onResult(MocaaApiResult mocaaApiResult, String userId, String email) {
                     int resultCode = mocaaApiResult.getResultCode();
                     // Only 1, 100204 and 100207 reach the caller as they are. Any other code is
                     // logged and mapped to one of the last two by getWasLogin.
@@ -855,17 +853,17 @@ public class MocaaSDKImp {
                             return;
                         }
                     }
-                    loginApiListener.onResult(mocaaApiResult, str, str2);
+                    loginApiListener.onResult(mocaaApiResult, userId, email);
                 }
             });
         }
     }
 
     // Tries each provider in turn until one logs in successfully.
-    private void loginWithProviders(final Activity activity, final Vector<BaseAuth> vector, final int i, final MocaaListener.LoginApiListener loginApiListener) {
+    private void loginWithProviders(final Activity activity, final Vector<BaseAuth> providers, final int providerIndex, final MocaaListener.LoginApiListener loginApiListener) {
         // An index past the end means one of two things. Either a success was already delivered
         // and nothing more is sent, or every provider failed.
-        if (i > vector.size() - 1) {
+        if (providerIndex > providers.size() - 1) {
             if (!this.loginSucceeded) {
                 // When all providers failed, the caller gets 100207 if there was a login before.
                 // Otherwise it gets the last failure seen, or 100204 if there was none.
@@ -886,36 +884,36 @@ public class MocaaSDKImp {
         }
         // login() releases the previous primary and partner auth, so each attempt starts from a
         // new auth object.
-        login(activity, vector.get(i).getAuthType(), new MocaaListener.LoginApiListener() {
-            int index = i;
+        login(activity, providers.get(providerIndex).getAuthType(), new MocaaListener.LoginApiListener() {
+            int index = providerIndex;
 
             @Override
-            public void onResult(MocaaApiResult mocaaApiResult2, String str, String str2) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 int next;
                 // Any code other than 1 is a failure: the result is kept and the next provider is
                 // tried. Example: with providers that fail, fail, then succeed, the third result
                 // is delivered and the chain stops.
-                if (mocaaApiResult2.getResultCode() != 1) {
-                    MocaaSDKImp.this.lastApiResult = mocaaApiResult2;
+                if (result.getResultCode() != 1) {
+                    MocaaSDKImp.this.lastApiResult = result;
                     next = index + 1;
                     index = next;
                 } else {
                     MocaaSDKImp.this.loginSucceeded = true;
-                    loginApiListener.onResult(mocaaApiResult2, str, str2);
+                    loginApiListener.onResult(result, userId, email);
                     // Jumping to size() ends the chain through the end branch above.
-                    next = vector.size();
+                    next = providers.size();
                 }
-                MocaaSDKImp.this.loginWithProviders(activity, vector, next, loginApiListener);
+                MocaaSDKImp.this.loginWithProviders(activity, providers, next, loginApiListener);
             }
         });
     }
 
-    void openPopupTypeWithFlags(MocaaSDK.PopupType popupType, Activity activity, boolean z, boolean z2, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
+    void openPopupTypeWithFlags(MocaaSDK.PopupType popupType, Activity activity, boolean useDoNotOpenAgain, boolean useDoNotOpenToday, HashMap<String, String> properties, MocaaListener.PopupListener popupListener) {
         String url;
         boolean useTopFrame;
         boolean useBottomFrame;
         boolean useScrollTop;
-        // z and z2 become the do-not-open-again and do-not-open-today extras. Each case sets the
+        // useDoNotOpenAgain and useDoNotOpenToday become the matching extras. Each case sets the
         // frame and scroll flags.
         switch (popupType) {
             case NOTICE:
@@ -934,7 +932,7 @@ public class MocaaSDKImp {
                 // With SSO enabled, the CS page opens only after an SSO cookie request succeeds,
                 // and never with scroll-to-top.
                 if (this.config.getUseWelbelorSSO()) {
-                    openWelbelorSsoPopup(activity, this.urls.csUrl, true, false, z, z2, false, popupListener);
+                    openWelbelorSsoPopup(activity, this.urls.csUrl, true, false, useDoNotOpenAgain, useDoNotOpenToday, false, popupListener);
                     return;
                 }
                 url = this.urls.csUrl;
@@ -958,10 +956,10 @@ public class MocaaSDKImp {
                 useScrollTop = true;
                 break;
             case COMMUNITY:
-                openHostPopupWithProperties(activity, this.urls.communityUrl, true, false, z, z2, false, hashMap, popupListener);
+                openHostPopupWithProperties(activity, this.urls.communityUrl, true, false, useDoNotOpenAgain, useDoNotOpenToday, false, properties, popupListener);
                 return;
             case OVERLAY_COMMUNITY:
-                openPopupUrl(activity, this.urls.communityUrl, hashMap, popupListener);
+                openPopupUrl(activity, this.urls.communityUrl, properties, popupListener);
                 return;
             // Coupons must go through openCoupon; asking for one here throws.
             case COUPON:
@@ -970,22 +968,22 @@ public class MocaaSDKImp {
             default:
                 return;
         }
-        openHostPopup(activity, url, useTopFrame, useBottomFrame, z, z2, useScrollTop, popupListener);
+        openHostPopup(activity, url, useTopFrame, useBottomFrame, useDoNotOpenAgain, useDoNotOpenToday, useScrollTop, popupListener);
     }
 
-    private void openHostPopup(Activity activity, String str, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, MocaaListener.PopupListener popupListener) {
+    private void openHostPopup(Activity activity, String url, boolean useTopFrame, boolean useBottomFrame, boolean useDoNotOpenAgain, boolean useDoNotOpenToday, boolean useScrollTop, MocaaListener.PopupListener popupListener) {
         // An empty URL, not yet loaded or not configured, closes the listener at once instead of
         // opening an empty page.
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(url)) {
             HostActivity.setPopupListener(popupListener);
             Intent intent = new Intent(activity, HostActivity.class);
             intent.putExtra("kKEY_VIEWTYPE", 1);
-            intent.putExtra("kKEY_URL", str);
-            intent.putExtra("kKEY_USE_TOP_FRAME", z);
-            intent.putExtra("kKEY_USE_BOTTOM_FRAME", z2);
-            intent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", z3);
-            intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", z4);
-            intent.putExtra("kKEY_USE_USE_SCROLL_TOP", z5);
+            intent.putExtra("kKEY_URL", url);
+            intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
+            intent.putExtra("kKEY_USE_BOTTOM_FRAME", useBottomFrame);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", useDoNotOpenAgain);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", useDoNotOpenToday);
+            intent.putExtra("kKEY_USE_USE_SCROLL_TOP", useScrollTop);
             intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
             activity.startActivity(intent);
         } else if (popupListener != null) {
@@ -993,18 +991,18 @@ public class MocaaSDKImp {
         }
     }
 
-    private void openHostPopupWithProperties(Activity activity, String str, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
-        if (!TextUtils.isEmpty(str)) {
+    private void openHostPopupWithProperties(Activity activity, String url, boolean useTopFrame, boolean useBottomFrame, boolean useDoNotOpenAgain, boolean useDoNotOpenToday, boolean useScrollTop, HashMap<String, String> properties, MocaaListener.PopupListener popupListener) {
+        if (!TextUtils.isEmpty(url)) {
             HostActivity.setPopupListener(popupListener);
             Intent intent = new Intent(activity, HostActivity.class);
             intent.putExtra("kKEY_VIEWTYPE", 1);
-            intent.putExtra("kKEY_URL", str);
-            intent.putExtra("kKEY_PROPERTY", hashMap);
-            intent.putExtra("kKEY_USE_TOP_FRAME", z);
-            intent.putExtra("kKEY_USE_BOTTOM_FRAME", z2);
-            intent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", z3);
-            intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", z4);
-            intent.putExtra("kKEY_USE_USE_SCROLL_TOP", z5);
+            intent.putExtra("kKEY_URL", url);
+            intent.putExtra("kKEY_PROPERTY", properties);
+            intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
+            intent.putExtra("kKEY_USE_BOTTOM_FRAME", useBottomFrame);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", useDoNotOpenAgain);
+            intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", useDoNotOpenToday);
+            intent.putExtra("kKEY_USE_USE_SCROLL_TOP", useScrollTop);
             intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
             activity.startActivity(intent);
         } else if (popupListener != null) {
@@ -1012,8 +1010,8 @@ public class MocaaSDKImp {
         }
     }
 
-    private void openPopupUrl(Activity activity, String str, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
-        if (!TextUtils.isEmpty(str)) {
+    private void openPopupUrl(Activity activity, String url, HashMap<String, String> properties, MocaaListener.PopupListener popupListener) {
+        if (!TextUtils.isEmpty(url)) {
             // One OverlayManager is reused across calls and initialised again each time with the
             // newest activity and listener.
             if (this.overlayManager == null) {
@@ -1022,13 +1020,13 @@ public class MocaaSDKImp {
             this.overlayManager.init(activity, popupListener);
             // The separator depends on whether the URL already has a query. "…/page?x=1" gets "&"
             // before the parameters, and "…/page" gets "?".
-            String str2 = String.format("%s%s%s", str, str.contains("?") ? "&" : "?", QueryParameterUtil.getQueryParameter(hashMap));
+            String urlWithQuery = String.format("%s%s%s", url, url.contains("?") ? "&" : "?", QueryParameterUtil.getQueryParameter(properties));
             // The built string is used only when properties are given. Without them, the plain URL
             // loads.
-            if (hashMap != null) {
-                this.overlayManager.loadUrl(str2);
+            if (properties != null) {
+                this.overlayManager.loadUrl(urlWithQuery);
             } else {
-                this.overlayManager.loadUrl(str);
+                this.overlayManager.loadUrl(url);
             }
         } else if (popupListener != null) {
             popupListener.onClosed();
@@ -1044,7 +1042,7 @@ public class MocaaSDKImp {
     }
 
     // Requests the SSO cookie first, then opens the popup with it.
-    private void openWelbelorSsoPopup(final Activity activity, final String str, final boolean z, final boolean z2, final boolean z3, final boolean z4, final boolean z5, final MocaaListener.PopupListener popupListener) {
+    private void openWelbelorSsoPopup(final Activity activity, final String url, final boolean useTopFrame, final boolean useBottomFrame, final boolean useDoNotOpenAgain, final boolean useDoNotOpenToday, final boolean useScrollTop, final MocaaListener.PopupListener popupListener) {
         // Needs a config and a primary auth of type LoginProviderType.WELBELOR. Every early exit and
         // failure still calls onClosed, so the caller always hears back.
         if (this.primaryAuth == null || this.config == null) {
@@ -1073,13 +1071,13 @@ public class MocaaSDKImp {
             httpRequester.setIgoreBodyCrypto(true);
             httpRequester.request(createConnectionNonAuthApi, "providerCode=PRC001", new HttpRequester.RequestCallback() {
                 @Override
-                public void onRequestResult(int i, String str2, Exception exc) {
-                    if (200 == i) {
+                public void onRequestResult(int httpStatus, String httpResponse, Exception exc) {
+                    if (HttpURLConnection.HTTP_OK == httpStatus) {
                         // Only status 200 counts as success. The Set-Cookie value is copied into
                         // the WebView cookie store for the SSO URL before the popup opens.
                         String headerField = createConnectionNonAuthApi.getHeaderField("Set-Cookie");
                         CookieManager.getInstance().setCookie(welbelorSSOUrl, headerField);
-                        MocaaSDKImp.this.openHostPopup(activity, str, z, z2, z3, z4, z5, popupListener);
+                        MocaaSDKImp.this.openHostPopup(activity, url, useTopFrame, useBottomFrame, useDoNotOpenAgain, useDoNotOpenToday, useScrollTop, popupListener);
                     } else {
                         MocaaLog.logError(MocaaSDKImp.TAG, "failed to request WELBELOR SSO.");
                         if (popupListener != null) {
@@ -1100,16 +1098,16 @@ public class MocaaSDKImp {
         HostActivity.setPopupListener(popupListener);
         Intent intent = new Intent(activity, HostActivity.class);
         intent.putExtra("kKEY_VIEWTYPE", 2);
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> bannerNames = new ArrayList<>();
         for (MocaaBannerInfo mocaaBannerInfo : list) {
             Bundle bundle = mocaaBannerInfo.toBundle();
-            arrayList.add(mocaaBannerInfo.getBannerName());
+            bannerNames.add(mocaaBannerInfo.getBannerName());
             // Each banner's bundle is stored under its name, and the name list lets HostActivity
             // find them in order. Two banners with the same name keep both names, but only the
             // later bundle.
             intent.putExtra(mocaaBannerInfo.getBannerName(), bundle);
         }
-        intent.putExtra("kKEY_BANNERNAMES", (String[]) arrayList.toArray(new String[arrayList.size()]));
+        intent.putExtra("kKEY_BANNERNAMES", bannerNames.toArray(new String[bannerNames.size()]));
         intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
         activity.startActivity(intent);
     }
@@ -1171,8 +1169,8 @@ public class MocaaSDKImp {
         DeviceRequestFactory.makeDeleteTagRequest(activity, str, apiListener).request();
     }
 
-    void setPushNotification(Activity activity, boolean z, boolean z2, boolean z3, boolean z4, MocaaListener.ApiListener apiListener) {
-        DeviceRequestFactory.makeSetPushNotificationRequest(activity, z, z2, z3, z4, apiListener).request();
+    void setPushNotification(Activity activity, boolean agree, boolean agreeAd, boolean agreeNight, boolean agreeNightAd, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeSetPushNotificationRequest(activity, agree, agreeAd, agreeNight, agreeNightAd, apiListener).request();
     }
 
     void getPushNotification(Activity activity, String str, MocaaListener.ApiListener apiListener) {
@@ -1199,7 +1197,7 @@ public class MocaaSDKImp {
         getBilling().setStoreType(activity, str, setBillingStoreListener);
     }
 
-    void sendGameLog(Activity activity, String str, String str2, String str3, MocaaListener.ApiListener apiListener) {
+    void sendGameLog(Activity activity, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener apiListener) {
         SdkConfig config = getConfig();
         // Dropped without any listener call when there is no config or MOCAA_LOG_LEVEL is 10 or
         // more. A missing level reads as 0, so the log is sent. Example: level 9 sends, level 10
@@ -1207,7 +1205,7 @@ public class MocaaSDKImp {
         if (config == null || 10 <= config.getBundle().getInt("MOCAA_LOG_LEVEL")) {
             return;
         }
-        LogRequestFactory.makeGameLogRequest(activity, str, str2, str3, apiListener).request();
+        LogRequestFactory.makeGameLogRequest(activity, content, primaryCode, secondaryCode, apiListener).request();
     }
 
     void sendPlatformLog(Activity activity, JSONObject jSONObject, String str, String str2, MocaaListener.ApiListener apiListener) {
@@ -1365,12 +1363,12 @@ public class MocaaSDKImp {
                 // The value must be an Integer, as handlePushIntent stores it. Any other type
                 // throws ClassCastException, the catch below only logs it, and the link stays
                 // pending. Without the key, the current gameAccountNo is used.
-                final int intValue = this.pendingDeepLink.containsKey("game_account_no") ? ((Integer) this.pendingDeepLink.get("game_account_no")).intValue() : this.gameAccountNo;
-                String obj = this.pendingDeepLink.get("deep_link").toString();
-                if (obj.toLowerCase().startsWith("wmp://deeplink#")) {
-                    obj = obj.substring(15);
+                final int accountNo = this.pendingDeepLink.containsKey("game_account_no") ? ((Integer) this.pendingDeepLink.get("game_account_no")).intValue() : this.gameAccountNo;
+                String link = this.pendingDeepLink.get("deep_link").toString();
+                if (link.toLowerCase().startsWith("wmp://deeplink#")) {
+                    link = link.substring(15);
                 }
-                final String str = obj;
+                final String deepLink = link;
                 // Cleared before posting, so each link is delivered at most once even if
                 // handleDeepLink runs again before the Runnable does.
                 this.pendingDeepLink = null;
@@ -1379,7 +1377,7 @@ public class MocaaSDKImp {
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MocaaSDKImp.this.deepLinkListener.onDeepLinkRequest(intValue, str);
+                        MocaaSDKImp.this.deepLinkListener.onDeepLinkRequest(accountNo, deepLink);
                     }
                 });
             }
