@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -75,8 +74,8 @@ public class AgreementDialog {
         public void OpenFullTextAgreement(String url, String key) {
             String langCode = Uri.parse(url).getQueryParameter("lang");
             JSONObject policyJson = MocaaSDK.getPolicyUrl(langCode);
-            String mUrl = policyJson.optString(key);
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
+            String policyUrl = policyJson.optString(key);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl));
             activity.startActivity(browserIntent);
         }
 
@@ -168,7 +167,7 @@ public class AgreementDialog {
         }
 
         final SdkConfig config = sdk.getConfig();
-        final String serviceCodeTemp = config.getServiceCode();
+        final String configServiceCode = config.getServiceCode();
         final String country = config.getMapiLocation();
         final String deviceLang = MocaaDevice.getLanguageCode();
         final String sdkLang = sdk.getLanguageCode();
@@ -205,7 +204,7 @@ public class AgreementDialog {
                         final View rootView = activity.getWindow().getDecorView().getRootView();
                         final View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
                             @Override
-                            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                                 setLayoutDialog(activity);
                             }
                         };
@@ -219,10 +218,9 @@ public class AgreementDialog {
                         webView.setWebViewClient(new AgreementWebViewClient());
                         webView.setBackgroundColor(Color.TRANSPARENT);
 
-                        boolean isExistMoveGame = isExistAccount;
                         // %s prints the boolean as true or false, so exist=true when only the push
                         // token is missing.
-                        String url = agreementUrl + String.format("?service_code=%s&exist=%s&region=%s&lang=%s&default_lang=%s", serviceCodeTemp, isExistMoveGame, country, deviceLang, sdkLang);
+                        String url = agreementUrl + String.format("?service_code=%s&exist=%s&region=%s&lang=%s&default_lang=%s", configServiceCode, isExistAccount, country, deviceLang, sdkLang);
                         webView.loadUrl(url);
                         WebSettings webSettings = webView.getSettings();
                         webSettings.setUseWideViewPort(true);
@@ -292,7 +290,7 @@ public class AgreementDialog {
             double horizontal = 0.9;
             double vertical = 0.9;
 
-            ViewGroup.LayoutParams params = dialog.getWindow().getAttributes();
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             // Landscape uses 80% of the width and 90% of the height; portrait uses 90% and 70%.
             // For example, 1080x1920 portrait gives 972x1344.
             if (getScreenWidth(activity) > getScreenHeight(activity)) {
@@ -303,7 +301,7 @@ public class AgreementDialog {
 
             params.width = (int) (getScreenWidth(activity) * horizontal);
             params.height = (int) (getScreenHeight(activity) * vertical);
-            dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+            dialog.getWindow().setAttributes(params);
         }
     }
 }

@@ -24,7 +24,7 @@ public class CustomTabsActivity extends Activity {
     final public static String  kKEY_URL = "kKEY_URL";
 
     private static final String TAG = MocaaLog.LogTag.MocaaInAppBrowser.toString();
-    private final String PACAKAGE_NAME_CHROME = "com.android.chrome";
+    private final String PACKAGE_NAME_CHROME = "com.android.chrome";
     private final String FIXED_CUSTOM_SCHEME = "com.welbelor.mocaa.customtabs";
 
     private CustomTabsServiceConnection mConnection;
@@ -187,7 +187,7 @@ public class CustomTabsActivity extends Activity {
             }
         };
 
-        CustomTabsClient.bindCustomTabsService(aActivity, PACAKAGE_NAME_CHROME, mConnection);
+        CustomTabsClient.bindCustomTabsService(aActivity, PACKAGE_NAME_CHROME, mConnection);
     }
 
     private void unbindCustomTabsService(Activity aActivity) {
@@ -232,8 +232,8 @@ public class CustomTabsActivity extends Activity {
         // If the Chrome package can handle the view intent, the tab is pinned to it; otherwise the
         // default handler opens the URL.
         for(ResolveInfo vInfo : getPackageManager().queryIntentActivities(vIntent.intent, PackageManager.MATCH_DEFAULT_ONLY)) {
-            if(TextUtils.equals(vInfo.activityInfo.packageName, PACAKAGE_NAME_CHROME)) {
-                vIntent.intent.setPackage(PACAKAGE_NAME_CHROME);
+            if(TextUtils.equals(vInfo.activityInfo.packageName, PACKAGE_NAME_CHROME)) {
+                vIntent.intent.setPackage(PACKAGE_NAME_CHROME);
                 mChromeCustomTabsUsable = true;
             }
         }

@@ -83,7 +83,7 @@ public class HostActivity extends Activity {
 		finish();
 	}
 
-	private void finishWithCouponInfo(int ret, Intent intent) {
+	private void finishWithCouponInfo(int resultCode, Intent intent) {
 
 		// Only signals closure; coupon results reach the listener through raiseCouponListener.
 		if (sCouponListener != null) {
@@ -124,11 +124,11 @@ public class HostActivity extends Activity {
 
 	private static String makeEncodeUrl(final String url, final HashMap<String, String> properties) {
 
-		String aPrams = QueryParameterUtil.getQueryParameter(properties);
+		String aParams = QueryParameterUtil.getQueryParameter(properties);
 
 		// Uses "&" when the URL already has a query and "?" otherwise. For "page?a=1" the
 		// parameters follow "page?a=1&". The URL must not be null.
-		return String.format("%s%s%s", url, url.contains("?") ? "&" : "?", aPrams);
+		return String.format("%s%s%s", url, url.contains("?") ? "&" : "?", aParams);
 
 	}
 
@@ -169,7 +169,7 @@ public class HostActivity extends Activity {
 
 			Intent intent = new Intent(this, InAppBrowserActivity.class);
 			
-			intent.putExtra("kKEY_ACTIVITY_TYPE", 0);
+			intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
 			intent.putExtra("kKEY_URL", urlAddingProp);
 			intent.putExtra("kKEY_AUTH_HEADER", true);
 			intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
@@ -203,7 +203,7 @@ public class HostActivity extends Activity {
 			boolean isBnt001 = aBannerInfo.getBannerType().equalsIgnoreCase("BNT001");
 			
 			Intent intent = new Intent(this, InAppBrowserActivity.class);
-			intent.putExtra("kKEY_ACTIVITY_TYPE", 0);
+			intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
 			intent.putExtra("kKEY_URL", aContent);
 			intent.putExtra("kKEY_AUTH_HEADER", true);
 			intent.putExtra("kKEY_USE_TOP_FRAME", false);
@@ -253,7 +253,7 @@ public class HostActivity extends Activity {
 
 		Intent intent = new Intent(this, InAppBrowserActivity.class);
 		
-		intent.putExtra("kKEY_ACTIVITY_TYPE", 2);
+		intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_COUPON);
 		intent.putExtra("kKEY_URL", urlAddingProp);
 		intent.putExtra("kKEY_AUTH_HEADER", true);
 		intent.putExtra("kKEY_USE_TOP_FRAME", true);
@@ -280,7 +280,7 @@ public class HostActivity extends Activity {
 		
 		Intent intent = new Intent(this, InAppBrowserActivity.class);
 		
-		intent.putExtra("kKEY_ACTIVITY_TYPE", 3);
+		intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_AGREEMENT);
 		intent.putExtra("kKEY_URL", url);
 		// Unlike the other screens, the agreement page is opened without the auth header.
 		intent.putExtra("kKEY_AUTH_HEADER", false);
@@ -407,12 +407,12 @@ public class HostActivity extends Activity {
 		}
 	}
 
-	protected void onActivityResult(int requestCode, int ret, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		super.onActivityResult(requestCode, ret, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 		
 		// 강제 닫기 여부
-		boolean isForceClosed = (3000 == ret);
+		boolean isForceClosed = (InAppBrowserActivity.kRESULT_CODE_EXCEPTION == resultCode);
 		
 		// 쿠폰 창 여부
 		boolean isCouponPopup = (REQ_COUPONTYPE_ACTIVITY == requestCode);
@@ -479,7 +479,7 @@ public class HostActivity extends Activity {
 			
 			if (kTYPE_COUPON == mViewType) {
 
-				finishWithCouponInfo(ret, intent);
+				finishWithCouponInfo(resultCode, intent);
 			}
 		}
 		else if (REQ_AGREEMENT_ACTIVITY == requestCode) {

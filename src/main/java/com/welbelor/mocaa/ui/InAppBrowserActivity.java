@@ -179,8 +179,7 @@ public class InAppBrowserActivity extends Activity {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		String imageFileName = "JPEG_" + timeStamp + "_";
 		File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-		return imageFile;
+		return File.createTempFile(imageFileName, ".jpg", storageDir);
 	}
 
 	/**
@@ -188,13 +187,12 @@ public class InAppBrowserActivity extends Activity {
 	 * result always returns to onActivityResult under REQUEST_SELECT_FILE.
 	 */
 	public void ImageChooser() {
-		Intent fileSelectionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		Intent  i = fileSelectionIntent;
-		if(fileSelectionIntent.resolveActivity(getPackageManager()) != null){
+		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		if(takePictureIntent.resolveActivity(getPackageManager()) != null){
 			File file = null;
 			try {
 				file = createImageFile();
-				fileSelectionIntent.putExtra("PhotoPath", mCameraPhotoPath);
+				takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
 			} catch (IOException ex) {
 				MocaaLog.logError(TAG, ex);
 			}
@@ -205,9 +203,9 @@ public class InAppBrowserActivity extends Activity {
 				mCameraPhotoPath = "file:" + file.getAbsolutePath();
 				// The "output" extra is the value of MediaStore.EXTRA_OUTPUT, so the camera writes
 				// the full image into this file rather than returning it in the result intent.
-				fileSelectionIntent.putExtra("output", Uri.fromFile(file));
+				takePictureIntent.putExtra("output", Uri.fromFile(file));
 			} else {
-				i 		= null;
+				takePictureIntent = null;
 			}
 		}
 
@@ -216,8 +214,8 @@ public class InAppBrowserActivity extends Activity {
 		contentSelectionIntent.setType("image/*");
 
 		Intent[] intentArray;
-		if (i != null)
-			intentArray = new Intent[]{i};
+		if (takePictureIntent != null)
+			intentArray = new Intent[]{takePictureIntent};
 		else
 			intentArray = new Intent[0];
 
@@ -281,7 +279,7 @@ public class InAppBrowserActivity extends Activity {
 			// From API 23 on, these permissions must be granted at runtime. If any of the three is
 			// missing, all three are requested and the chooser opens from
 			// onRequestPermissionsResult instead.
-			if(Build.VERSION.SDK_INT >= 23 &&
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 					(!(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 							checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 							checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED))) {
@@ -397,8 +395,8 @@ public class InAppBrowserActivity extends Activity {
 				}
 			});
 
-			AlertDialog dialog_ok = alert.create();
-			dialog_ok.show();
+			AlertDialog dialog = alert.create();
+			dialog.show();
 
 		}
 
@@ -957,12 +955,12 @@ public class InAppBrowserActivity extends Activity {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// Both axes animate back to 0 together over kDURATION_SCROLL_TOP ms; ObjectAnimator
 			// needs API 11 or later.
-			ObjectAnimator anim1 = ObjectAnimator.ofInt(mWebView, "scrollX", 0);
-			ObjectAnimator anim2 = ObjectAnimator.ofInt(mWebView, "scrollY", 0);
+			ObjectAnimator scrollXAnim = ObjectAnimator.ofInt(mWebView, "scrollX", 0);
+			ObjectAnimator scrollYAnim = ObjectAnimator.ofInt(mWebView, "scrollY", 0);
 
 			AnimatorSet set = new AnimatorSet();
 			set.setDuration(kDURATION_SCROLL_TOP);
-			set.playTogether(anim1, anim2);
+			set.playTogether(scrollXAnim, scrollYAnim);
 			set.start();
 		} else
 			mWebView.scrollTo(0, 0);

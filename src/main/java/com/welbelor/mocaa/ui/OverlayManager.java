@@ -100,13 +100,13 @@ public class OverlayManager {
         }
 
         @Override
-        public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             if (mFilePathCallback != null) {
                 mFilePathCallback.onReceiveValue(null);
             }
             mFilePathCallback = filePathCallback;
 
-            if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                 Intent requestPermission = new Intent(mActivity, PermissionsActivity.class);
@@ -125,8 +125,7 @@ public class OverlayManager {
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     public void ImageChooser() {
@@ -279,7 +278,6 @@ public class OverlayManager {
                                 List<ShortcutInfo> shortcutInfoLst = shortcutManager.getPinnedShortcuts();
                                 ArrayList<String> existConfIds = new ArrayList<>();
                                 for (ShortcutInfo sc : shortcutInfoLst) {
-                                    Intent scIntent = sc.getIntent();
                                     existConfIds.add(sc.getId());
 
                                 }
@@ -303,7 +301,7 @@ public class OverlayManager {
                                         PendingIntent successCallback = PendingIntent.getBroadcast(mActivity, /* request code */ 0,
                                                 pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                                        final Boolean result = shortcutManager.requestPinShortcut(pinShortcutInfo,
+                                        shortcutManager.requestPinShortcut(pinShortcutInfo,
                                                 successCallback.getIntentSender());
                                     }
                                 }
@@ -407,7 +405,7 @@ public class OverlayManager {
                 mProgressBar.setVisibility(View.GONE);
 
                 SeekBar seek = (SeekBar)mFragment.findViewById(R.id.seek);
-                seek.setProgress(255);
+                seek.setProgress(ALPHA_INIT);
                 seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -466,7 +464,6 @@ public class OverlayManager {
                                     mFragment.setTop(newHeight);
 
                                     mFragmentNotch.setVisibility(View.VISIBLE);
-                                    ViewGroup.LayoutParams notchParam = mFragmentNotch.getLayoutParams();
 
                                     mFragmentNotch.setTop(0);
                                     ViewGroup.LayoutParams newParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -484,8 +481,7 @@ public class OverlayManager {
                 rootView.addView(mFragmentNotch);
             }
         }catch (Exception e){
-            String exceptionMessage = e.toString();
-            MocaaLog.logError(TAG, exceptionMessage);
+            MocaaLog.logError(TAG, e.toString());
         }
     }
 
@@ -494,7 +490,7 @@ public class OverlayManager {
         if (requestCode == REQUEST_SELECT_FILE) {
             Uri[] results = null;
             // Check that the response is a good one
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (intent == null) {
                     // If there is not data, then we may have taken a photo
                     if (mCameraPhotoPath != null) {
@@ -511,7 +507,7 @@ public class OverlayManager {
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
         }else if (requestCode == REQUEST_PERMISSION_STORAGE) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 ImageChooser();
             } else if (mFilePathCallback != null) {
                 // Refused: the page is told that no file was chosen, so its file inputs work again.
