@@ -21,11 +21,9 @@ public class ClientSetting {
      * passes this value to the SDK.
      */
     public static String getMocaaRegion(Context context) {
-        String region = null;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCE_NAME,
                 Context.MODE_PRIVATE);
-        region = sharedPreferences.getString(PREFERENCE_KEY_MOCAA_REGION, "KR");
-        return region;
+        return sharedPreferences.getString(PREFERENCE_KEY_MOCAA_REGION, "KR");
     }
     public static void saveMocaaRegion(Context context,String region){
 		

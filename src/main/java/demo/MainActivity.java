@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
                         // Build.VERSION.SDK holds the API level as a string. Above 10 the generic
                         // wireless settings action is used; otherwise the settings component is
                         // named explicitly.
-                        if (Integer.valueOf(Build.VERSION.SDK) > 10) {
+                        if (Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         } else {
                             intent = new Intent();

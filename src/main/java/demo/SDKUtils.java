@@ -26,15 +26,15 @@ public class SDKUtils {
      * These overloads all show the result's toResultDescription text in a plain alert.
      */
     public static void showApiResult(final Activity activity, final MocaaApiResult apiResult) {
-        showAlertMessage(activity, (apiResult).toResultDescription());
+        showAlertMessage(activity, apiResult.toResultDescription());
     }
 
     public static void showApiResult(final Activity activity, final MocaaAuthResult apiResult) {
-        showAlertMessage(activity, (apiResult).toResultDescription());
+        showAlertMessage(activity, apiResult.toResultDescription());
     }
 
     public static void showApiResult(final Activity activity, final MocaaBillingResult apiResult) {
-        showAlertMessage(activity, (apiResult).toResultDescription());
+        showAlertMessage(activity, apiResult.toResultDescription());
     }
 
     /**

@@ -22,7 +22,7 @@ import com.jalderio.h5.Util;
  * in either order.
  */
 public class SplashDialog extends Dialog {
-    View slashview;
+    View splashView;
     boolean isLoaded = false;
     boolean issplashed = false;
 
@@ -34,8 +34,8 @@ public class SplashDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        slashview = LayoutInflater.from(getContext()).inflate(Util.GetLayoutIdByName("dtsh5_splash_page", getContext()), null);
-        this.setContentView(slashview);
+        splashView = LayoutInflater.from(getContext()).inflate(Util.GetLayoutIdByName("dtsh5_splash_page", getContext()), null);
+        this.setContentView(splashView);
 
         // When the video ends, it is hidden and a static image is shown, so the screen is not
         // blank while loading continues.
@@ -72,7 +72,7 @@ public class SplashDialog extends Dialog {
         // dismisses the dialog.
         if( isLoaded && issplashed ) {
             dismiss();
-            slashview.destroyDrawingCache();
+            splashView.destroyDrawingCache();
             SdkMgr.SendAdjustEvent("5bo6t4");
 
             //우선 권한체크

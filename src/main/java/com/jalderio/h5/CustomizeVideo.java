@@ -31,15 +31,15 @@ public class CustomizeVideo extends VideoView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
-        float errorPercent = height / (float) width;
+        float aspectRatio = height / (float) width;
         // Only boxes taller than 1920:1080 keep the offered size. Otherwise height becomes
         // width*1920/1080, so width 1080 with 1600 offered still measures 1920 and the view can
         // extend past its parent.
-        if (errorPercent > (1920f / 1080f)) {
+        if (aspectRatio > (1920f / 1080f)) {
             setMeasuredDimension(width, height);
         } else {
-            float ideaHeight = 1920f * width / (float) 1080f;
-            setMeasuredDimension(width, (int) ideaHeight);
+            float idealHeight = 1920f * width / 1080f;
+            setMeasuredDimension(width, (int) idealHeight);
         }
     }
 
@@ -62,7 +62,7 @@ public class CustomizeVideo extends VideoView {
         // no completion callback; playback simply stops.
         this.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 return true;
             }
         });

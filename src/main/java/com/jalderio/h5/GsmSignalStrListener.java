@@ -12,7 +12,7 @@ public class GsmSignalStrListener extends PhoneStateListener {
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
         int level;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             level = signalStrength.getLevel();
         } else {
             // GSM asu (0-31, 99 unknown) to the platform's 0-4 levels.

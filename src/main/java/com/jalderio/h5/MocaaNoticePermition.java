@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class MocaaNoticePermition {
-    static final String preFerencesKey = "setting";
+    static final String preferencesName = "setting";
     static final String gameAllowKey = "gameallow";
     static final String nightAllowKey = "nightallow";
     static final String pushAllowKey = "pushallow";
@@ -26,25 +26,25 @@ public class MocaaNoticePermition {
      * Both getters default to false when the key was never written, so a fresh install reads every
      * notice as disallowed.
      */
-    public static boolean getNoticeGameAllow(Activity a) {
-        SharedPreferences preferences = a.getSharedPreferences(preFerencesKey, Context.MODE_PRIVATE);
+    public static boolean getNoticeGameAllow(Activity activity) {
+        SharedPreferences preferences = activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         boolean result = preferences.getBoolean(gameAllowKey, false);
         SdkMgr.Logd("getNoticeGameAllow:" + result);
         return result;
     }
-    public static boolean getNoticeNightAllow(Activity a) {
-        SharedPreferences preferences = a.getSharedPreferences(preFerencesKey, Context.MODE_PRIVATE);
+    public static boolean getNoticeNightAllow(Activity activity) {
+        SharedPreferences preferences = activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         boolean result = preferences.getBoolean(nightAllowKey, false);
         SdkMgr.Logd("getNoticeGameAllow:" + result);
         return result;
     }
-    public static void InitNoticPermission(Activity a) {
-        SharedPreferences preferences = a.getSharedPreferences(preFerencesKey, Context.MODE_PRIVATE);
+    public static void InitNoticPermission(Activity activity) {
+        SharedPreferences preferences = activity.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         boolean isPushNoticeAllow = preferences.getBoolean(pushAllowKey, false);
         boolean isGameNoticeAllow = preferences.getBoolean(gameAllowKey, false);
         boolean isNightNoticeAllow = preferences.getBoolean(nightAllowKey, false);
         preferences.getBoolean(mocaaKey, false);
-        InitMocaaNotice(a, isPushNoticeAllow, isGameNoticeAllow, isNightNoticeAllow);
+        InitMocaaNotice(activity, isPushNoticeAllow, isGameNoticeAllow, isNightNoticeAllow);
     }
 
     /**
@@ -54,18 +54,17 @@ public class MocaaNoticePermition {
     static String getDateString() {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd");
-        String dateString = simpleDateFormat.format(date);
-        return dateString;
+        return simpleDateFormat.format(date);
     }
 
     /**
      * Allows push and game notices but always keeps night notices off.
      */
-    static void setAllAlow(Activity a) {
-        InitMocaaNotice(a, true, true, false);
+    static void setAllAlow(Activity activity) {
+        InitMocaaNotice(activity, true, true, false);
     }
 
-    static void InitMocaaNotice(Activity a, boolean isPushNoticeAllow, boolean isGameNoticeAllow, boolean isNightNoticeAllow) {
+    static void InitMocaaNotice(Activity activity, boolean isPushNoticeAllow, boolean isGameNoticeAllow, boolean isNightNoticeAllow) {
         isMocaaNoticeInit = true;
         SdkMgr.SendAdjustEvent("qybtid");
     }
@@ -75,18 +74,18 @@ public class MocaaNoticePermition {
      * message and button are string resource ids. The dialog cannot be cancelled, so tapping the
      * button is the only way to close it; with isAllAllow set, the tap also calls setAllAlow.
      */
-    static void ShowAlert(final Activity a, int message, int button, final boolean isAllAllow) {
-        View views = LayoutInflater.from(a).inflate(Util.GetLayoutIdByName("dialog_sdk_msg", a), null);
-        TextView t = (TextView) views.findViewById(Util.GetIdByName("text01", a));
+    static void ShowAlert(final Activity activity, int message, int button, final boolean isAllAllow) {
+        View view = LayoutInflater.from(activity).inflate(Util.GetLayoutIdByName("dialog_sdk_msg", activity), null);
+        TextView messageText = (TextView) view.findViewById(Util.GetIdByName("text01", activity));
         // replaceAll treats the placeholder as a regex, so each dot matches any character. The
         // date string has no '$' or backslash, so it is inserted literally.
-        t.setText(a.getResources().getString(message).replaceAll("YYYY.MM.DD", getDateString()));
-        Button btn = (Button) views.findViewById(Util.GetIdByName("btn01", a));
+        messageText.setText(activity.getResources().getString(message).replaceAll("YYYY.MM.DD", getDateString()));
+        Button btn = (Button) view.findViewById(Util.GetIdByName("btn01", activity));
 
         btn.setText(button);
 
-        final AlertDialog dialog = new AlertDialog.Builder(a).create();
-        dialog.setView(views, 0, 0, 0, 0);
+        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
+        dialog.setView(view, 0, 0, 0, 0);
         dialog.show();
         dialog.setCancelable(false);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +94,7 @@ public class MocaaNoticePermition {
             public void onClick(View v) {
                 dialog.dismiss();
                 if (isAllAllow) {
-                    setAllAlow(a);
+                    setAllAlow(activity);
                 }
             }
         });

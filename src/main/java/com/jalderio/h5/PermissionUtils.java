@@ -25,43 +25,43 @@ public class PermissionUtils {
     public static boolean isSetting;
     public static boolean isPermissionOk;
 
-    public static void FCheckPermission(Activity a) {
+    public static void FCheckPermission(Activity activity) {
         List<String> missing = new ArrayList<>();
-        for (String permission : dangerousPermissions(a)) {
-            if (ContextCompat.checkSelfPermission(a, permission) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : dangerousPermissions(activity)) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
         isPermissionOk = missing.isEmpty();
         if (!isPermissionOk) {
-            ActivityCompat.requestPermissions(a, missing.toArray(new String[0]), REQUEST_CODE);
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
         }
     }
 
-    public static void onRequestPermissionsResult(Activity a, int requestCode, String[] permissions, int[] grantResults) {
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != REQUEST_CODE) {
             return;
         }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
-                offerSettings(a);
+                offerSettings(activity);
                 return;
             }
         }
-        FCheckPermission(a);
+        FCheckPermission(activity);
     }
 
     /** The only way on is the settings page; onResume checks again afterwards. */
-    static void offerSettings(final Activity a) {
-        new AlertDialog.Builder(a)
-                .setMessage(Util.GetStringByName("dtsh5_permission_msg", a))
-                .setPositiveButton(Util.GetStringByName("dtsh5_permission_settings", a), new DialogInterface.OnClickListener() {
+    static void offerSettings(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(Util.GetStringByName("dtsh5_permission_msg", activity))
+                .setPositiveButton(Util.GetStringByName("dtsh5_permission_settings", activity), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         isSetting = true;
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", a.getPackageName(), null));
-                        a.startActivity(intent);
+                                Uri.fromParts("package", activity.getPackageName(), null));
+                        activity.startActivity(intent);
                     }
                 })
                 .setCancelable(false)
@@ -69,11 +69,11 @@ public class PermissionUtils {
     }
 
     /** The manifest's uses-permission entries that this platform rates dangerous. */
-    static List<String> dangerousPermissions(Activity a) {
+    static List<String> dangerousPermissions(Activity activity) {
         List<String> result = new ArrayList<>();
-        PackageManager pm = a.getPackageManager();
+        PackageManager pm = activity.getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(a.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo info = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (info.requestedPermissions == null) {
                 return result;
             }
