@@ -96,11 +96,11 @@ class AddPartnerTask extends ApiRequestTask {
 		try {
 			addAccount.login(activity, new MocaaListener.LoginResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult mocaaAuthResult, String partner_code, String partnerUserId, String pushToken) {
-					if (mocaaAuthResult.getAuthResultCode() == 1) {
+				public void onResult(MocaaAuthResult loginResult, String userId, String email, String displayName) {
+					if (loginResult.getAuthResultCode() == 1) {
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
-						listener.onResult(MocaaApiResult.resultFromError(mocaaAuthResult.getAuthResultCode(), mocaaAuthResult.getErrorObject()));
+						listener.onResult(MocaaApiResult.resultFromError(loginResult.getAuthResultCode(), loginResult.getErrorObject()));
 					}
 				}
 			});
@@ -188,7 +188,7 @@ class AddPartnerTask extends ApiRequestTask {
 				{
 					addAccount.logout(activity, new MocaaListener.LogoutResultListener() {
 						@Override
-						public void onResult(MocaaAuthResult mocaaAuthResult) {
+						public void onResult(MocaaAuthResult logoutResult) {
 
 						}
 					});
@@ -199,7 +199,7 @@ class AddPartnerTask extends ApiRequestTask {
 		else {
 			addAccount.disconnect(activity, new MocaaListener.DisconnectResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult mocaaAuthResult) {
+				public void onResult(MocaaAuthResult disconnectResult) {
 				}
 			});
 		}

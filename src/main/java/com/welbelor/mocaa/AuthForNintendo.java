@@ -96,7 +96,7 @@ public class AuthForNintendo extends BaseAuth {
 
         // A stored access token skips the browser and refreshes the account through the server. An
         // empty one starts the browser login.
-        String accessToken = getAccessToken2();
+        String accessToken = getAccessToken();
         if (!TextUtils.isEmpty(accessToken)) {
             requestAccount(activity);
         } else {
@@ -201,15 +201,15 @@ public class AuthForNintendo extends BaseAuth {
 
     private String buildAuthorizeUrl() {
 
-        String BASE_URL = "https://%smapi.service.example/v2/account/nintendo/Authorize";
+        String urlFormat = "https://%smapi.service.example/v2/account/nintendo/Authorize";
 
-        Map<String, String> reqBodyMap = new HashMap<>();
-        reqBodyMap.put("serviceCode", MocaaSDK.getSdk().getConfig().getServiceCode());
-        reqBodyMap.put("partnerCode", loginType.getLoginTypeCodeName() );
-        reqBodyMap.put("returnUrl", activity.getPackageName() + "://mocaa");
-        reqBodyMap.put("state", generateState());
+        Map<String, String> query = new HashMap<>();
+        query.put("serviceCode", MocaaSDK.getSdk().getConfig().getServiceCode());
+        query.put("partnerCode", loginType.getLoginTypeCodeName() );
+        query.put("returnUrl", activity.getPackageName() + "://mocaa");
+        query.put("state", generateState());
 
-        return String.format("%s?%s", buildUrl(BASE_URL), QueryParameterUtil.getQueryParameter(reqBodyMap));
+        return String.format("%s?%s", buildUrl(urlFormat), QueryParameterUtil.getQueryParameter(query));
     }
 
     private String generateState() {
@@ -240,7 +240,7 @@ public class AuthForNintendo extends BaseAuth {
         editor.commit();
     }
 
-    private String getAccessToken2() {
+    private String getAccessToken() {
         String accessToken = prefs.getString("ACCESS_TOKEN", "");
         return TextUtils.isEmpty(accessToken) ? "" : accessToken;
     }
@@ -361,7 +361,7 @@ public class AuthForNintendo extends BaseAuth {
 
     private interface MeEndPoints {
         @POST("nintendo/me")
-        Call<String> action(@HeaderMap Map<String, String> headers, @Body String RequestBody);
+        Call<String> action(@HeaderMap Map<String, String> headers, @Body String requestBody);
     }
 
     /**
@@ -372,7 +372,7 @@ public class AuthForNintendo extends BaseAuth {
         String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
         String partner = loginType.getLoginTypeCodeName();
         String idToken = getIdToken();
-        String accessToken = getAccessToken2();
+        String accessToken = getAccessToken();
         String refreshToken = getRefreshToken();
         int expiresIn = getExpiresIn();
 
@@ -390,7 +390,7 @@ public class AuthForNintendo extends BaseAuth {
         return postData;
     }
 
-    private String buildUrl(String BASE_URL) {
+    private String buildUrl(String urlFormat) {
         String modePrefix = "";
         // An unrecognized mode gets no prefix, the same as SERVER_LIVE.
         if (!"SERVER_LIVE".equals(serverMode)) {
@@ -408,6 +408,6 @@ public class AuthForNintendo extends BaseAuth {
 
         // Example: SERVER_ALPHA with GLOBAL gives the host prefix "alpha-global-". SERVER_LIVE
         // with any other location gives "kr-".
-        return String.format(BASE_URL, modePrefix + regionalCode);
+        return String.format(urlFormat, modePrefix + regionalCode);
     }
 }

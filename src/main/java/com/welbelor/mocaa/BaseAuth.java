@@ -130,7 +130,7 @@ public abstract class BaseAuth {
     public abstract void updateStatus(Activity activity);
 
 
-    public abstract String getToken(Context activity);
+    public abstract String getToken(Context context);
 
     public abstract void login(Activity activity, MocaaListener.LoginResultListener listener);
 

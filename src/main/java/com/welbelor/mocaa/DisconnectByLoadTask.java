@@ -57,7 +57,7 @@ class DisconnectByLoadTask extends ApiRequestTask{
             int position = index;
 
             @Override
-            public void onResult(MocaaAuthResult mocaaAuthResult) {
+            public void onResult(MocaaAuthResult logoutResult) {
                 logoutPartnersInOrder(activity, providers, ++position, resultListener);
             }
         });
@@ -67,7 +67,7 @@ class DisconnectByLoadTask extends ApiRequestTask{
      * Builds the request body from the current primary auth and the last logged-in game account,
      * not from targetPartner. "params" is always sent as an empty string.
      */
-    private String updateLastSessionTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         SdkConfig config = sdk.getConfig();
         BaseAuth partner = sdk.getPrimaryAuth();
@@ -79,16 +79,16 @@ class DisconnectByLoadTask extends ApiRequestTask{
         String partnerCode = partner.getPartnerCode();
         String partnerUserId = partner.getUserId();
 
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("service_code", JsonValues.wrap(serviceCode));
-        jsonObject.put("store_type", JsonValues.wrap(storeType));
-        jsonObject.put("game_account_no", lastLoginGameAccountNo);
-        jsonObject.put("partner_code", partnerCode);
-        jsonObject.put("partner_user_id", partnerUserId);
-        jsonObject.put("params", "");
-        jsonObject.put("client_ip", JsonValues.wrap(clientIp));
+        JSONObject body = new JSONObject();
+        body.put("service_code", JsonValues.wrap(serviceCode));
+        body.put("store_type", JsonValues.wrap(storeType));
+        body.put("game_account_no", lastLoginGameAccountNo);
+        body.put("partner_code", partnerCode);
+        body.put("partner_user_id", partnerUserId);
+        body.put("params", "");
+        body.put("client_ip", JsonValues.wrap(clientIp));
 
-        return jsonObject.toString();
+        return body.toString();
     }
 
     @Override
@@ -178,7 +178,7 @@ class DisconnectByLoadTask extends ApiRequestTask{
     protected void sendRequest() {
         try {
             String requestUri = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DISCONNECT_BY_LOAD);
-            String jsonRequest = updateLastSessionTime();
+            String jsonRequest = buildRequestBody();
             String accessToken = getAccessTokenManager().getAccessToken();
 
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(requestUri, accessToken);

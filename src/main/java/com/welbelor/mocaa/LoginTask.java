@@ -79,23 +79,23 @@ class LoginTask extends ApiRequestTask {
             try {
                 JSONObject res = pendingResult.getResponse();
 
-                JSONArray array = new JSONArray();
+                JSONArray partnerUserInfos = new JSONArray();
 
                 for (BaseAuth auth : multiLoginList) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject userInfo = new JSONObject();
 
-                    obj.putOpt("type", changeMAPIAuth(auth.getAuthType()));
-                    obj.putOpt("user_id", auth.getUserId());
-                    obj.putOpt("email", auth.getEmail());
-                    obj.putOpt("display_name", auth.getDisplayName());
+                    userInfo.putOpt("type", changeMAPIAuth(auth.getAuthType()));
+                    userInfo.putOpt("user_id", auth.getUserId());
+                    userInfo.putOpt("email", auth.getEmail());
+                    userInfo.putOpt("display_name", auth.getDisplayName());
 
-                    array.put(obj);
+                    partnerUserInfos.put(userInfo);
                 }
 
                 // A JSONException here is swallowed so that the listener below is still called. A
                 // failed LOGIN may have no response to fill.
                 if (res != null) {
-                    res.putOpt("add_partner_user_info", array);
+                    res.putOpt("add_partner_user_info", partnerUserInfos);
                 }
             } catch (JSONException e) {
                 // NOPE
@@ -188,7 +188,7 @@ class LoginTask extends ApiRequestTask {
         return contains;
     }
 
-    private JSONObject updateLastSessionTime() throws JSONException {
+    private JSONObject buildRequestBody() throws JSONException {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         SdkConfig config = sdk.getConfig();
 
@@ -204,13 +204,13 @@ class LoginTask extends ApiRequestTask {
         String email = this.partner.getEmail();
         String partnerStoreType = config.getStoreTypeName();
 
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("service_code", JsonValues.wrap(serviceCode));
-        jsonObject.put("store_type", JsonValues.wrap(partnerStoreType));
-        jsonObject.put("partner_code", JsonValues.wrap(partnerCode));
-        jsonObject.put("partner_user_id", JsonValues.wrap(partnerUserId));
-        jsonObject.put("partner_user_token", JsonValues.wrap(partnerAccessToken));
-        jsonObject.put("client_ip", JsonValues.wrap(clientIp));
+        JSONObject body = new JSONObject();
+        body.put("service_code", JsonValues.wrap(serviceCode));
+        body.put("store_type", JsonValues.wrap(partnerStoreType));
+        body.put("partner_code", JsonValues.wrap(partnerCode));
+        body.put("partner_user_id", JsonValues.wrap(partnerUserId));
+        body.put("partner_user_token", JsonValues.wrap(partnerAccessToken));
+        body.put("client_ip", JsonValues.wrap(clientIp));
 
         JSONObject paramObject = new JSONObject();
         paramObject.put("uuid", JsonValues.wrap(MocaaDevice.getUUID(this.activity)));
@@ -223,9 +223,9 @@ class LoginTask extends ApiRequestTask {
         // Partner-specific params are added after the common ones and are then nested under
         // "params".
         this.partner.setupParams(paramObject);
-        jsonObject.put("params", paramObject);
+        body.put("params", paramObject);
 
-        return jsonObject;
+        return body;
     }
 
     private void restoreMultiLogin() {
@@ -275,13 +275,11 @@ class LoginTask extends ApiRequestTask {
                                 if (apiResult.getResultCode() == 1) {
                                     setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                                 } else {
-                                    final MocaaApiResult result = apiResult;
-
                                     partner.logout(activity, new MocaaListener.LogoutResultListener() {
                                         @Override
                                         public void onResult(MocaaAuthResult logoutResult) {
                                             sdk.clearLogin(false);
-                                            listener.onResult(result, null, null);
+                                            listener.onResult(apiResult, null, null);
                                         }
                                     });
                                 }
@@ -312,7 +310,7 @@ class LoginTask extends ApiRequestTask {
     protected void sendRequest() {
         try {
             String requestUri = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOGIN);
-            String jsonRequest = updateLastSessionTime().toString();
+            String jsonRequest = buildRequestBody().toString();
             String accessToken = getAccessTokenManager().getAccessToken();
 
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(requestUri, accessToken);
@@ -360,15 +358,15 @@ class LoginTask extends ApiRequestTask {
 
                     try {
                         JSONObject response = result.getResponse();
-                        JSONObject o = new JSONObject();
+                        JSONObject userInfo = new JSONObject();
 
-                        o.put("user_id", partnerId);
-                        o.put("email", partnerEmail);
-                        o.put("display_name", partnerName);
+                        userInfo.put("user_id", partnerId);
+                        userInfo.put("email", partnerEmail);
+                        userInfo.put("display_name", partnerName);
 
                         // thirdparty_user_info carries the partner's id, email and display name.
                         // It is added only on success.
-                        response.put("thirdparty_user_info", o);
+                        response.put("thirdparty_user_info", userInfo);
                         result.setResponse(response);
                     } catch (JSONException e) {
                         // NOPE

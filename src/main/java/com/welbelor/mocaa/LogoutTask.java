@@ -76,14 +76,13 @@ class LogoutTask extends ApiRequestTask {
      *
      * @return JSON 문자열.
 	 */
-    private String updateLastSessionTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         // Only builds the JSON body; params is always sent as an empty string.
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         SdkConfig config = sdk.getConfig();
 
     	// parse data.
         String serviceCode = config.getServiceCode();
-        int gameAccountNo = this.gameAccountNo;
         String clientIp = MocaaDevice.getClientIp(this.activity);
         String storeType = config.getStoreTypeName();
 
@@ -91,7 +90,7 @@ class LogoutTask extends ApiRequestTask {
         JSONObject body = new JSONObject();
         body.put("service_code", JsonValues.toJsonValue(serviceCode));
         body.put("store_type",  JsonValues.toJsonValue(storeType));
-        body.put("game_account_no", gameAccountNo);
+        body.put("game_account_no", this.gameAccountNo);
         body.put("params", "");
         body.put("client_ip", JsonValues.toJsonValue(clientIp));
         
@@ -106,9 +105,9 @@ class LogoutTask extends ApiRequestTask {
             // Any other code ends the task with that code, and no server call is made. Multi-auth
             // on: the request proceeds at once.
             if(sdk.getConfig().getAllowMultiAuth() == false) {
-                BaseAuth authHandler = sdk.getPrimaryAuth();
+                BaseAuth primaryAuth = sdk.getPrimaryAuth();
 
-                authHandler.logout(this.activity, new MocaaListener.LogoutResultListener() {
+                primaryAuth.logout(this.activity, new MocaaListener.LogoutResultListener() {
                     @Override
                     public void onResult(MocaaAuthResult result) {
                         if (result.getAuthResultCode() != 1) {
@@ -141,18 +140,18 @@ class LogoutTask extends ApiRequestTask {
 	protected void sendRequest() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOGOUT);
-            String jsonInput = updateLastSessionTime();
+            String jsonInput = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, super.getAccessTokenManager().getAccessToken());
 
-            HttpRequester rest = new HttpRequester();
-            rest.request(conn, jsonInput, new HttpRequester.RequestCallback() {
+            HttpRequester requester = new HttpRequester();
+            requester.request(conn, jsonInput, new HttpRequester.RequestCallback() {
                 @Override
                 public void onRequestResult(int httpStatus,String responseBody, Exception exception) {
                     ApiStatus nextStatus;
                     // A 401 marks the token expired and returns to NEED_ACCESSTOKEN without
                     // storing the outcome, so a 401 is never delivered from here.
-                    if (401 == httpStatus) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
                         // 액세스토큰에 에러가 있는 경우.
                         getAccessTokenManager().expiredAccessToken();
                         nextStatus = ApiStatus.STATUS_NEED_ACCESSTOKEN;
@@ -249,9 +248,9 @@ class LogoutTask extends ApiRequestTask {
                             // The last remaining entry becomes primary and last-login type. E.g.
                             // with [A, B, C], logging out C leaves B primary, and is_remain_auth
                             // is true.
-                            BaseAuth new_auth = multiLogin.get(multiLogin.size() -1);
-                            sdk.setPrimaryAuth(new_auth);
-                            sdk.getConfig().setLastLoginAuthType(new_auth.getAuthType());
+                            BaseAuth newPrimary = multiLogin.get(multiLogin.size() -1);
+                            sdk.setPrimaryAuth(newPrimary);
+                            sdk.getConfig().setLastLoginAuthType(newPrimary.getAuthType());
 
                             try {
                                 response = apiResult.getResponse();

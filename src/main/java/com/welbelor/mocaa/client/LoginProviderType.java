@@ -44,63 +44,63 @@ public enum LoginProviderType {
      * Accepts either the constant name or its code name, checked in the order below, and the first
      * match wins. null matches nothing and returns NULL. WELBELOR_CBT is not among the checks.
      */
-    public static LoginProviderType parse(String str) {
-        if(WELBELOR.toString().equals(str) || WELBELOR.getLoginTypeCodeName().equals(str)) {
+    public static LoginProviderType parse(String value) {
+        if(WELBELOR.toString().equals(value) || WELBELOR.getLoginTypeCodeName().equals(value)) {
             return WELBELOR;
         }
 
-        if(NAVER.toString().equals(str) || NAVER.getLoginTypeCodeName().equals(str)) {
+        if(NAVER.toString().equals(value) || NAVER.getLoginTypeCodeName().equals(value)) {
             return NAVER;
         }
 
-        if(GOOGLE.toString().equals(str) || GOOGLE.getLoginTypeCodeName().equals(str)) {
+        if(GOOGLE.toString().equals(value) || GOOGLE.getLoginTypeCodeName().equals(value)) {
             return GOOGLE;
         }
 
-        if(FACEBOOK.toString().equals(str) || FACEBOOK.getLoginTypeCodeName().equals(str)) {
+        if(FACEBOOK.toString().equals(value) || FACEBOOK.getLoginTypeCodeName().equals(value)) {
             return FACEBOOK;
         }
 
-        if(KAKAO.toString().equals(str) || KAKAO.getLoginTypeCodeName().equals(str)) {
+        if(KAKAO.toString().equals(value) || KAKAO.getLoginTypeCodeName().equals(value)) {
             return KAKAO;
         }
 
-        if(TWITTER.toString().equals(str) || TWITTER.getLoginTypeCodeName().equals(str)) {
+        if(TWITTER.toString().equals(value) || TWITTER.getLoginTypeCodeName().equals(value)) {
             return TWITTER;
         }
 
-        if(WELBELOR_GLOBAL.toString().equals(str) || WELBELOR_GLOBAL.getLoginTypeCodeName().equals(str)) {
+        if(WELBELOR_GLOBAL.toString().equals(value) || WELBELOR_GLOBAL.getLoginTypeCodeName().equals(value)) {
             return WELBELOR_GLOBAL;
         }
 
-        if(GUEST.toString().equals(str) || GUEST.getLoginTypeCodeName().equals(str)) {
+        if(GUEST.toString().equals(value) || GUEST.getLoginTypeCodeName().equals(value)) {
             return GUEST;
         }
 
-        if(GOOGLE_PLAY_GAME_SERVICES.toString().equals(str) || GOOGLE_PLAY_GAME_SERVICES.getLoginTypeCodeName().equals(str)) {
+        if(GOOGLE_PLAY_GAME_SERVICES.toString().equals(value) || GOOGLE_PLAY_GAME_SERVICES.getLoginTypeCodeName().equals(value)) {
             return GOOGLE_PLAY_GAME_SERVICES;
         }
 
-        if(LINE.toString().equals(str) || LINE.getLoginTypeCodeName().equals(str)) {
+        if(LINE.toString().equals(value) || LINE.getLoginTypeCodeName().equals(value)) {
             return LINE;
         }
 
-        if(WELBELOR_JP.toString().equals(str) || WELBELOR_JP.getLoginTypeCodeName().equals(str)) {
+        if(WELBELOR_JP.toString().equals(value) || WELBELOR_JP.getLoginTypeCodeName().equals(value)) {
             return WELBELOR_JP;
         }
 
-        if(NINTENDO_DEV.toString().equals(str) || NINTENDO_DEV.getLoginTypeCodeName().equals(str)) {
+        if(NINTENDO_DEV.toString().equals(value) || NINTENDO_DEV.getLoginTypeCodeName().equals(value)) {
             return NINTENDO_DEV;
         }
 
-        if(NINTENDO.toString().equals(str) || NINTENDO.getLoginTypeCodeName().equals(str)) {
+        if(NINTENDO.toString().equals(value) || NINTENDO.getLoginTypeCodeName().equals(value)) {
             return NINTENDO;
         }
 
         // Logs only for non-empty input other than "NULL", so empty strings and the NULL
         // constant's own name map back to NULL silently.
-        if(!TextUtils.isEmpty(str) && !str.equals("NULL")) {
-            MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), "LoginProviderType.parse can't convert string : " + str);
+        if(!TextUtils.isEmpty(value) && !value.equals("NULL")) {
+            MocaaLog.logError(MocaaLog.LogTag.MocaaAuth.toString(), "LoginProviderType.parse can't convert string : " + value);
         }
         return NULL;
     }
