@@ -42,10 +42,10 @@ public class ApiRequestTask
 
 	private void updateLastSessionTime()
 	{
-		MocaaSDKImp session = MocaaSDK.getSdk();
+		MocaaSDKImp sdk = MocaaSDK.getSdk();
 
-		if (session != null && session.getConfig() != null) {
-			session.getConfig().setLastSentSessionTime(System.currentTimeMillis());
+		if (sdk != null && sdk.getConfig() != null) {
+			sdk.getConfig().setLastSentSessionTime(System.currentTimeMillis());
 		}
 	}
 
@@ -76,9 +76,9 @@ public class ApiRequestTask
 		//subclass should implement code to handle results
 	}
 
-	public String changeMAPIAuth(LoginProviderType partner_type)
+	public String changeMAPIAuth(LoginProviderType authType)
 	{
-		switch (partner_type) {
+		switch (authType) {
 			case WELBELOR_JP:
 				return "webzenjp";
 			case WELBELOR:
@@ -110,8 +110,7 @@ public class ApiRequestTask
 	}
 
 	protected AccessTokenManager getAccessTokenManager() {
-		MocaaSDKImp sdk = MocaaSDK.getSdk();
-		return sdk.getSession();
+		return MocaaSDK.getSdk().getSession();
 	}
 
 	protected void requestAccessToken() {
@@ -160,8 +159,7 @@ public class ApiRequestTask
 	}
 
 	protected void proceed() {
-		ApiStatus status = getStatus();
-		switch (status) {
+		switch (getStatus()) {
 			case STATUS_PREV_APICALL:
 				start();
 				break;

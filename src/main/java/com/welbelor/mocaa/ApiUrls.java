@@ -63,26 +63,26 @@ public class ApiUrls {
 	 * "alpha-global-mapi.acme.example/v2". Any location other than exactly "GLOBAL", including
 	 * null or empty, gives "kr-".
 	 */
-	private static String buildServerPath(String ref) {
+	private static String buildServerPath(String address) {
 
 		SdkConfig sdkConfig = MocaaSDK.getSdk().getConfig();
-		String serverType = sdkConfig.getServerMode();
+		String serverMode = sdkConfig.getServerMode();
 		String mapiLocation = sdkConfig.getMapiLocation();
 		if (!TextUtils.isEmpty(mapiLocation) && mapiLocation.equals("GLOBAL"))
 		{
-			ref = "global-" + ref;
+			address = "global-" + address;
 		} else {
-			ref = "kr-" + ref;
+			address = "kr-" + address;
 		}
 
 		// The server mode must be non-null and one of the three values below. Any other value
 		// throws IllegalStateException.
-		if (serverType.equals("SERVER_LIVE")) {
-			return ref;
-		} else if (serverType.equals("SERVER_ALPHA")) {
-			return "alpha-" + ref;
-		} else if (serverType.equals("SERVER_DEV")) {
-			return "dev-" + ref;
+		if (serverMode.equals("SERVER_LIVE")) {
+			return address;
+		} else if (serverMode.equals("SERVER_ALPHA")) {
+			return "alpha-" + address;
+		} else if (serverMode.equals("SERVER_DEV")) {
+			return "dev-" + address;
 		} else {
 			throw new IllegalStateException();
 		}

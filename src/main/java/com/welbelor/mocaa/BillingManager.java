@@ -125,8 +125,7 @@ public class BillingManager {
     }
 
     private MocaaBillingProvider createPlayStoreProvider() {
-        PlayStoreBillingProvider provider = new PlayStoreBillingProvider();
-        return provider;
+        return new PlayStoreBillingProvider();
     }
 
     private MocaaBillingProvider createOneStoreProvider(Activity activity) {

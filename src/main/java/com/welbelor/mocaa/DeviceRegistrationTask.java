@@ -28,7 +28,7 @@ class DeviceRegistrationTask extends ApiRequestTask {
      * device_token is the push manager's registration id; the activity is used for uuid and client
      * IP with no fallback.
      */
-    private String updateLastSessionTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
 
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         SdkConfig config = sdk.getConfig();
@@ -86,7 +86,7 @@ class DeviceRegistrationTask extends ApiRequestTask {
             String requestAddr = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.REGIST_DEVICE);
 
             // Request Json String
-            String jsonString = updateLastSessionTime();
+            String jsonString = buildRequestBody();
 
             // Create Connection
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(requestAddr, getAccessTokenManager().getAccessToken());

@@ -54,9 +54,9 @@ public class FcmJobIntentService extends JobIntentService {
         }
 
         int vCustomLayoutID = 0;
-        // Despite its name, true means a custom layout was resolved, either from the payload or
-        // from the default preference.
-        boolean vNEEDS_TO_USE_THE_DEFAULT_CUSTOM_PUSH_LAYOUT = false;
+        // True means a custom layout was resolved, either from the payload or from the default
+        // preference.
+        boolean vUseCustomLayout = false;
         // "-" selects the layout named by the DEFAULT_CUSTOM_PUSH_LAYOUT preference. An empty
         // name, or a layout that getIdentifier cannot find (it returns 0), falls back to the
         // standard notification. A null value throws at length().
@@ -67,7 +67,7 @@ public class FcmJobIntentService extends JobIntentService {
                 vCustomLayoutID = getResources().getIdentifier(vCUSTOM_RESOURCE_ID, "layout", getApplicationContext().getPackageName());
                 if(0 < vCustomLayoutID)
                 {
-                    vNEEDS_TO_USE_THE_DEFAULT_CUSTOM_PUSH_LAYOUT = true;
+                    vUseCustomLayout = true;
                 }
             }
         } else {       	// 디폴트 커스텀 레이아웃 사용
@@ -77,12 +77,12 @@ public class FcmJobIntentService extends JobIntentService {
                 vCustomLayoutID = getResources().getIdentifier(vCUSTOM_RESOURCE_ID, "layout", getApplicationContext().getPackageName());
                 if(0 < vCustomLayoutID)
                 {
-                    vNEEDS_TO_USE_THE_DEFAULT_CUSTOM_PUSH_LAYOUT = true;
+                    vUseCustomLayout = true;
                 }
             }
         }
 
-        if (false == vNEEDS_TO_USE_THE_DEFAULT_CUSTOM_PUSH_LAYOUT) {
+        if (false == vUseCustomLayout) {
             vBuilder = new NotificationCompat.Builder(this, vChannelName).setContentTitle((String)aParams.get("title"))
                     .setContentText((String)aParams.get("message"))
                     .setSmallIcon((int)aParams.get("small_icon_id"))
@@ -166,8 +166,8 @@ public class FcmJobIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull final Intent aIntent) {
         final Bundle vPushBundle = aIntent.getBundleExtra("push_info");
-        final PushNotificationHelper aInstance = PushNotificationHelper.getInstance();
-        final FcmJobIntentService aContext = this;
+        final PushNotificationHelper vHelper = PushNotificationHelper.getInstance();
+        final FcmJobIntentService vService = this;
         // The task runs on this thread, so the job ends only once the notification is posted. Any
         // exception is only logged, so a bad payload posts nothing.
         new AsyncTask<Void, Void, Void>() {
@@ -175,10 +175,10 @@ public class FcmJobIntentService extends JobIntentService {
             protected Void doInBackground(Void... params) {
                 try {
                     MocaaLog.logDebug(TAG, "FcmJobIntentService.onStartJob");
-                    Map<String, Object> vPushParams = aInstance.parseParams(aContext, vPushBundle);
+                    Map<String, Object> vPushParams = vHelper.parseParams(vService, vPushBundle);
 
                     Notification vNotification = createNotification(vPushParams);
-                    aInstance.sendNotification(aContext, vNotification);
+                    vHelper.sendNotification(vService, vNotification);
                 } catch (Exception e) {
                     MocaaLog.logError(TAG, e);
                 }

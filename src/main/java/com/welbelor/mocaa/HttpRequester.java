@@ -73,13 +73,13 @@ class HttpRequester {
                 } catch (IOException e) {
                     error = e;
                 }
-                final int s = status;
-                final String r = reply;
+                final int resultStatus = status;
+                final String resultBody = reply;
                 final Exception e = error;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onRequestResult(s, r, e);
+                        cb.onRequestResult(resultStatus, resultBody, e);
                     }
                 });
             }

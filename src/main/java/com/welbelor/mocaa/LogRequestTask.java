@@ -63,10 +63,9 @@ class LogRequestTask extends ApiRequestTask {
     }
 
     /**
-     * Picks the body format rather than touching any session time. A null contentJson builds the
-     * text body, otherwise the JSON body.
+     * Picks the body format: a null contentJson builds the text body, otherwise the JSON body.
      */
-    private String updateLastSessionTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         if (this.contentJson == null) {
             return buildTextRequestJson();
         } else {
@@ -79,9 +78,6 @@ class LogRequestTask extends ApiRequestTask {
         SdkConfig config = sdk.getConfig();
 
         String serviceCode = config.getServiceCode();
-        String primaryCode = this.primaryCode;
-        String secondaryCode = this.secondaryCode;
-        String content = this.content;
 
         String clientIp = (this.activity != null) ? MocaaDevice.getClientIp(this.activity) : "0.0.0.0";
 
@@ -100,8 +96,6 @@ class LogRequestTask extends ApiRequestTask {
         SdkConfig config = sdk.getConfig();
 
         String serviceCode = config.getServiceCode();
-        String primaryCode = this.primaryCode;
-        String secondaryCode = this.secondaryCode;
 
         String clientIp = (this.activity != null) ? MocaaDevice.getClientIp(this.activity) : "0.0.0.0";
 
@@ -134,7 +128,7 @@ class LogRequestTask extends ApiRequestTask {
                     : ApiUrls.ApiEndpoint.LOG_GAME;
 
             String requestUri = ApiUrls.getFullRestApiAddress(api);
-            String jsonRequest = updateLastSessionTime();
+            String jsonRequest = buildRequestBody();
             String accessToken = getAccessTokenManager().getAccessToken();
 
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(requestUri, accessToken);

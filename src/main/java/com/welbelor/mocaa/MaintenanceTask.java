@@ -29,16 +29,16 @@ class MaintenanceTask extends ApiRequestTask {
 	{
 		SdkConfig config = MocaaSDK.getSdk().getConfig();
 
-		String service_code = config.getServiceCode();
-		String client_ip = MocaaDevice.getClientIp(activity);
+		String serviceCode = config.getServiceCode();
+		String clientIp = MocaaDevice.getClientIp(activity);
 		String storeType = config.getStoreTypeName();
 
 		JSONObject body = new JSONObject();
-		body.put("service_code",JsonValues.wrap(service_code));
+		body.put("service_code",JsonValues.wrap(serviceCode));
 		body.put("store_type",JsonValues.wrap(storeType));
 		// params is sent as an empty string, not as an object.
 		body.put("params","");
-		body.put("client_ip", JsonValues.wrap(client_ip));
+		body.put("client_ip", JsonValues.wrap(clientIp));
 
 		return body.toString();
 	}

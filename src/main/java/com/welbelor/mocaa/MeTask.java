@@ -28,15 +28,15 @@ class MeTask extends ApiRequestTask {
 
 	private String buildRequestBody() throws JSONException
 	{
-		String service_code = MocaaSDK.getSdk().getConfig().getServiceCode();
-		String client_ip = MocaaDevice.getClientIp(activity);
+		String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
+		String clientIp = MocaaDevice.getClientIp(activity);
 
 		JSONObject body = new JSONObject();
-		body.put("service_code",JsonValues.wrap(service_code));
+		body.put("service_code",JsonValues.wrap(serviceCode));
 		// game_account_no is sent here as a JSON number; AddPartnerTask sends it as a string.
 		body.put("game_account_no",gameAccountNo);
 		body.put("params","");
-		body.put("client_ip", JsonValues.wrap(client_ip));
+		body.put("client_ip", JsonValues.wrap(clientIp));
 
 		return body.toString();
 	}
@@ -109,19 +109,19 @@ class MeTask extends ApiRequestTask {
 						Vector<BaseAuth> multiAuths = config.getMultiLogin(activity);
 						if (!multiAuths.isEmpty()) {
 							//멀티연동 계정 설정
-							for (BaseAuth e : multiAuths) {
-								JSONObject fe = new JSONObject();
+							for (BaseAuth auth : multiAuths) {
+								JSONObject partnerInfo = new JSONObject();
 
-								String partner_type = changeMAPIAuth(e.getAuthType());
-								String partner_user_id = e.getUserId();
-								String email = e.getEmail();
-								String displayName = e.getDisplayName();
+								String partnerType = changeMAPIAuth(auth.getAuthType());
+								String partnerUserId = auth.getUserId();
+								String email = auth.getEmail();
+								String displayName = auth.getDisplayName();
 
-								fe.putOpt("type",partner_type);
-								fe.putOpt("user_id",partner_user_id);
-								fe.putOpt("email",email);
-								fe.putOpt("display_name",displayName);
-								multiLogins.put(fe);
+								partnerInfo.putOpt("type",partnerType);
+								partnerInfo.putOpt("user_id",partnerUserId);
+								partnerInfo.putOpt("email",email);
+								partnerInfo.putOpt("display_name",displayName);
+								multiLogins.put(partnerInfo);
 							}
 						}
 					}

@@ -8,11 +8,11 @@ import android.content.Intent;
  */
 public class PGSManager {
 	private PgsSignInManager mSignIn = new PgsSignInManager();
-	private AchievementManager mAchivements = new AchievementManager();
+	private AchievementManager mAchievements = new AchievementManager();
 	private LeaderboardManager mLeaderboard = new LeaderboardManager();
 	
 	/** Returns the achievement manager object. */
-	public AchievementManager getAchievements() { return mAchivements; }
+	public AchievementManager getAchievements() { return mAchievements; }
 	/** Returns the leaderboard manager object. */
 	public LeaderboardManager getLeaderboard() { return mLeaderboard; }
 	/** Returns the PGS sign-in manager object. */
@@ -23,7 +23,7 @@ public class PGSManager {
 		// Sign-in is set up first because the achievement and leaderboard managers are both handed
 		// mSignIn when they initialize.
 		mSignIn.initialize(act, pgsClientId);
-		mAchivements.initialize(act, mSignIn);
+		mAchievements.initialize(act, mSignIn);
 		mLeaderboard.initialize(act, mSignIn);
 		return this;
 	}
@@ -34,7 +34,7 @@ public class PGSManager {
 	public PGSManager onActivityResult(Activity act, int request, int response, Intent data) {
 		// Every result goes to all three managers, sign-in first, whatever the request code.
 		mSignIn.onActivityResult(act, request, response, data);
-		mAchivements.onActivityResult(act, request, response, data);
+		mAchievements.onActivityResult(act, request, response, data);
 		mLeaderboard.onActivityResult(act, request, response, data);
 		return this;
 	}

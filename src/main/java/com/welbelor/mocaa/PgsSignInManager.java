@@ -217,16 +217,16 @@ public class PgsSignInManager {
             boolean success = result_code == 1;
             // On failure memo becomes the error text; the response JSON carries only return_code 1
             // or 0 and a memo.
-            MocaaApiResult r = success ? MocaaApiResult.resultFromErrorCode(result_code)
+            MocaaApiResult result = success ? MocaaApiResult.resultFromErrorCode(result_code)
                     : MocaaApiResult.resultFromError(result_code, memo);
             try {
                 JSONObject response = new JSONObject();
                 response.put("return_code", success ? 1 : 0);
                 response.put("memo", success ? "success" : "");
-                r.setResponse(response);
+                result.setResponse(response);
             } catch (Exception ignore) {
             }
-            listener.onResult(r);
+            listener.onResult(result);
         }
     }
 
@@ -291,12 +291,12 @@ public class PgsSignInManager {
      * Using after a successful sign-in, UserCanceled for a sign-in with 100601, NotUsing after a
      * successful sign-out, Null for anything else.
      */
-    private void updateServiceType(boolean logined, int result_code) {
+    private void updateServiceType(boolean isSignIn, int result_code) {
         final SdkConfig config = MocaaSDK.getSdk().getConfig();
         GetPlayGameServiceType serviceType = GetPlayGameServiceType.Null;
         boolean success = result_code == 1;
         boolean usercanceled = result_code == 100601;
-        if (logined) {
+        if (isSignIn) {
             if (success) {
                 serviceType = GetPlayGameServiceType.Using;
             } else if (usercanceled) {
@@ -314,11 +314,11 @@ public class PgsSignInManager {
      * so checking it would drop every sign-out record). The listener ignores the
      * reply, so this request's outcome never reaches the caller.
      */
-    private void requestSignInOut(boolean logined, int result_code) {
+    private void requestSignInOut(boolean isSignIn, int result_code) {
         boolean success = result_code == 1;
         GoogleSignInAccount account = getAccount();
 
-        if (!success || (logined ? null == account : TextUtils.isEmpty(accountId))) {
+        if (!success || (isSignIn ? null == account : TextUtils.isEmpty(accountId))) {
             return;
         }
 
@@ -331,7 +331,7 @@ public class PgsSignInManager {
             }
         };
 
-        (logined ? PlayGameRequestFactory.makePlayGameSignInRequest(activity, app_id, accountId, accessToken, playerId, auth_code, listener)
+        (isSignIn ? PlayGameRequestFactory.makePlayGameSignInRequest(activity, app_id, accountId, accessToken, playerId, auth_code, listener)
                 : PlayGameRequestFactory.makePlayGameSignOutRequest(activity, app_id, accountId, playerId, listener)).request();
     }
 
@@ -356,13 +356,13 @@ public class PgsSignInManager {
             }
         }
 
-        public boolean isConnect(boolean field) {
-            return flags[toIndex(field)];
+        public boolean isConnect(boolean usePlayGame) {
+            return flags[toIndex(usePlayGame)];
         }
 
-        public boolean update(boolean field, boolean state) {
-            flags[toIndex(field)] = state;
-            return flags[flags.length - 1 - toIndex(field)];
+        public boolean update(boolean usePlayGame, boolean state) {
+            flags[toIndex(usePlayGame)] = state;
+            return flags[flags.length - 1 - toIndex(usePlayGame)];
         }
     }
 

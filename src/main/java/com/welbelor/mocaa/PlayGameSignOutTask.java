@@ -40,31 +40,25 @@ class PlayGameSignOutTask extends ApiRequestTask {
             this.listener = listener;
     }
 
-    private String updateLastSessionTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
             SdkConfig config = MocaaSDK.getSdk().getConfig();
             String serviceCode = config.getServiceCode();
             String store_type = config.getStoreTypeName();
 
-            String _app_id = appId;
-
-            String _partner_user_id = partnerUserId;
-
-            String _player_id = playerId;
-
-            String _client_ip = null != activity ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
+            String clientIp = null != activity ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
 
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("service_code", JsonValues.toJsonValue(serviceCode));
             jsonRequest.put("store_type", JsonValues.toJsonValue(store_type));
 
-            jsonRequest.put("app_id", JsonValues.toJsonValue(_app_id));
+            jsonRequest.put("app_id", JsonValues.toJsonValue(appId));
 
-            jsonRequest.put("partner_user_id", JsonValues.toJsonValue(_partner_user_id));
+            jsonRequest.put("partner_user_id", JsonValues.toJsonValue(partnerUserId));
 
-            jsonRequest.put("player_id", JsonValues.toJsonValue(_player_id));
+            jsonRequest.put("player_id", JsonValues.toJsonValue(playerId));
 
             jsonRequest.put("params", "");
-            jsonRequest.put("client_ip", JsonValues.toJsonValue(_client_ip));
+            jsonRequest.put("client_ip", JsonValues.toJsonValue(clientIp));
 
             return jsonRequest.toString();
     }
@@ -88,7 +82,7 @@ class PlayGameSignOutTask extends ApiRequestTask {
                 String requestAddr = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_OUT);
 
                 // Request Json String
-                String jsonString = updateLastSessionTime();
+                String jsonString = buildRequestBody();
 
                 // Create Connection
                 HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(requestAddr, getAccessTokenManager().getAccessToken());

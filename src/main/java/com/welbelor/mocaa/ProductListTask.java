@@ -28,7 +28,7 @@ class ProductListTask extends ApiRequestTask {
      * object holding the device uuid. The activity is used for uuid and client IP with no
      * fallback.
      */
-    private String updateLastSessionTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
 
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         SdkConfig config = sdk.getConfig();
@@ -39,15 +39,15 @@ class ProductListTask extends ApiRequestTask {
         String country = MocaaDevice.getCountryCode();
         String clientIp = MocaaDevice.getClientIp(activity);
 
-        JSONObject jo_param = new JSONObject();
-        jo_param.put("uuid", JsonValues.toJsonValue(MocaaDevice.getUUID(activity)));
+        JSONObject params = new JSONObject();
+        params.put("uuid", JsonValues.toJsonValue(MocaaDevice.getUUID(activity)));
 
         JSONObject jsonRequest = new JSONObject();
         jsonRequest.put("service_code", JsonValues.toJsonValue(serviceCode));
         jsonRequest.put("store_type", JsonValues.toJsonValue(storeType));
         jsonRequest.put("language", JsonValues.toJsonValue(language));
         jsonRequest.put("country", JsonValues.toJsonValue(country));
-        jsonRequest.put("params", jo_param);
+        jsonRequest.put("params", params);
         jsonRequest.put("client_ip", JsonValues.toJsonValue(clientIp));
 
         return jsonRequest.toString();
@@ -72,7 +72,7 @@ class ProductListTask extends ApiRequestTask {
             String requestAddr = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.PRODUCT);
 
             // Request Json String
-            String jsonString = updateLastSessionTime();
+            String jsonString = buildRequestBody();
 
             // Create Connection
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(requestAddr, getAccessTokenManager().getAccessToken());

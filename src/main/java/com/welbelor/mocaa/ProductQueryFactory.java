@@ -12,8 +12,6 @@ public class ProductQueryFactory {
 	public static ProductListTask makeProductQueryRequest(
 			Activity activity, MocaaListener.ApiListener listener) {
 
-		ProductListTask mTestModuleBilling = new ProductListTask(activity, listener);
-
-		return mTestModuleBilling;
+		return new ProductListTask(activity, listener);
 	}
 }

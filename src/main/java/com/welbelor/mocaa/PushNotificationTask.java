@@ -35,7 +35,7 @@ class PushNotificationTask extends ApiRequestTask {
      * service_code and identity_key are put as they are, and org.json's put drops a key whose
      * value is null.
      */
-    private String updateLastSessionTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         SdkConfig config = sdk.getConfig();
 
@@ -66,7 +66,7 @@ class PushNotificationTask extends ApiRequestTask {
     protected void sendRequest() {
         try {
             String requestUri = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.GET_PUSH_NOTIFICATION);
-            String jsonRequest = updateLastSessionTime();
+            String jsonRequest = buildRequestBody();
             String accessToken = getAccessTokenManager().getAccessToken();
 
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(requestUri, accessToken);

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,7 +38,7 @@ public class MocaaApiResult {
             return new MocaaApiResult(100105, null, exception);
         }
         else {
-            if (200 != httpStatus) {
+            if (HttpURLConnection.HTTP_OK != httpStatus) {
                 // 성공이 아닌 경우.
                 return new MocaaApiResult(100102, null, httpStatus);
             }
@@ -125,11 +127,11 @@ public class MocaaApiResult {
      */
     public JSONObject toJSON() {
     	try {
-	    	JSONObject jSON = new JSONObject();
-	        jSON.put("ResultCode", mApiResultCode);
-	        jSON.put("Response", (null != mServerResponse) ? mServerResponse : "");
-	        jSON.put("ErrorDescription", (null != mErrorObject) ? mErrorObject.toString() : "");
-	        return jSON;
+	    	JSONObject json = new JSONObject();
+	        json.put("ResultCode", mApiResultCode);
+	        json.put("Response", (null != mServerResponse) ? mServerResponse : "");
+	        json.put("ErrorDescription", (null != mErrorObject) ? mErrorObject.toString() : "");
+	        return json;
     	} catch (JSONException e) {
     		return null;
     	}
