@@ -43,13 +43,13 @@ class PlayGameSignOutTask extends ApiRequestTask {
     private String buildRequestBody() throws JSONException {
             SdkConfig config = MocaaSDK.getSdk().getConfig();
             String serviceCode = config.getServiceCode();
-            String store_type = config.getStoreTypeName();
+            String storeType = config.getStoreTypeName();
 
             String clientIp = null != activity ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
 
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("service_code", JsonValues.toJsonValue(serviceCode));
-            jsonRequest.put("store_type", JsonValues.toJsonValue(store_type));
+            jsonRequest.put("store_type", JsonValues.toJsonValue(storeType));
 
             jsonRequest.put("app_id", JsonValues.toJsonValue(appId));
 
