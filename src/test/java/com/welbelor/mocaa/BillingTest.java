@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 7: billing stores, products, purchases and consuming. */
+/** Billing stores, products, purchases and consuming. */
 public class BillingTest extends SdkTestBase {
 
     private MocaaResult setStore(String store) {

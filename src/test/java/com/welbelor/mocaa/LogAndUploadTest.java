@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.CoreEndpoints;
 
-/** Issue 7: game and platform logs, binary upload. */
+/** Game and platform logs, binary upload. */
 public class LogAndUploadTest extends SdkTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.ApiServer;
 import stubserver.CoreEndpoints;
 
-/** Issue 3: initialize, maintenance, policy URLs, session monitoring, token renewal, config and hosts. */
+/** Initialize, maintenance, policy URLs, session monitoring, token renewal, config and hosts. */
 public class MocaaSDKCoreTest extends SdkTestBase {
 
     @Test

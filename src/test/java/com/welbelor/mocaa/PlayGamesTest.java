@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.CoreEndpoints;
 
-/** Issue 7: Play Games sign-in records, achievements and leaderboards. */
+/** Play Games sign-in records, achievements and leaderboards. */
 public class PlayGamesTest extends SdkTestBase {
 
     private String user;
