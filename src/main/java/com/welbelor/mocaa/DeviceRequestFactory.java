@@ -34,7 +34,7 @@ class DeviceRequestFactory {
 		return post(ApiUrls.ApiEndpoint.UPDATE_DEVICE, body, listener);
 	}
 
-	static ApiRequestTask makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
+	static ApiRequestTask makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
 		return post(ApiUrls.ApiEndpoint.DELETE_DEVICE, device(activity), listener);
 	}
 

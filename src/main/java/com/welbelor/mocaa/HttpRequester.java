@@ -39,7 +39,7 @@ class HttpRequester {
     public HttpRequester() {
     }
 
-    void setIgoreBodyCrypto(boolean ignore) {
+    void setIgnoreBodyCrypto(boolean ignore) {
         this.ignoreBodyCrypto = ignore;
     }
 

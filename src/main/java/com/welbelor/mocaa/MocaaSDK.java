@@ -168,7 +168,7 @@ public class MocaaSDK {
     public static void incrementAchievement(String id, int steps) { sdk.incrementAchievement(id, steps); }
     public static void unlockAchievement(String id) { sdk.unlockAchievement(id); }
     public static void setAchievementSteps(String id, int steps) { sdk.setAchievementSteps(id, steps); }
-    public static void submitScore(String leaderboardId, long score) { sdk.submitScore2(leaderboardId, score); }
+    public static void submitScore(String leaderboardId, long score) { sdk.submitScore(leaderboardId, score); }
     public static void showAchievements(Activity a) { sdk.showAchievements(a); }
     public static void loadAchievements(Activity a, MocaaListener.LoadAchievementsListener l) { sdk.loadAchievements(a, l); }
     public static void showLeaderboard(Activity a, String leaderboardId) { sdk.showLeaderboard(a, leaderboardId); }

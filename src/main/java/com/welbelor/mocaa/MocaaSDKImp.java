@@ -113,17 +113,15 @@ public class MocaaSDKImp {
     }
 
     String getAgreementUrl() {
-        UrlConfig urlConfig = this.urls;
-        if (urlConfig != null) {
-            return urlConfig.agreementUrl;
+        if (this.urls != null) {
+            return this.urls.agreementUrl;
         }
         return "";
     }
 
     String getLanguageCode() {
-        UrlConfig urlConfig = this.urls;
-        if (urlConfig != null) {
-            return urlConfig.languageCode;
+        if (this.urls != null) {
+            return this.urls.languageCode;
         }
         return "";
     }
@@ -145,7 +143,7 @@ public class MocaaSDKImp {
      */
     private static class SessionMonitorTask extends AsyncTask {
         // Polls every 5 seconds and sends a session request when the last one is older than 15 seconds.
-        protected Integer monitorSession(Void... voidArr) {
+        protected Integer monitorSession(Void... params) {
             MocaaLog.logDebug(MocaaSDKImp.LOG_TAG_API, "Start Session Monitoring");
             while (true) {
                 MocaaLog.logDebug(MocaaSDKImp.LOG_TAG_API, "Session Monitoring Running....");
@@ -182,18 +180,18 @@ public class MocaaSDKImp {
             }
         }
 
-        protected void postResult(Integer num) {
-            super.onPostExecute(num);
+        protected void postResult(Integer result) {
+            super.onPostExecute(result);
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return monitorSession((Void[]) objArr);
+        protected Object doInBackground(Object[] params) {
+            return monitorSession((Void[]) params);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            postResult((Integer) obj);
+        protected void onPostExecute(Object result) {
+            postResult((Integer) result);
         }
     }
 
@@ -329,9 +327,8 @@ public class MocaaSDKImp {
         if (forgetLastProvider) {
             this.config.setLastLoginAuthType(LoginProviderType.NULL);
         }
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth != null) {
-            baseAuth.release();
+        if (this.primaryAuth != null) {
+            this.primaryAuth.release();
             this.primaryAuth = null;
         }
         setReferer("");
@@ -343,13 +340,11 @@ public class MocaaSDKImp {
     }
 
     void onStart(Activity activity) {
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth != null) {
-            baseAuth.onStart(activity);
+        if (this.primaryAuth != null) {
+            this.primaryAuth.onStart(activity);
         }
-        BaseAuth baseAuth2 = this.partnerAuth;
-        if (baseAuth2 != null) {
-            baseAuth2.onStart(activity);
+        if (this.partnerAuth != null) {
+            this.partnerAuth.onStart(activity);
         }
         // Starting clears the badge count, and session monitoring runs only between onStart and
         // onStop.
@@ -359,29 +354,25 @@ public class MocaaSDKImp {
     }
 
     void onStop(Activity activity) {
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth != null) {
-            baseAuth.onStop(activity);
+        if (this.primaryAuth != null) {
+            this.primaryAuth.onStop(activity);
         }
-        BaseAuth baseAuth2 = this.partnerAuth;
-        if (baseAuth2 != null) {
-            baseAuth2.onStop(activity);
+        if (this.partnerAuth != null) {
+            this.partnerAuth.onStop(activity);
         }
         this.started = false;
         stopSessionMonitoring();
     }
 
     void onPause(Activity activity) {
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth != null) {
-            baseAuth.onPause(activity);
+        if (this.primaryAuth != null) {
+            this.primaryAuth.onPause(activity);
         }
     }
 
     void onResume(Activity activity) {
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth != null) {
-            baseAuth.onResume(activity);
+        if (this.primaryAuth != null) {
+            this.primaryAuth.onResume(activity);
         }
     }
 
@@ -393,47 +384,39 @@ public class MocaaSDKImp {
             // then dropped, so it sees at most one result. After that, the result goes to the
             // partner if there is one, otherwise to the primary.
             if (this.partnerAuth == null && this.config.getAllowMultiAuth()) {
-                BaseAuth baseAuth = this.pendingAuth;
-                if (baseAuth != null) {
-                    baseAuth.onActivityResult(activity, requestCode, resultCode, intent);
+                if (this.pendingAuth != null) {
+                    this.pendingAuth.onActivityResult(activity, requestCode, resultCode, intent);
                     this.pendingAuth = null;
                 }
             }
             (this.partnerAuth != null ? this.partnerAuth : this.primaryAuth).onActivityResult(activity, requestCode, resultCode, intent);
         }
-        BillingManager billingManager = this.billing;
-        if (billingManager != null) {
-            billingManager.onActivityResult(activity, requestCode, resultCode, intent);
+        if (this.billing != null) {
+            this.billing.onActivityResult(activity, requestCode, resultCode, intent);
         }
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.onActivityResult(activity, requestCode, resultCode, intent);
+        if (this.pgsManager != null) {
+            this.pgsManager.onActivityResult(activity, requestCode, resultCode, intent);
         }
-        OverlayManager overlayManager = this.overlayManager;
-        if (overlayManager != null) {
-            overlayManager.onActivityResult(activity, requestCode, resultCode, intent);
+        if (this.overlayManager != null) {
+            this.overlayManager.onActivityResult(activity, requestCode, resultCode, intent);
         }
     }
 
     void release(Activity activity) {
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth != null) {
-            baseAuth.release();
+        if (this.primaryAuth != null) {
+            this.primaryAuth.release();
         }
-        BaseAuth baseAuth2 = this.partnerAuth;
-        if (baseAuth2 != null) {
-            baseAuth2.release();
+        if (this.partnerAuth != null) {
+            this.partnerAuth.release();
         }
         if (this.pendingAuth != null) {
             this.pendingAuth = null;
         }
-        BillingManager billingManager = this.billing;
-        if (billingManager != null) {
-            billingManager.onDestroy(activity);
+        if (this.billing != null) {
+            this.billing.onDestroy(activity);
         }
-        PushManager pushManager = this.pushManager;
-        if (pushManager != null) {
-            pushManager.release(activity);
+        if (this.pushManager != null) {
+            this.pushManager.release(activity);
         }
         // With config null, the monitor task ends at its next poll. Methods that read config
         // directly need initialize to run again before use.
@@ -450,37 +433,34 @@ public class MocaaSDKImp {
         this.pendingDeepLink = null;
     }
 
-    void getMe(Activity activity, int i, MocaaListener.ApiListener apiListener) {
-        AccountRequestFactory.makeMeRequest(activity, i, apiListener).request();
+    void getMe(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
+        AccountRequestFactory.makeMeRequest(activity, gameAccountNo, apiListener).request();
     }
 
-    void disconnect(Activity activity, int i, MocaaListener.ApiListener apiListener) {
+    void disconnect(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
         // Any open overlay is removed before the account request goes out.
-        OverlayManager overlayManager = this.overlayManager;
-        if (overlayManager != null) {
-            overlayManager.remove();
+        if (this.overlayManager != null) {
+            this.overlayManager.remove();
         }
-        AccountRequestFactory.makeDisconnectRequest(activity, i, apiListener).request();
+        AccountRequestFactory.makeDisconnectRequest(activity, gameAccountNo, apiListener).request();
     }
 
     void logout() {
         clearLogin(true);
     }
 
-    void logoutAccount(Activity activity, int i, MocaaListener.ApiListener apiListener) {
-        OverlayManager overlayManager = this.overlayManager;
-        if (overlayManager != null) {
-            overlayManager.remove();
+    void logoutAccount(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
+        if (this.overlayManager != null) {
+            this.overlayManager.remove();
         }
-        AccountRequestFactory.makeLogoutRequest(activity, i, apiListener).request();
+        AccountRequestFactory.makeLogoutRequest(activity, gameAccountNo, apiListener).request();
     }
 
-    void logoutProvider(Activity activity, int i, LoginProviderType loginProviderType, MocaaListener.ApiListener apiListener) {
-        OverlayManager overlayManager = this.overlayManager;
-        if (overlayManager != null) {
-            overlayManager.remove();
+    void logoutProvider(Activity activity, int gameAccountNo, LoginProviderType loginProviderType, MocaaListener.ApiListener apiListener) {
+        if (this.overlayManager != null) {
+            this.overlayManager.remove();
         }
-        AccountRequestFactory.makeLogoutRequest(activity, i, AuthFactory.createAuth(activity, loginProviderType), apiListener).request();
+        AccountRequestFactory.makeLogoutRequest(activity, gameAccountNo, AuthFactory.createAuth(activity, loginProviderType), apiListener).request();
     }
 
     void overwritePartner(Activity activity, MocaaListener.ApiListener apiListener) {
@@ -490,16 +470,14 @@ public class MocaaSDKImp {
             apiListener.onResult(MocaaApiResult.resultFromErrorCode(100205));
             return;
         }
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth == null) {
+        if (this.primaryAuth == null) {
             apiListener.onResult(MocaaApiResult.resultFromErrorCode(100205));
             return;
         }
-        BaseAuth baseAuth2 = this.partnerAuth;
-        if (baseAuth2 == null) {
+        if (this.partnerAuth == null) {
             apiListener.onResult(MocaaApiResult.resultFromErrorCode(100205));
         } else {
-            AccountRequestFactory.makeOverwritePartnerRequest(activity, baseAuth, baseAuth2, apiListener).request();
+            AccountRequestFactory.makeOverwritePartnerRequest(activity, this.primaryAuth, this.partnerAuth, apiListener).request();
         }
     }
 
@@ -531,21 +509,19 @@ public class MocaaSDKImp {
         }
     }
 
-    void loadPartner(Activity activity, int i, MocaaListener.LoadPartnerListener loadPartnerListener) {
+    void loadPartner(Activity activity, int gameAccountNo, MocaaListener.LoadPartnerListener loadPartnerListener) {
         if (!getConfig().getAllowMultiAuth()) {
             loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
             return;
         }
-        BaseAuth baseAuth = this.primaryAuth;
-        if (baseAuth == null) {
+        if (this.primaryAuth == null) {
             loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
             return;
         }
-        BaseAuth baseAuth2 = this.partnerAuth;
-        if (baseAuth2 == null) {
+        if (this.partnerAuth == null) {
             loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
         } else {
-            AccountRequestFactory.makeLoadPartnerRequest(activity, i, baseAuth, baseAuth2, loadPartnerListener).request();
+            AccountRequestFactory.makeLoadPartnerRequest(activity, gameAccountNo, this.primaryAuth, this.partnerAuth, loadPartnerListener).request();
         }
     }
 
@@ -555,18 +531,16 @@ public class MocaaSDKImp {
             return;
         }
         // Only a partner is needed here; no primary is required.
-        BaseAuth baseAuth = this.partnerAuth;
-        if (baseAuth == null) {
+        if (this.partnerAuth == null) {
             cancelPartnerListener.onResult(MocaaResult.resultFromErrorCode(100205));
         } else {
-            AccountRequestFactory.makeCancelPartnerRequest(activity, baseAuth, cancelPartnerListener).request();
+            AccountRequestFactory.makeCancelPartnerRequest(activity, this.partnerAuth, cancelPartnerListener).request();
         }
     }
 
     void releasePartner() {
-        BaseAuth baseAuth = this.partnerAuth;
-        if (baseAuth != null) {
-            baseAuth.release();
+        if (this.partnerAuth != null) {
+            this.partnerAuth.release();
             this.partnerAuth = null;
         }
     }
@@ -709,23 +683,23 @@ public class MocaaSDKImp {
                             initializeListener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
                             return;
                         }
-                        JSONObject optJSONObject = response.optJSONObject("url");
-                        if (optJSONObject != null) {
-                            MocaaSDKImp.this.urls.noticeUrl = optJSONObject.optString("notice_url");
-                            MocaaSDKImp.this.urls.eventUrl = optJSONObject.optString("event_url");
-                            MocaaSDKImp.this.urls.csUrl = optJSONObject.optString("cs_url");
-                            MocaaSDKImp.this.urls.faqUrl = optJSONObject.optString("faq_url");
-                            MocaaSDKImp.this.urls.couponUrl = optJSONObject.optString("coupon_url");
-                            MocaaSDKImp.this.urls.postUrl = optJSONObject.optString("post_url");
+                        JSONObject urlSection = response.optJSONObject("url");
+                        if (urlSection != null) {
+                            MocaaSDKImp.this.urls.noticeUrl = urlSection.optString("notice_url");
+                            MocaaSDKImp.this.urls.eventUrl = urlSection.optString("event_url");
+                            MocaaSDKImp.this.urls.csUrl = urlSection.optString("cs_url");
+                            MocaaSDKImp.this.urls.faqUrl = urlSection.optString("faq_url");
+                            MocaaSDKImp.this.urls.couponUrl = urlSection.optString("coupon_url");
+                            MocaaSDKImp.this.urls.postUrl = urlSection.optString("post_url");
                             // optString gives "" for a missing key, so an empty or missing
                             // community_url falls back to the notice URL read just above.
-                            MocaaSDKImp.this.urls.communityUrl = TextUtils.isEmpty(optJSONObject.optString("community_url")) ? MocaaSDKImp.this.urls.noticeUrl : optJSONObject.optString("community_url");
-                            MocaaSDKImp.this.urls.agreementUrl = optJSONObject.optString("agreement_url");
+                            MocaaSDKImp.this.urls.communityUrl = TextUtils.isEmpty(urlSection.optString("community_url")) ? MocaaSDKImp.this.urls.noticeUrl : urlSection.optString("community_url");
+                            MocaaSDKImp.this.urls.agreementUrl = urlSection.optString("agreement_url");
                             // These two become null when the key is missing; getPolicyJson checks
                             // for that.
-                            MocaaSDKImp.this.urls.servicePolicyUrl = optJSONObject.optJSONObject("service_policy_url");
-                            MocaaSDKImp.this.urls.privacyPolicyUrl = optJSONObject.optJSONObject("privacy_policy_url");
-                            MocaaSDKImp.this.urls.languageCode = optJSONObject.optString("language_code");
+                            MocaaSDKImp.this.urls.servicePolicyUrl = urlSection.optJSONObject("service_policy_url");
+                            MocaaSDKImp.this.urls.privacyPolicyUrl = urlSection.optJSONObject("privacy_policy_url");
+                            MocaaSDKImp.this.urls.languageCode = urlSection.optString("language_code");
                         }
                         JSONObject maintenance = response.optJSONObject("maintenance");
                         if (maintenance != null) {
@@ -743,39 +717,38 @@ public class MocaaSDKImp {
         }).request();
     }
 
-    JSONObject getPolicyJson(String str) {
-        String str2 = "";
-        String str3 = "";
+    JSONObject getPolicyJson(String langCode) {
+        String servicePolicyUrl = "";
+        String privacyPolicyUrl = "";
         try {
-            UrlConfig urlConfig = this.urls;
-            if (urlConfig != null) {
+            if (this.urls != null) {
                 // Fall back to the default language entry when the requested one is missing.
-                if (urlConfig.servicePolicyUrl != null) {
+                if (this.urls.servicePolicyUrl != null) {
                     // Example: asking for "fr" when only "en" exists and languageCode is "en"
                     // gives the "en" URL. If neither key exists, the value stays "".
-                    str2 = urlConfig.servicePolicyUrl.optString(str);
-                    if (str2.length() < 1) {
-                        str2 = urlConfig.servicePolicyUrl.optString(urlConfig.languageCode);
+                    servicePolicyUrl = this.urls.servicePolicyUrl.optString(langCode);
+                    if (servicePolicyUrl.length() < 1) {
+                        servicePolicyUrl = this.urls.servicePolicyUrl.optString(this.urls.languageCode);
                     }
                 }
-                if (urlConfig.privacyPolicyUrl != null) {
-                    str3 = urlConfig.privacyPolicyUrl.optString(str);
-                    if (str3.length() < 1) {
-                        str3 = urlConfig.privacyPolicyUrl.optString(urlConfig.languageCode);
+                if (this.urls.privacyPolicyUrl != null) {
+                    privacyPolicyUrl = this.urls.privacyPolicyUrl.optString(langCode);
+                    if (privacyPolicyUrl.length() < 1) {
+                        privacyPolicyUrl = this.urls.privacyPolicyUrl.optString(this.urls.languageCode);
                     }
                 }
             }
         } catch (Exception e) {
             MocaaLog.logError(TAG, e.toString());
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject policyJson = new JSONObject();
         try {
-            jSONObject.put("servicePolicy", JsonValues.toJsonValue(str2));
-            jSONObject.put("privacyPolicy", JsonValues.toJsonValue(str3));
+            policyJson.put("servicePolicy", JsonValues.toJsonValue(servicePolicyUrl));
+            policyJson.put("privacyPolicy", JsonValues.toJsonValue(privacyPolicyUrl));
         } catch (JSONException e) {
             MocaaLog.writePlatformLog(e.getLocalizedMessage(), MocaaLog.LogType.EXCEPTION, MocaaLog.LogCategory.CONTENT);
         }
-        return jSONObject;
+        return policyJson;
     }
 
     void queryUnconsumed(Activity activity, MocaaListener.UnconsumedListener unconsumedListener) {
@@ -871,9 +844,8 @@ public class MocaaSDKImp {
                     loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
                     return;
                 }
-                MocaaApiResult mocaaApiResult = this.lastApiResult;
-                if (mocaaApiResult != null) {
-                    loginApiListener.onResult(mocaaApiResult, null, null);
+                if (this.lastApiResult != null) {
+                    loginApiListener.onResult(this.lastApiResult, null, null);
                     return;
                 } else {
                     loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
@@ -1034,9 +1006,8 @@ public class MocaaSDKImp {
     }
 
     private boolean removeOverlay() {
-        OverlayManager overlayManager = this.overlayManager;
-        if (overlayManager != null) {
-            return overlayManager.remove();
+        if (this.overlayManager != null) {
+            return this.overlayManager.remove();
         }
         return false;
     }
@@ -1068,7 +1039,7 @@ public class MocaaSDKImp {
             createConnectionNonAuthApi.setRequestProperty("Authorization", token);
             HttpRequester httpRequester = new HttpRequester();
             // Body crypto is turned off for this request.
-            httpRequester.setIgoreBodyCrypto(true);
+            httpRequester.setIgnoreBodyCrypto(true);
             httpRequester.request(createConnectionNonAuthApi, "providerCode=PRC001", new HttpRequester.RequestCallback() {
                 @Override
                 public void onRequestResult(int httpStatus, String httpResponse, Exception exc) {
@@ -1161,24 +1132,24 @@ public class MocaaSDKImp {
         }).request();
     }
 
-    void registTag(Activity activity, String str, MocaaListener.ApiListener apiListener) {
-        DeviceRequestFactory.makeRegistTagRequest(activity, str, apiListener).request();
+    void registTag(Activity activity, String tag, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeRegistTagRequest(activity, tag, apiListener).request();
     }
 
-    void deleteTag(Activity activity, String str, MocaaListener.ApiListener apiListener) {
-        DeviceRequestFactory.makeDeleteTagRequest(activity, str, apiListener).request();
+    void deleteTag(Activity activity, String tag, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeDeleteTagRequest(activity, tag, apiListener).request();
     }
 
     void setPushNotification(Activity activity, boolean agree, boolean agreeAd, boolean agreeNight, boolean agreeNightAd, MocaaListener.ApiListener apiListener) {
         DeviceRequestFactory.makeSetPushNotificationRequest(activity, agree, agreeAd, agreeNight, agreeNightAd, apiListener).request();
     }
 
-    void getPushNotification(Activity activity, String str, MocaaListener.ApiListener apiListener) {
-        DeviceRequestFactory.makeGetPushNotificationRequest(activity, str, apiListener).request();
+    void getPushNotification(Activity activity, String identityKey, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeGetPushNotificationRequest(activity, identityKey, apiListener).request();
     }
 
-    void updatePushNotification(Activity activity, String str, MocaaListener.ApiListener apiListener) {
-        DeviceRequestFactory.makeUpdatePushNotificationRequest(activity, str, apiListener).request();
+    void updatePushNotification(Activity activity, String identityKey, MocaaListener.ApiListener apiListener) {
+        DeviceRequestFactory.makeUpdatePushNotificationRequest(activity, identityKey, apiListener).request();
     }
 
     void purchaseItem(Activity activity, String str, String str2, String str3, MocaaListener.PurchaseListener purchaseListener) {
@@ -1193,8 +1164,8 @@ public class MocaaSDKImp {
         this.billing.forceConsumeAllItems(activity, forceConsumeAllProductsListener);
     }
 
-    void setBillingStore(Activity activity, String str, MocaaListener.SetBillingStoreListener setBillingStoreListener) {
-        getBilling().setStoreType(activity, str, setBillingStoreListener);
+    void setBillingStore(Activity activity, String storeType, MocaaListener.SetBillingStoreListener setBillingStoreListener) {
+        getBilling().setStoreType(activity, storeType, setBillingStoreListener);
     }
 
     void sendGameLog(Activity activity, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener apiListener) {
@@ -1208,8 +1179,8 @@ public class MocaaSDKImp {
         LogRequestFactory.makeGameLogRequest(activity, content, primaryCode, secondaryCode, apiListener).request();
     }
 
-    void sendPlatformLog(Activity activity, JSONObject jSONObject, String str, String str2, MocaaListener.ApiListener apiListener) {
-        LogRequestFactory.makePlatformLogRequest(activity, jSONObject, str, str2, apiListener).request();
+    void sendPlatformLog(Activity activity, JSONObject content, String primaryCode, String secondaryCode, MocaaListener.ApiListener apiListener) {
+        LogRequestFactory.makePlatformLogRequest(activity, content, primaryCode, secondaryCode, apiListener).request();
     }
 
     void registDevice(Activity activity, MocaaListener.ApiListener apiListener) {
@@ -1217,7 +1188,7 @@ public class MocaaSDKImp {
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener apiListener) {
-        DeviceRequestFactory.makeDeleteDeviceRequest2(activity, apiListener).request();
+        DeviceRequestFactory.makeDeleteDeviceRequest(activity, apiListener).request();
     }
 
     void loginAfterRelease(Activity activity, LoginProviderType loginProviderType, MocaaListener.LoginApiListener loginApiListener) {
@@ -1278,76 +1249,67 @@ public class MocaaSDKImp {
         handlePushIntent(activity, activity.getIntent(), null);
     }
 
-    void openPopupType(MocaaSDK.PopupType popupType, Activity activity, HashMap<String, String> hashMap, MocaaListener.PopupListener popupListener) {
-        openPopupTypeWithFlags(popupType, activity, false, false, hashMap, popupListener);
+    void openPopupType(MocaaSDK.PopupType popupType, Activity activity, HashMap<String, String> properties, MocaaListener.PopupListener popupListener) {
+        openPopupTypeWithFlags(popupType, activity, false, false, properties, popupListener);
     }
 
-    void incrementAchievement(String str, int i) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getAchievements().incrementSteps(str, i, null);
+    void incrementAchievement(String id, int steps) {
+        if (this.pgsManager != null) {
+            this.pgsManager.getAchievements().incrementSteps(id, steps, null);
         }
     }
 
-    void unlockAchievement(String str) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getAchievements().unlock(str, null);
+    void unlockAchievement(String id) {
+        if (this.pgsManager != null) {
+            this.pgsManager.getAchievements().unlock(id, null);
         }
     }
 
-    void setAchievementSteps(String str, int i) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getAchievements().setSteps(str, i, null);
+    void setAchievementSteps(String id, int steps) {
+        if (this.pgsManager != null) {
+            this.pgsManager.getAchievements().setSteps(id, steps, null);
         }
     }
 
-    void submitScore2(String str, long j) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getLeaderboard().submitScore(str, j, null);
+    void submitScore(String leaderboardId, long score) {
+        if (this.pgsManager != null) {
+            this.pgsManager.getLeaderboard().submitScore(leaderboardId, score, null);
         }
     }
 
     void showAchievements(Activity activity) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getAchievements().show(activity, null);
+        if (this.pgsManager != null) {
+            this.pgsManager.getAchievements().show(activity, null);
         }
     }
 
     void loadAchievements(Activity activity, MocaaListener.LoadAchievementsListener loadAchievementsListener) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getAchievements().load(activity, loadAchievementsListener);
+        if (this.pgsManager != null) {
+            this.pgsManager.getAchievements().load(activity, loadAchievementsListener);
         }
     }
 
-    void showLeaderboard(Activity activity, String str) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getLeaderboard().show(activity, str, null);
+    void showLeaderboard(Activity activity, String leaderboardId) {
+        if (this.pgsManager != null) {
+            this.pgsManager.getLeaderboard().show(activity, leaderboardId, null);
         }
     }
 
     void setDeepLinkListener(Activity activity, MocaaListener.DeepLinkListener deepLinkListener) {
         this.deepLinkListener = deepLinkListener;
         // Passing null flushes a deep link that arrived from a push before any listener was set.
-        handleDeepLink((Map<String, Object>) null);
+        handleDeepLink(null);
     }
 
     void signInPgs(Activity activity, MocaaListener.ApiListener apiListener) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getSignIn().signIn(activity, apiListener);
+        if (this.pgsManager != null) {
+            this.pgsManager.getSignIn().signIn(activity, apiListener);
         }
     }
 
     void signOutPgs(Activity activity, MocaaListener.ApiListener apiListener) {
-        PGSManager pGSManager = this.pgsManager;
-        if (pGSManager != null) {
-            pGSManager.getSignIn().signOut(activity, apiListener);
+        if (this.pgsManager != null) {
+            this.pgsManager.getSignIn().signOut(activity, apiListener);
         }
     }
 
@@ -1386,188 +1348,188 @@ public class MocaaSDKImp {
         }
     }
 
-    void sendPlatformLogByString(Activity activity, String str, String str2, String str3, MocaaListener.ApiListener apiListener) {
-        LogRequestFactory.makePlatformLogRequest(activity, str, str2, str3, apiListener).request();
+    void sendPlatformLogByString(Activity activity, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener apiListener) {
+        LogRequestFactory.makePlatformLogRequest(activity, content, primaryCode, secondaryCode, apiListener).request();
     }
 
-    private void parseWelbelorGlobalAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("welbelor_global_auth");
-        if (optJSONObject == null) {
+    private void parseWelbelorGlobalAuth(JSONObject response) throws JSONException {
+        JSONObject welbelorGlobalAuth = response.optJSONObject("welbelor_global_auth");
+        if (welbelorGlobalAuth == null) {
             return;
         }
         // getString throws when a key is missing, which aborts parseAllConfig. A section that is
         // absent as a whole is skipped without error.
-        String string = optJSONObject.getString("client_id");
-        String string2 = optJSONObject.getString("client_secret");
-        String string3 = optJSONObject.getString("client_callback_url");
+        String clientId = welbelorGlobalAuth.getString("client_id");
+        String clientSecret = welbelorGlobalAuth.getString("client_secret");
+        String clientCallbackUrl = welbelorGlobalAuth.getString("client_callback_url");
         Bundle bundle = new Bundle();
-        bundle.putString("WELBELOR_CLIENT_ID", string);
-        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
-        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", string3);
+        bundle.putString("WELBELOR_CLIENT_ID", clientId);
+        bundle.putString("WELBELOR_CLIENT_SECRET", clientSecret);
+        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", clientCallbackUrl);
         // Each provider gets its own sub-bundle keyed by its type name, so the shared
         // WELBELOR_CLIENT_* key names never collide between providers.
         getConfig().getBundle().putBundle(LoginProviderType.WELBELOR_GLOBAL.toString(), bundle);
     }
 
-    private void parseOneStore(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("one_store");
-        if (optJSONObject == null) {
+    private void parseOneStore(JSONObject response) throws JSONException {
+        JSONObject oneStore = response.optJSONObject("one_store");
+        if (oneStore == null) {
             return;
         }
         // Uses optString with defaults, so this section never throws. Missing keys are stored as
         // empty strings.
-        String optString = optJSONObject.optString("app_id", "");
-        String optString2 = optJSONObject.optString("public_key", "");
+        String appId = oneStore.optString("app_id", "");
+        String publicKey = oneStore.optString("public_key", "");
         Bundle bundle = new Bundle();
-        bundle.putString("ONESTORE_APP_ID", optString);
-        bundle.putString("ONESTORE_PUBLIC_KEY", optString2);
+        bundle.putString("ONESTORE_APP_ID", appId);
+        bundle.putString("ONESTORE_PUBLIC_KEY", publicKey);
         getConfig().getBundle().putBundle("onestore", bundle);
     }
 
-    private void parseWelbelorKrAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("welbelor_kr_auth");
-        if (optJSONObject == null) {
+    private void parseWelbelorKrAuth(JSONObject response) throws JSONException {
+        JSONObject welbelorKrAuth = response.optJSONObject("welbelor_kr_auth");
+        if (welbelorKrAuth == null) {
             return;
         }
-        String string = optJSONObject.getString("client_id");
-        String string2 = optJSONObject.getString("client_secret");
-        String string3 = optJSONObject.getString("client_callback_url");
+        String clientId = welbelorKrAuth.getString("client_id");
+        String clientSecret = welbelorKrAuth.getString("client_secret");
+        String clientCallbackUrl = welbelorKrAuth.getString("client_callback_url");
         Bundle bundle = new Bundle();
-        bundle.putString("WELBELOR_CLIENT_ID", string);
-        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
-        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", string3);
+        bundle.putString("WELBELOR_CLIENT_ID", clientId);
+        bundle.putString("WELBELOR_CLIENT_SECRET", clientSecret);
+        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", clientCallbackUrl);
         getConfig().getBundle().putBundle(LoginProviderType.WELBELOR.toString(), bundle);
     }
 
-    private void parseNaverAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("naver_auth");
-        if (optJSONObject == null) {
+    private void parseNaverAuth(JSONObject response) throws JSONException {
+        JSONObject naverAuth = response.optJSONObject("naver_auth");
+        if (naverAuth == null) {
             return;
         }
-        String string = optJSONObject.getString("client_id");
-        String string2 = optJSONObject.getString("client_secret");
-        String string3 = optJSONObject.getString("client_callback_url");
-        String string4 = optJSONObject.getString("client_name");
+        String clientId = naverAuth.getString("client_id");
+        String clientSecret = naverAuth.getString("client_secret");
+        String clientCallbackUrl = naverAuth.getString("client_callback_url");
+        String clientName = naverAuth.getString("client_name");
         Bundle bundle = new Bundle();
-        bundle.putString("NAVER_CLIENT_ID", string);
-        bundle.putString("NAVER_CLIENT_SECRET", string2);
-        bundle.putString("NAVER_CLIENT_NAME", string4);
-        bundle.putString("NAVER_CLIENT_CALLBACK_URL", string3);
+        bundle.putString("NAVER_CLIENT_ID", clientId);
+        bundle.putString("NAVER_CLIENT_SECRET", clientSecret);
+        bundle.putString("NAVER_CLIENT_NAME", clientName);
+        bundle.putString("NAVER_CLIENT_CALLBACK_URL", clientCallbackUrl);
         getConfig().getBundle().putBundle(LoginProviderType.NAVER.toString(), bundle);
     }
 
-    private void parsePushNotification(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("push_notification");
-        if (optJSONObject == null) {
+    private void parsePushNotification(JSONObject response) throws JSONException {
+        JSONObject pushNotification = response.optJSONObject("push_notification");
+        if (pushNotification == null) {
             return;
         }
-        getConfig().getBundle().putString("PUSH_SENDER_ID", optJSONObject.getString("gcm"));
+        getConfig().getBundle().putString("PUSH_SENDER_ID", pushNotification.getString("gcm"));
     }
 
-    private void parseGooglePlayGame(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("google_play_game_service");
-        if (optJSONObject == null) {
+    private void parseGooglePlayGame(JSONObject response) throws JSONException {
+        JSONObject googlePlayGame = response.optJSONObject("google_play_game_service");
+        if (googlePlayGame == null) {
             return;
         }
-        getConfig().getBundle().putString("GOOGLE_CLIENT_ID", optJSONObject.getString("client_id"));
+        getConfig().getBundle().putString("GOOGLE_CLIENT_ID", googlePlayGame.getString("client_id"));
     }
 
-    private void parseLogSettings(JSONObject jSONObject) throws JSONException {
+    private void parseLogSettings(JSONObject response) throws JSONException {
         Bundle b = getConfig().getBundle();
         // log_level is required even though every other section is optional. A response without it
         // makes parseAllConfig fail, and init reports 100104. A missing or unreadable
         // is_multilogin turns multi-auth off instead of failing.
-        b.putInt("MOCAA_LOG_LEVEL", jSONObject.getInt("log_level"));
+        b.putInt("MOCAA_LOG_LEVEL", response.getInt("log_level"));
         try {
-            b.putBoolean("MOCAA_ALLOW_MULTI_AUTH", jSONObject.getBoolean("is_multilogin"));
+            b.putBoolean("MOCAA_ALLOW_MULTI_AUTH", response.getBoolean("is_multilogin"));
         } catch (JSONException ignored) {
             b.putBoolean("MOCAA_ALLOW_MULTI_AUTH", false);
         }
     }
 
-    private void parseLineAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("line_auth");
-        if (optJSONObject == null) {
+    private void parseLineAuth(JSONObject response) throws JSONException {
+        JSONObject lineAuth = response.optJSONObject("line_auth");
+        if (lineAuth == null) {
             return;
         }
-        String string = optJSONObject.getString("client_id");
+        String clientId = lineAuth.getString("client_id");
         Bundle bundle = new Bundle();
-        bundle.putString("LINE_CHANNEL_ID", string);
+        bundle.putString("LINE_CHANNEL_ID", clientId);
         getConfig().getBundle().putBundle(LoginProviderType.LINE.toString(), bundle);
     }
 
-    private void parseTwitterAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("twitter_auth");
-        if (optJSONObject == null) {
+    private void parseTwitterAuth(JSONObject response) throws JSONException {
+        JSONObject twitterAuth = response.optJSONObject("twitter_auth");
+        if (twitterAuth == null) {
             return;
         }
-        String string = optJSONObject.getString("client_id");
-        String string2 = optJSONObject.getString("client_secret");
+        String clientId = twitterAuth.getString("client_id");
+        String clientSecret = twitterAuth.getString("client_secret");
         Bundle bundle = new Bundle();
-        bundle.putString("CONSUMER_KEY", string);
-        bundle.putString("CONSUMER_SECRET", string2);
+        bundle.putString("CONSUMER_KEY", clientId);
+        bundle.putString("CONSUMER_SECRET", clientSecret);
         getConfig().getBundle().putBundle(LoginProviderType.TWITTER.toString(), bundle);
     }
 
-    private void parseWelbelorJpAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("welbelor_jp_auth");
-        if (optJSONObject == null) {
+    private void parseWelbelorJpAuth(JSONObject response) throws JSONException {
+        JSONObject welbelorJpAuth = response.optJSONObject("welbelor_jp_auth");
+        if (welbelorJpAuth == null) {
             return;
         }
-        String string = optJSONObject.getString("client_id");
-        String string2 = optJSONObject.getString("client_secret");
-        String string3 = optJSONObject.getString("client_callback_url");
+        String clientId = welbelorJpAuth.getString("client_id");
+        String clientSecret = welbelorJpAuth.getString("client_secret");
+        String clientCallbackUrl = welbelorJpAuth.getString("client_callback_url");
         Bundle bundle = new Bundle();
-        bundle.putString("WELBELOR_CLIENT_ID", string);
-        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
-        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", string3);
+        bundle.putString("WELBELOR_CLIENT_ID", clientId);
+        bundle.putString("WELBELOR_CLIENT_SECRET", clientSecret);
+        bundle.putString("WELBELOR_CLIENT_CALLBACK_URL", clientCallbackUrl);
         getConfig().getBundle().putBundle(LoginProviderType.WELBELOR_JP.toString(), bundle);
     }
 
-    private void parseNintendoDevAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("nintendo_dev_auth");
-        if (optJSONObject == null) {
+    private void parseNintendoDevAuth(JSONObject response) throws JSONException {
+        JSONObject nintendoDevAuth = response.optJSONObject("nintendo_dev_auth");
+        if (nintendoDevAuth == null) {
             return;
         }
-        String string = optJSONObject.getString("client_id");
-        String string2 = optJSONObject.getString("client_secret");
+        String clientId = nintendoDevAuth.getString("client_id");
+        String clientSecret = nintendoDevAuth.getString("client_secret");
         Bundle bundle = new Bundle();
-        bundle.putString("WELBELOR_CLIENT_ID", string);
-        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
+        bundle.putString("WELBELOR_CLIENT_ID", clientId);
+        bundle.putString("WELBELOR_CLIENT_SECRET", clientSecret);
         getConfig().getBundle().putBundle(LoginProviderType.NINTENDO_DEV.toString(), bundle);
     }
 
-    private void parseNintendoAuth(JSONObject jSONObject) throws JSONException {
-        JSONObject optJSONObject = jSONObject.optJSONObject("nintendo_auth");
-        if (optJSONObject == null) {
+    private void parseNintendoAuth(JSONObject response) throws JSONException {
+        JSONObject nintendoAuth = response.optJSONObject("nintendo_auth");
+        if (nintendoAuth == null) {
             return;
         }
-        String string = optJSONObject.getString("client_id");
-        String string2 = optJSONObject.getString("client_secret");
+        String clientId = nintendoAuth.getString("client_id");
+        String clientSecret = nintendoAuth.getString("client_secret");
         Bundle bundle = new Bundle();
-        bundle.putString("WELBELOR_CLIENT_ID", string);
-        bundle.putString("WELBELOR_CLIENT_SECRET", string2);
+        bundle.putString("WELBELOR_CLIENT_ID", clientId);
+        bundle.putString("WELBELOR_CLIENT_SECRET", clientSecret);
         getConfig().getBundle().putBundle(LoginProviderType.NINTENDO.toString(), bundle);
     }
 
     // Returns the first parse error, or null when every section was read.
-    private JSONException parseAllConfig(JSONObject jSONObject) {
+    private JSONException parseAllConfig(JSONObject response) {
         // Order matters. The first section that throws stops the rest, and the sections before it
         // stay written in the bundle. So a section that is present but lacks a required key leaves
         // every later section unparsed.
         try {
-            parseGooglePlayGame(jSONObject);
-            parsePushNotification(jSONObject);
-            parseWelbelorGlobalAuth(jSONObject);
-            parseNaverAuth(jSONObject);
-            parseWelbelorKrAuth(jSONObject);
-            parseOneStore(jSONObject);
-            parseLogSettings(jSONObject);
-            parseLineAuth(jSONObject);
-            parseTwitterAuth(jSONObject);
-            parseWelbelorJpAuth(jSONObject);
-            parseNintendoDevAuth(jSONObject);
-            parseNintendoAuth(jSONObject);
+            parseGooglePlayGame(response);
+            parsePushNotification(response);
+            parseWelbelorGlobalAuth(response);
+            parseNaverAuth(response);
+            parseWelbelorKrAuth(response);
+            parseOneStore(response);
+            parseLogSettings(response);
+            parseLineAuth(response);
+            parseTwitterAuth(response);
+            parseWelbelorJpAuth(response);
+            parseNintendoDevAuth(response);
+            parseNintendoAuth(response);
             return null;
         } catch (JSONException e) {
             return e;

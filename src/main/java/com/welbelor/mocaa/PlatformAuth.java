@@ -105,7 +105,7 @@ public class PlatformAuth extends BaseAuth {
             body.put("redirect_uri", callbackUrl);
 
             HttpRequester requester = new HttpRequester();
-            requester.setIgoreBodyCrypto(true);
+            requester.setIgnoreBodyCrypto(true);
             requester.request(ConnectionFactory.createConnectionNonAuthApi(memberUrl("Token")), body.toString(), new HttpRequester.RequestCallback() {
                 @Override
                 public void onRequestResult(int httpStatus, String response, Exception e) {
