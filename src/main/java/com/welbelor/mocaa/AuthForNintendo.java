@@ -186,7 +186,7 @@ public class AuthForNintendo extends BaseAuth {
 
         Intent iaIntent = new Intent(activity, InAppBrowserActivity.class);
 
-        iaIntent.putExtra("kKEY_ACTIVITY_TYPE", 1);
+        iaIntent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_LOGIN);
         iaIntent.putExtra("kKEY_URL", authorizeUrl);
         iaIntent.putExtra("kKEY_USE_TOP_FRAME", true);
         iaIntent.putExtra("kKEY_USE_BOTTOM_FRAME", false);

@@ -557,7 +557,7 @@ public class MocaaSDKImp {
             // the Intent.
             HostActivity.setCouponListener(couponListener);
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 3);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_COUPON);
             intent.putExtra("kKEY_URL", this.urls.couponUrl);
             intent.putExtra("kKEY_COUPON_NONCE", nonce);
             intent.putExtra("kKEY_PROPERTY", properties);
@@ -949,7 +949,7 @@ public class MocaaSDKImp {
         if (!TextUtils.isEmpty(url)) {
             HostActivity.setPopupListener(popupListener);
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
             intent.putExtra("kKEY_URL", url);
             intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
             intent.putExtra("kKEY_USE_BOTTOM_FRAME", useBottomFrame);
@@ -967,7 +967,7 @@ public class MocaaSDKImp {
         if (!TextUtils.isEmpty(url)) {
             HostActivity.setPopupListener(popupListener);
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
             intent.putExtra("kKEY_URL", url);
             intent.putExtra("kKEY_PROPERTY", properties);
             intent.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
@@ -1068,7 +1068,7 @@ public class MocaaSDKImp {
     private void openBannerHost(Activity activity, List<MocaaBannerInfo> list, MocaaListener.PopupListener popupListener) {
         HostActivity.setPopupListener(popupListener);
         Intent intent = new Intent(activity, HostActivity.class);
-        intent.putExtra("kKEY_VIEWTYPE", 2);
+        intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_BANNER);
         ArrayList<String> bannerNames = new ArrayList<>();
         for (MocaaBannerInfo mocaaBannerInfo : list) {
             Bundle bundle = mocaaBannerInfo.toBundle();
